@@ -1,0 +1,5 @@
+package TorlaLin;
+
+public class XMLExmple {
+
+}
