@@ -249,8 +249,8 @@ public abstract class MsgBase
             }
             else
             {
-                String s = new String(Str.getBytes("GB2312"), "8859-1");
-                byte[] tmp = s.getBytes("8859-1");
+                String s = new String(Str.getBytes("GB2312"), "ISO-8859-1");
+                byte[] tmp = s.getBytes("ISO-8859-1");
                 MsgStr.Write(tmp, slen);
             }
         }
@@ -281,8 +281,8 @@ public abstract class MsgBase
             }
             else
             {
-                String s = new String(avData.getBytes("GB2312"), "8859-1");
-                byte[] tmp = s.getBytes("8859-1");
+                String s = new String(avData.getBytes("GB2312"), "ISO-8859-1");
+                byte[] tmp = s.getBytes("ISO-8859-1");
                 WriteWord(MsgStr, (short) tmp.length);
                 if (tmp.length > 0) MsgStr.Write(tmp, tmp.length);
             }
@@ -327,8 +327,8 @@ public abstract class MsgBase
             }
             else
             {
-                String s = new String(avData.getBytes("8859-1"), "8859-1");
-                byte[] tmp = s.getBytes("8859-1");
+                String s = new String(avData.getBytes("ISO-8859-1"), "ISO-8859-1");
+                byte[] tmp = s.getBytes("ISO-8859-1");
                 WriteInt(MsgStr, tmp.length);
                 if (tmp.length > 0) MsgStr.Write(tmp, tmp.length);
             }

@@ -238,7 +238,7 @@ public final class MsgCommon {
 		byte[] EncodeBuffer = null;
 		try {
 			if (inputStr.length() > 0) {
-				EncodeBuffer = new String(inputStr.getBytes("GB2312"), "8859-1").getBytes("8859-1");
+				EncodeBuffer = new String(inputStr.getBytes("GB2312"), "ISO-8859-1").getBytes("ISO-8859-1");
 				EncodeBuffer = Compress(EncodeBuffer);
 			}
 		} catch (Exception e) {
@@ -748,7 +748,7 @@ public final class MsgCommon {
 	public static byte[] StrToPascalStrByte(String inputStr) {
 		byte[] EncodeBuffer = null;
 		try {
-			EncodeBuffer = new String(inputStr.getBytes("GB2312"), "8859-1").getBytes("8859-1");
+			EncodeBuffer = new String(inputStr.getBytes("GB2312"), "ISO-8859-1").getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

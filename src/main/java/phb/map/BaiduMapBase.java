@@ -58,6 +58,8 @@ public abstract class BaiduMapBase extends MapBase {
 	 */
 	private boolean isFirstLoc = true;
 
+	protected abstract void onOverItemPopupEvnet(int id);
+
 	protected void setFirstLoc(boolean v) {
 		isFirstLoc = v;
 	}
