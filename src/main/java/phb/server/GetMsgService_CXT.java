@@ -59,6 +59,8 @@ public class GetMsgService_CXT extends Service {
     };
     
     public static void cancelNotification(){
+    	if (mNotificationManager != null)
+    		mNotificationManager.cancel(R.string.app_name);
 	}
     
     public static void updateNotification(Context context){
