@@ -85,7 +85,11 @@ public class PtChatData extends MsgBase {
 
 	/** A new file name for a picture message; n tells apart names made in the same millisecond. */
 	public static String getImageMsgFileName(int n) {
-		String dir = chat.getPath() + "image/";
+		return chat.getImageFileName(n);
+	}
+
+	private String getImageFileName(int n) {
+		String dir = getPath() + "image/";
 		MsgCommon.CreateDir(dir);
 		return dir + System.currentTimeMillis() + "_" + n + ".jpg";
 	}
@@ -209,7 +213,7 @@ public class PtChatData extends MsgBase {
 				lp = MsgCommon.hexToInt(head, 0);
 			data = Arrays.copyOfRange(data, 4, data.length);
 		}
-		String fname = (wp == 2) ? getImageMsgFileName(fileSeq++)
+		String fname = (wp == 2) ? getImageFileName(fileSeq++)
 				: getUserPath(from) + time + "_" + (fileSeq++) + (wp == 1 ? ".amr" : ".dat");
 		MsgCommon.WriteFile(fname, data);
 		addUserRecv(from, wp, lp, fname, time, notify);
