@@ -499,22 +499,23 @@ public class PtChatData extends MsgBase {
 
 		@Override
 		public void Load(MsgStream s) throws IOException {
+			// The names come first: MsgBase reads an empty string at the end of a stream as an error.
+			username = ReadString(s);
+			nickname = ReadString(s);
 			usertype = UserType.intToUserType(ReadInt(s));
 			icon = ReadInt(s);
 			unread = ReadInt(s);
 			newmsgtime = ReadLong(s);
-			username = ReadString(s);
-			nickname = ReadString(s);
 		}
 
 		@Override
 		public void Save(MsgStream s) {
+			WriteString(s, username);
+			WriteString(s, nickname);
 			WriteInt(s, usertype.ordinal());
 			WriteInt(s, icon);
 			WriteInt(s, unread);
 			WriteLong(s, newmsgtime);
-			WriteString(s, username);
-			WriteString(s, nickname);
 		}
 	}
 }
