@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The pull-to-refresh list: callers' click positions, and pulls calling back only while switched on. */
+/** The pull-to-refresh lists: callers' click positions, and pulls calling back only while switched on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ContextCommon.class)
 public class YxdListViewTest {
@@ -53,18 +53,26 @@ public class YxdListViewTest {
 		list.layout(0, 0, 480, 300);
 	}
 
-	private void touch(int action, float y) {
+	private static void touch(View v, int action, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
-		list.onTouchEvent(e);
+		v.onTouchEvent(e);
 		e.recycle();
 	}
 
+	private void touch(int action, float y) {
+		touch(list, action, y);
+	}
+
 	/** A drag from y0 to y1 and release. */
+	private static void pull(View v, float y0, float y1) {
+		touch(v, MotionEvent.ACTION_DOWN, y0);
+		touch(v, MotionEvent.ACTION_MOVE, (y0 + y1) / 2);
+		touch(v, MotionEvent.ACTION_MOVE, y1);
+		touch(v, MotionEvent.ACTION_UP, y1);
+	}
+
 	private void pull(float y0, float y1) {
-		touch(MotionEvent.ACTION_DOWN, y0);
-		touch(MotionEvent.ACTION_MOVE, (y0 + y1) / 2);
-		touch(MotionEvent.ACTION_MOVE, y1);
-		touch(MotionEvent.ACTION_UP, y1);
+		pull(list, y0, y1);
 	}
 
 	@Test
@@ -112,5 +120,20 @@ public class YxdListViewTest {
 		touch(MotionEvent.ACTION_DOWN, 250);
 		touch(MotionEvent.ACTION_MOVE, 200);
 		assertEquals(List.of("load", "load"), calls);
+	}
+
+	@Test
+	public void expandableListRefreshesOnlyWhileCanDownRefresh() {
+		YxdExpandableListView ex = new YxdExpandableListView(RuntimeEnvironment.getApplication(), null);
+		ex.setonRefreshListener(() -> calls.add("refresh"));
+		ex.canDownRefresh = false;
+		pull(ex, 10, 400);
+		assertEquals(List.of(), calls);
+		ex.canDownRefresh = true;
+		pull(ex, 10, 400);
+		pull(ex, 10, 400);
+		ex.onRefreshComplete();
+		pull(ex, 10, 400);
+		assertEquals(List.of("refresh", "refresh"), calls);
 	}
 }
