@@ -48,7 +48,10 @@ public class MsgResponse extends MsgBase {
 		WriteWord(stream, (short) 0x5688);
 		WriteInt(stream, ResultCode.getIndex());
 		WriteBoolean(stream, Zlib);
-		if (Zlib) {
+		if (ResultBytes == null) {
+			// an empty body (Load leaves it null) is saved as length 0
+			WriteInt(stream, 0);
+		} else if (Zlib) {
 			byte[] zlib = MsgCommon.Compress(ResultBytes);
 			WriteInt(stream, zlib.length);
 			stream.Write(zlib, zlib.length);
