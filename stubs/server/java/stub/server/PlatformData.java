@@ -70,10 +70,13 @@ final class PlatformData {
 
 	/** A phone-located, shared or web-shared truck, or a located person (LBMP, object types 0..3). */
 	static final class Lbmp {
-		String owner, name, phone, driver, username, company, carType, length, tonnage, path, position;
-		int id, objType, stateCode, city;
+		String owner, name, phone, driver, username, company, carType, length, cheKuan = "", cheGao = "", tonnage,
+				rongJi = "", path, position;
+		int id, objType, stateCode, city, autoLocId;
 		double lat, lng;
 		long locTime, created;
+		/** The 22 extended fields of the app's LbmpCarMoreRec, in its order; null until a client sends them. */
+		String[] more;
 	}
 
 	final Map<String, User> users = new LinkedHashMap<>();
