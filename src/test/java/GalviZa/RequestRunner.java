@@ -46,8 +46,15 @@ public final class RequestRunner {
 		Common.initServerConfig(context, null);
 	}
 
-	/** Runs req as the program would, behind the expiry check; UDP requests run their own Execute. */
-	public static <T extends YxdExecuteObj> T run(T req) {
+	/**
+	 * Runs req as owner.Execute(req, true) would (owner may be null), behind the expiry check; UDP
+	 * requests run their own Execute.
+	 */
+	public static <T extends YxdExecuteObj> T run(PtExecBase owner, T req) {
+		if (req.Owner == null)
+			req.Owner = owner;
+		if (req.context == null && owner != null)
+			req.context = owner.context;
 		fill(req);
 		try {
 			if (req instanceof PtTCPRequestObj)
