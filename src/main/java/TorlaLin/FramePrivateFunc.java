@@ -17,7 +17,7 @@ public class FramePrivateFunc {
                 //写入标识
                 byte tagLength = (byte) RequestTag.length();
                 result.writeByte(tagLength);
-                result.writeString(RequestTag, "GBK");
+                result.write(RequestTag.getBytes("GBK"));
 
                 //整个实际发送的数据进行压缩了
                 result.writeBoolean(true);

@@ -55,7 +55,13 @@ public class GLAutoUpdate {
                         GetServerVersion();
                         if (ServerVersionText != "") {
                             if (doAnalyData != null) {
-                                doAnalyData.AnalyData(ServerVersionText, GLAutoUpdate.this);
+                                //分析在UI线程中进行 (可能弹出窗体)
+                                Owner.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doAnalyData.AnalyData(ServerVersionText, GLAutoUpdate.this);
+                                    }
+                                });
                             }
                         }
                     } catch (IOException e) {

@@ -221,7 +221,7 @@ public class GLStreamOutputForDelphi extends ByteArrayOutputStream {
 			throws IOException {
 		byte[] buff = str.getBytes(chartSet);
 		int i = buff.length;
-		writeInteger(i);
+		writeDelphiInteger(i);
 		write(buff);
 	}
 

@@ -2,6 +2,7 @@ package gl;
 
 import TorlaLin.GLAppUtil;
 import TorlaLin.GLAutoUpdate;
+import gxt.common.YxdUpdate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +39,7 @@ public class GlUpdate {
 					String apkfile = jb.getString("apkname");
 					String remark = jb.getString("remark");
 					String CurVersionName = GLAppUtil.getVersionName(context);
-					if (CurVersionName.compareTo(newversion) < 0) {
+					if (YxdUpdate.compareVersion(CurVersionName, newversion)) {
 						if ("1".equals(mustupdate)) {
 							glAutoUpdate.setAPKDownloadURL("http://appserver.example/PZTUpdate/" + apkfile);
 							glAutoUpdate.setAPKSavePath("/sdcard/CxtGpsApptem.apk");

@@ -170,7 +170,7 @@ public class GLTcpClient {
         public void SetValueLength(int value) {
             ValueLength = value;
             try {
-                out.writeInteger(ValueLength);
+                out.writeDelphiInteger(ValueLength);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -183,7 +183,7 @@ public class GLTcpClient {
         public void SeReqIndex(int value) {
             ReqIndex = value;
             try {
-                out.writeInteger(ReqIndex);
+                out.writeDelphiInteger(ReqIndex);
             } catch (IOException e) {
                 e.printStackTrace();
             }
