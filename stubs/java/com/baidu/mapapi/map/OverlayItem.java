@@ -1,0 +1,40 @@
+// Stand-in for the Baidu map SDK (no registry serves it): one marker of an ItemizedOverlay.
+package com.baidu.mapapi.map;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class OverlayItem {
+	private GeoPoint point;
+	private String title;
+	private String snippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public void setGeoPoint(GeoPoint point) {
+		this.point = point;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
+	}
+}
