@@ -24,7 +24,7 @@ public class ui_Policy extends ui_News{
 	 */
 	@Override
 	protected void initHeader(){
-		PageListButton page;
+		YxdPageTabItem page;
 		page = addPage("法律法规", R.layout.ui_main_listview);
 		page.setDescription("134283264");
 		page = addPage("地方理政", R.layout.ui_main_listview);

@@ -122,7 +122,7 @@ public class ui_SellingCars extends ui_News{
 	
 	@Override
 	protected void initHeader(){
-		PageListButton page;
+		YxdPageTabItem page;
 		page = addPage("买车信息", R.layout.ui_main_listview);
 		page.setDescription("2");
 		page = addPage("卖车信息", R.layout.ui_main_listview);
