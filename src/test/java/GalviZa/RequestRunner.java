@@ -3,6 +3,7 @@ package GalviZa;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 
 import org.robolectric.Shadows;
 
@@ -14,8 +15,11 @@ import gxt.common.YxdExecuteObj;
 import gxt.common.YxdTcpClient;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.server.PlatformServer;
 
@@ -73,6 +77,45 @@ public final class RequestRunner {
 		} else
 			req.DoEnd();
 		return req;
+	}
+
+	/**
+	 * A server job as the program starts it: the screen or data class builds its request and
+	 * executes it, the request ends at the expiry check ("软件已经过期。") and its DoEnd waits on
+	 * the main looper. This takes each such request off the looper before anything sees it and
+	 * runs it again behind the check (run), so that its own CallBack and OnComplete get the
+	 * stand-in's answer. Waits up to 10 s for the first one; returns the requests it ran.
+	 */
+	public static List<YxdExecuteObj> runExpired() throws Exception {
+		List<YxdExecuteObj> done = new ArrayList<YxdExecuteObj>();
+		for (long end = System.currentTimeMillis() + 10000; done.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (Message m : pendingEnds()) {
+				YxdExecuteObj req = (YxdExecuteObj) m.obj;
+				m.getTarget().removeMessages(1, req);
+				req.ErrorMessage = "";
+				req.ResultCode = MsgResponseCode.rq_Done.getIndex();
+				run(req.Owner instanceof PtExecBase ? (PtExecBase) req.Owner : null, req);
+				done.add(req);
+			}
+		}
+		return done;
+	}
+
+	/** The DoEnd messages on the main looper of TCP requests that the expiry check refused. */
+	private static List<Message> pendingEnds() throws Exception {
+		List<Message> list = new ArrayList<Message>();
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		Field head = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		synchronized (queue) {
+			for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m))
+				if (m.what == 1 && m.obj instanceof PtTCPRequestObj
+						&& "软件已经过期。".equals(((PtTCPRequestObj) m.obj).ErrorMessage))
+					list.add(m);
+		}
+		return list;
 	}
 
 	/** What PtExecBase.InitExecObj and PtNotSessionRequestBase.Execute fill in, where the test left it empty. */
