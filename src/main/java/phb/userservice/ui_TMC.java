@@ -413,7 +413,7 @@ public class ui_TMC extends phb.CxtGpsClient.ui_MyLocation {
 			// One-based, matching the marker titles built in initPopup.
 			viewHolder.number.setText(String.format("%d.", position+1));
 			viewHolder.title.setText(item.title);			
-			viewHolder.value.setText(Html.fromHtml("<b>开始时间:</b>" + item.startTime + "<br><b>结速时间:</b>" + item.endTime + 
+			viewHolder.value.setText(Html.fromHtml("<b>开始时间:</b>" + item.startTime + "<br><b>结束时间:</b>" + item.endTime + 
 					"<br>" + item.description));
 			viewHolder.time.setText(item.typeToStr());			
 			// Accidents, type 1, get a red title; every other type gets black. The colours are

@@ -171,8 +171,8 @@ public class YxdCarNumberInput extends YxdDialog {
 				}
 				// 显示最后5位
 				view.lastfive.setText(value.substring(2).toUpperCase());
-				// Places the cursor after the fifth character.
-				view.lastfive.setSelection(5, 5);
+				// Places the cursor at the end of the last part.
+				view.lastfive.setSelection(view.lastfive.getText().length());
 			}
 		}
 	}
