@@ -272,6 +272,7 @@ public class YxdWeather {
 			WeatherRec ret = null;
 			if(json == null) return ret;
 			ret = new WeatherRec();
+			ret.lastUpdate = System.currentTimeMillis();
 			try {
 				ret.cityname = json.getProperty(1).toString();
 				if(ret.cityname == null) return null;

@@ -126,6 +126,9 @@ public final class WebStub {
 		try {
 			Req q = new Req(x);
 			Site site = sites.get(q.host);
+			// The setting stub.web.down (host names, comma-separated) takes hosts out of service.
+			if (("," + System.getProperty("stub.web.down", "") + ",").contains("," + q.host + ","))
+				site = q2 -> new Reply(503, "text/plain; charset=utf-8", ("Service Unavailable: " + q2.host).getBytes(UTF_8));
 			Reply r = site == null ? null : site.serve(q);
 			if (r == null)
 				r = new Reply(404, "text/plain; charset=utf-8", ("Not Found: " + q.host + q.path).getBytes(UTF_8));
