@@ -9,6 +9,7 @@ import static phb.userservice.Screens.until;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -89,6 +90,12 @@ public class ui_NewsTest {
 		assertEquals("公路货运量连续三个月回升", detail.getStringExtra("itemtitle"));
 		assertEquals("交通报", detail.getStringExtra("souce"));
 		assertTrue(detail.getStringExtra("content").startsWith("<p>公路货运量连续三个月回升。</p>"));
+		// The detail page: heading, time and source, and the article, without the browser's bar.
+		ui_ViewDataItem page = Robolectric.buildActivity(ui_ViewDataItem.class, detail).setup().get();
+		assertEquals(View.GONE, page.findViewById(R.id.layBottom).getVisibility());
+		String html = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<title>新闻内容</title>") && html.contains("公路货运量连续三个月回升<br><sub>2014-05-30&nbsp; 交通报 </sub>")
+				&& html.contains("记者从有关部门获悉"));
 
 		// A tab loads its first page when first shown.
 		((LinearLayout) a.findViewById(R.id.tabHeader)).getChildAt(1).performClick();
