@@ -1537,7 +1537,7 @@ public final class MsgCommon {
 			boolean bIsChar;
 			iLength = content.length();
 			iDigitCount = 0;
-			for (int i = 1; i < iLength - 6; i++) {
+			for (int i = 0; i < iLength - 6; i++) {
 				iDigitCount = 0;
 				bIsChar = false;
 				for (int j = i; j < iLength; j++) {

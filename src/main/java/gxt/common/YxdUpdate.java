@@ -153,13 +153,13 @@ public class YxdUpdate {
 					e.downCallback = downCallback;
 					e.showWait = showWait;
 					if (info.isMustUpdate()) {
-						this.mustUpdate = false;
-						d1 = this.MsgBox(this.context, "发现新版本", remark, "立即更新",
-								"取消", e, new MyCancelDownloadClick());
-					} else {
 						this.mustUpdate = true;
 						d1 = this.MsgBox(this.context, "发现新版本", remark, "立即更新",
 								null, e, null);
+					} else {
+						this.mustUpdate = false;
+						d1 = this.MsgBox(this.context, "发现新版本", remark, "立即更新",
+								"取消", e, new MyCancelDownloadClick());
 					}
 					d1.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface arg0) {

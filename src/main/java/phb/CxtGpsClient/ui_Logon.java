@@ -219,7 +219,10 @@ public class ui_Logon extends Activity {
 	 */
 	private void gotoLogin(final Boolean autologin)
 	{
-		// No navigation while an update is pending or running, or while a login is in flight.
+		// No navigation while an update is pending or running, or while a login is in flight
+		// (gotoLogin(false) comes from OnLogin, when the login has ended).
+		if ( !autologin )
+			logining = false;
 		if ( YxdAppUpdate.isWaitDownloading() || YxdAppUpdate.isUpdateing() || logining )
 			return;
 

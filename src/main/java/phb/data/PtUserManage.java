@@ -17,6 +17,7 @@ import gxt.common.MsgStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -486,13 +487,13 @@ public class PtUserManage {
 			super.SetRequestValue(request);
 			request.RequestType = MsgRequestType.cs_User_Update.getIndex();
 			// The sixth line is intentionally empty; UID and UserName follow it.
-			request.RequestParam = info.CorpName + "\r\n" + 
+			request.RequestParam = toWire(info.CorpName + "\r\n" + 
 					info.RealName + "\r\n" + 
 					info.NickName + "\r\n" + 
 					info.Tel + "\r\n" + 
 					info.MobileNo + "\r\n" + 
 					"\r\n" + 
-					info.UID + "\r\n" + info.UserName + "\r\n";
+					info.UID + "\r\n" + info.UserName + "\r\n");
 		}
 	}
 	
@@ -505,14 +506,14 @@ public class PtUserManage {
 			super.SetRequestValue(request);
 			request.RequestType = MsgRequestType.cs_User_Register.getIndex();
 			request.Pass = MsgCommon.StrToUnicodeBase64(info.Password);
-			request.RequestParam = info.CorpName + "\r\n" + 
+			request.RequestParam = toWire(info.CorpName + "\r\n" + 
 					info.UType + "\r\n" + 
 					info.RealName + "\r\n" + 
 					info.NickName + "\r\n" + 
 					info.CityCode + "\r\n" + 
 					info.Tel + "\r\n" + 
 					info.MobileNo + "\r\n" + 
-					"Android:" + MsgCommon.GetDeviceMID(context);
+					"Android:" + MsgCommon.GetDeviceMID(context));
 		}
 	}
 	
@@ -521,6 +522,15 @@ public class PtUserManage {
 	 */
 	public static class PtExecRegOrUpdate extends PtSessionRequest {
 		public UserInfoRec info;
+
+		/** The text as GB2312 bytes, as WriteTextEx sends a parameter (cf. PtExecGpsAddCarGroup). */
+		protected static String toWire(String str) {
+			try {
+				return new String(str.getBytes("GB2312"), "ISO-8859-1");
+			} catch (UnsupportedEncodingException e) {
+				return str;
+			}
+		}
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class YxdAboutList extends YxdMoreList {
 		list.add(new ListItem("检查更新", null, true, new INotifyEvent() {
 			public void exec(Object sender) {
 				// 检查升级
-				YxdAppUpdate.CheckUpdate(context, "android.cxt.ver.html", true, null);
+				YxdAppUpdate.CheckUpdate(context, "http://update.example/PZTUpdate/android.cxt.ver.html", true, null);
 			}
 		}));
 
