@@ -38,9 +38,8 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		RequestRunner.useStandIn(app);
-		PtUser.User = null; // a fresh user object: no re-login from an earlier name (PtUser.DoRelogin)
 		PtConfig.Config = new PtConfig();
-		ui_Logon.Init(app);
+		Ui.freshUser();
 	}
 
 	private ui_Login open() {

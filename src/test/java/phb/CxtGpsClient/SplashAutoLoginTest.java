@@ -46,10 +46,11 @@ public class SplashAutoLoginTest {
 
 	/** Starts the launcher and lets its delayed InitApp start the auto-login. */
 	private static void launchAndLogIn() throws Exception {
-		PtUser.User = null; // a fresh user object, as at a start: no re-login from an earlier name
+		Ui.freshUser();
+		PtUser.User.OnLogin = null;
 		launch();
 		// one task at a time up to the delayed InitApp, which starts the login
-		while (PtUser.User == null || PtUser.User.OnLogin == null)
+		while (PtUser.User.OnLogin == null)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		RequestRunner.runExpired();
 	}

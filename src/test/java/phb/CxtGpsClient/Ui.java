@@ -17,9 +17,21 @@ import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import phb.data.PtUser;
+
 /** Test helper for the account screens: waits on the app, reads and clicks what a user sees. */
 final class Ui {
 	private Ui() {
+	}
+
+	/**
+	 * The user object as at a start: nobody logged in and no name, so that a refused login is not
+	 * retried by PtUser's re-login. PtUser.User is kept: a dropped PtUser's finalize clears it.
+	 */
+	static void freshUser() {
+		ui_Logon.Init(RuntimeEnvironment.getApplication());
+		PtUser.User.Clear();
+		PtUser.User.setUserName("");
 	}
 
 	/** Lets the app run (worker threads, the main looper and its clock) until s gives a value. */
