@@ -403,7 +403,10 @@ public class ui_Gps  extends ActivityGroup implements View.OnClickListener {
 	private void showHelpView(Context context,int groupPosition) {
 		
 		if (PtConfig.Config != null) {
-			if (PtConfig.Config.help_gps_001) {
+			if (PtConfig.Config.help_gps_001 == false) {
+				PtConfig.Config.help_gps_001 = true;
+				PtConfig.Config.SaveToFile(null);
+				new GalviZa.YxdHelpView.Builder(context).addItemAsScreenCenter(R.drawable.help_tip).show();
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import GalviZa.PtDownloadRes;
 import GalviZa.YxdAlertDialog;
 import GalviZa.YxdAppUpdate;
 import GalviZa.YxdEmojiManage;
+import GalviZa.YxdHelpView;
 import GalviZa.YxdProgressDialog;
 import GalviZa.YxdViewPager;
 
@@ -422,6 +423,11 @@ public class ui_Main extends Activity implements View.OnClickListener{
 	}
 	
 	private void showHelpView(Context context) {
+		if (PtConfig.Config.help_main_001 == false) {
+			PtConfig.Config.help_main_001 = true;
+			PtConfig.Config.SaveToFile(null);
+			new YxdHelpView.Builder(context).addItemAsScreenCenter(R.drawable.help_tip).show();
+		}
 	}
 	
 	private void initImageView() {

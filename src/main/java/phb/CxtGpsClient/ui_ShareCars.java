@@ -217,8 +217,11 @@ public class ui_ShareCars extends ActivityGroup implements OnClickListener {
 	}
 
 	private void showHelpView(Context context) {
-		if (PtConfig.Config == null)
+		if (PtConfig.Config == null || PtConfig.Config.help_lbmp_001)
 			return;
+		PtConfig.Config.help_lbmp_001 = true;
+		PtConfig.Config.SaveToFile(null);
+		new GalviZa.YxdHelpView.Builder(context).addItemAsScreenCenter(R.drawable.help_tip).show();
 	}
 
 	private void findcar() {
