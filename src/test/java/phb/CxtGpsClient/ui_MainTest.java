@@ -179,10 +179,15 @@ public class ui_MainTest {
 		View cursor = main.findViewById(R.id.view_sel);
 		int tab = main.getResources().getDisplayMetrics().widthPixels / 4;
 		assertEquals(tab, cursor.getLayoutParams().width);
+		int[] words = { R.id.view_txt_self, R.id.view_txt_main, R.id.view_txt_addrbook, R.id.view_txt_server };
+		int sel = main.getResources().getColor(R.color.bar_bottom_txtcolor_select);
 		for (int i = 3; i >= 0; i--) {
 			main.findViewById(heads[i]).performClick();
 			idle();
 			assertEquals(i, pager().getCurrentItem());
+			// the cursor slides under the head, whose word takes the selected colour
+			assertEquals(sel, ((TextView) main.findViewById(words[i])).getCurrentTextColor());
+			assertTrue(sel != ((TextView) main.findViewById(words[(i + 1) % 4])).getCurrentTextColor());
 		}
 		// back from another page returns to the home page
 		pager().setCurrentItem(2);
