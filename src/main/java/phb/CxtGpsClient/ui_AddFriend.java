@@ -253,7 +253,7 @@ public class ui_AddFriend extends Activity {
 		// text.
 		if (item==null || item.deviceNo==null || item.deviceNo.length()==0 || item.tag<1)
 			return;
-		PtUser.FriendItem fitem = new PtUser.FriendItem(item.deviceNo, item.realName, tvCity.getText().toString(), item.tag, 0, null);
+		PtUser.FriendItem fitem = new PtUser.FriendItem(item.deviceNo, item.realName, tvCity.getText().toString(), item.tag, item.icon, null);
 		PtUser.User.addFriend(fitem);
 		btnAdd.setEnabled(false);
 		PtCommon.isFriendChange = true;

@@ -731,14 +731,19 @@ public class PtUser extends PtUserBase {
 							// Runs synchronously, so Logined holds the final result by the next
 							// line.
 							User.ReLogin(obj, false, null);
-							// Puts the new session, user name and UID into the failed request and
-							// resets its ResultCode, so a retry of the same object carries the
-							// fresh session.
+							// Puts the new session, user name and UID into the failed request (TCP
+							// or UDP) and resets its ResultCode, so a retry of the same object
+							// carries the fresh session.
 							if (User.Logined && obj instanceof PtExecBase.PtSessionRequestObj) {
 								((PtExecBase.PtSessionRequestObj) obj).Session = PtRemoteAddr.SessionKey;
 								((PtExecBase.PtSessionRequestObj) obj).UserName = User.getUserName();
 								((PtExecBase.PtSessionRequestObj) obj).UID = User.getUID();
 								((PtExecBase.PtSessionRequestObj) obj).ResultCode = 0;
+							} else if (User.Logined && obj instanceof PtExecBase.PtUdpSessionRequestObj) {
+								((PtExecBase.PtUdpSessionRequestObj) obj).Session = PtRemoteAddr.SessionKey;
+								((PtExecBase.PtUdpSessionRequestObj) obj).UserName = User.getUserName();
+								((PtExecBase.PtUdpSessionRequestObj) obj).UID = User.getUID();
+								((PtExecBase.PtUdpSessionRequestObj) obj).ResultCode = 0;
 							}
 
 							z = User.Logined;

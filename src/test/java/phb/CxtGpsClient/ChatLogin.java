@@ -1,0 +1,31 @@
+package phb.CxtGpsClient;
+
+import android.content.Context;
+
+import GalviZa.RequestRunner;
+import phb.data.PtCar;
+import phb.data.PtChatData;
+import phb.data.PtUser;
+
+/**
+ * Test helper: the signed-in state the chat screens run in, against the platform stand-in.
+ * PtUser.Login starts the login, RequestRunner.runExpired runs it behind the expiry check; the
+ * chat store is then made as ui_Main.initData makes it.
+ */
+public final class ChatLogin {
+	private ChatLogin() {
+	}
+
+	public static void login(Context context, String name, String password) throws Exception {
+		RequestRunner.useStandIn(context);
+		PtUser.User = new PtUser(context);
+		PtCar.Car = new PtCar(context);
+		PtUser.User.Login(name, password, null);
+		RequestRunner.runExpired();
+		if (!PtUser.User.Logined)
+			throw new AssertionError("login " + name + " failed");
+		PtChatData.chat = new PtChatData(context, name);
+		PtChatData.chat.LoadFromFile(null);
+		PtUser.User.OnSendMsg = new PtChatData.OnSendMsg();
+	}
+}
