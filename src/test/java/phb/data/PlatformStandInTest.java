@@ -35,13 +35,15 @@ import java.util.Date;
 @Config(application = ContextCommon.class) // the data layer needs no map application
 public class PlatformStandInTest {
 	private Context context;
+	/** PtUser.finalize clears PtUser.User: every user made here stays reachable. */
+	private static final ArrayList<PtUser> users = new ArrayList<PtUser>();
 
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		RequestRunner.useStandIn(context);
 		// built before the login, as ui_Logon.Init does: their constructors clear the session key
-		PtUser.User = new PtUser(context);
+		users.add(PtUser.User = new PtUser(context));
 		PtCar.Car = new PtCar(context);
 	}
 
