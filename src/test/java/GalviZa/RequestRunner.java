@@ -72,8 +72,12 @@ public final class RequestRunner {
 			Message m = new Message();
 			m.obj = req;
 			m.what = 1;
-			new MsgEventHandler(req.context.getMainLooper()).sendMessage(m);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			// The queue is held while the callbacks run: a request they start ends after this
+			// idle, so that the next runExpired finds it.
+			synchronized (Looper.getMainLooper().getQueue()) {
+				new MsgEventHandler(req.context.getMainLooper()).sendMessage(m);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
 		} else
 			req.DoEnd();
 		return req;

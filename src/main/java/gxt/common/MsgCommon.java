@@ -1463,14 +1463,17 @@ public final class MsgCommon {
 	}
 
 	// 发送短信方法一:发送一条短信
-	public static void sendSMS(Context sContext, String sPhoneNumber, String sSendSMS, Class<?> sCls) {
+	// 返回是否已交给系统发送
+	public static boolean sendSMS(Context sContext, String sPhoneNumber, String sSendSMS, Class<?> sCls) {
 		try {
 			Intent mIntent = new Intent(sContext, sCls);
-			PendingIntent mPI = PendingIntent.getActivity(sContext, 0, mIntent, 0);
+			PendingIntent mPI = PendingIntent.getActivity(sContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 			SmsManager smsManager = SmsManager.getDefault();
 			smsManager.sendTextMessage(sPhoneNumber, null, sSendSMS, mPI, null);
+			return true;
 		} catch (Exception e) {
 			DisplayToast(sContext, e.getMessage());
+			return false;
 		}
 	}
 

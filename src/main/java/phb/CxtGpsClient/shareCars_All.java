@@ -117,15 +117,13 @@ public class shareCars_All extends shareCars_Base {
 		try {
 			tvCityName.setText(curcity);
 			// The returned text is shown at once. The callback may replace it later, with a
-			// leading space, only when the sender's class is exactly WeatherRec; a subclass or
-			// null clears the text.
+			// leading space, with the real-time weather it carries (a cached WeatherItem or the
+			// finished request); anything else clears the text.
 			String link = YxdWeather.getWeather(context, curcity, new INotifyEvent() {
 				public void exec(Object sender) {
-					if(sender != null && sender.getClass() == YxdWeather.WeatherRec.class) {
-						tvCityInfo.setText(" " + ((YxdWeather.WeatherRec)sender).getTodayWeater());
-					} else {
-						tvCityInfo.setText("");
-					}
+					String w = sender instanceof YxdWeather.YxdGetWeatherObj ? ((YxdWeather.YxdGetWeatherObj)sender).getDesc()
+						: sender instanceof YxdWeather.WeatherItem ? YxdWeather.WeatherRec.getTodayWeater((YxdWeather.WeatherItem)sender, true) : null;
+					tvCityInfo.setText(w == null ? "" : " " + w);
 				}
 			});
 			if(link == null) {

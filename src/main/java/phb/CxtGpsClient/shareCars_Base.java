@@ -254,7 +254,7 @@ public abstract class  shareCars_Base extends YxdPageDataBase
 		//文字提示
     	return objType==PtLbmp.LBSObjectType.otPrivate? 		//不是访客模式
 	    	     canLoc?
-	    	    	 (rec.state()==PtLbmp.LbmpState.lssPending?
+	    	    	 (rec.state()==PtLbmp.LbmpState.lssReged?
 	    	    			 "随车手机："+rec.phone+"<br>司机姓名："+rec.driver+"<br>当前状态：已经开通定位服务"+"<br><br><font color='#336600'>【注】</font>城市定位和地图定位均使用基站定位，定位成功后，会扣取您的定位点数。定位失败不扣。"
 			    	    :"随车手机："+rec.phone+"<br>司机姓名："+rec.driver+"<br>当前状态：正在开通中定位服务"+"<br><br><font color='#336600'>【注】</font>城市定位和地图定位均使用基站定位，定位成功后，会扣取您的定位点数。定位失败不扣。"
 			    	 ):
@@ -337,9 +337,10 @@ public abstract class  shareCars_Base extends YxdPageDataBase
 				{	  String phone=rec.phone;
 						if( PhoneNumberUtils.isGlobalPhoneNumber(rec.phone) )
 						{
-						   MsgCommon.sendSMS(context,phone, view.edtMsg.getText().toString(),shareCars_Base.class);
+						   boolean sent=MsgCommon.sendSMS(context,phone, view.edtMsg.getText().toString(),context.getClass());
 						   view.btnOK.setEnabled(true);
-						   MsgCommon.DisplayToast(context, "信息已发送");
+						   if( sent )
+							   MsgCommon.DisplayToast(context, "信息已发送");
 						} else
 						{	MsgCommon.DisplayToast(context, "短信发送失败");
 						}
@@ -794,10 +795,10 @@ public abstract class  shareCars_Base extends YxdPageDataBase
 				PtLbmpManage.PtExecLbmpMapLoc obj=(PtLbmpManage.PtExecLbmpMapLoc)sender;
 				if( obj.IsOK )
 				{	lstView.invalidateViews();
-					updatePointInfo();
 					// After a successful locate, the user's stored LocPoint is replaced with the
-					// value the server returned.
+					// value the server returned, then shown.
 					PtUser.User.Info.LocPoint=obj.locatePoint;
+					updatePointInfo();
 					Intent intent=new Intent(context,ui_Phone_MapLoc.class);
 					intent.putExtra("convertCoord", true);
 					intent.putExtra("latitude", obj.latitude);
@@ -829,10 +830,10 @@ public abstract class  shareCars_Base extends YxdPageDataBase
 				PtLbmpManage.PtExecLbmpCityLoc obj=(PtLbmpManage.PtExecLbmpCityLoc)sender;
 				if( obj.IsOK )
 				{	
-					updatePointInfo();
 					// Same point update as the map locate, done before the result message is
 					// shown.
 					PtUser.User.Info.LocPoint=obj.locatePoint;
+					updatePointInfo();
 					YxdAlertDialog.MsgBox(context,"城市定位",obj.car.name+" 目前位于"+obj.position+"。");
 					lstView.invalidateViews();
 					return;

@@ -129,16 +129,14 @@ public class shareCars_Lorry extends shareCars_Base {
 		try {
 			tvCityName.setText(curcity);
 			// The returned string is shown at once. The callback overwrites tvCityInfo when it
-			// fires, and clears it unless the sender is exactly a WeatherRec; a subclass also
-			// clears it.
+			// fires, with the real-time weather it carries (a cached WeatherItem or the finished
+			// request), and clears it for anything else.
 			String w = YxdWeather.getWeather(context, curcity, new INotifyEvent() {
 				@Override
 				public void exec(Object sender) {
-					if (sender != null && sender.getClass() == YxdWeather.WeatherRec.class) {
-						tvCityInfo.setText(" " + ((YxdWeather.WeatherRec)sender).getTodayWeater());
-					} else {
-						tvCityInfo.setText("");
-					}
+					String t = sender instanceof YxdWeather.YxdGetWeatherObj ? ((YxdWeather.YxdGetWeatherObj)sender).getDesc()
+						: sender instanceof YxdWeather.WeatherItem ? YxdWeather.WeatherRec.getTodayWeater((YxdWeather.WeatherItem)sender, true) : null;
+					tvCityInfo.setText(t == null ? "" : " " + t);
 				}
 			});
 			if (w==null)

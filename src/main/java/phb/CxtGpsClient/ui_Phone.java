@@ -294,14 +294,11 @@ public class ui_Phone extends Activity {
 				INotifyEvent event = new INotifyEvent() {
 					@Override
 					public void exec(Object sender) {
-						// The exact class is compared, so a subclass of WeatherRec clears the text
-						// like any other sender.
-						if (sender != null && sender.getClass() == YxdWeather.WeatherRec.class) {
-							tvCityInfo.setText(" " + ((YxdWeather.WeatherRec)sender).getTodayWeater());
-						}
-						else {
-							tvCityInfo.setText("");
-						}
+						// The real-time weather comes as a cached WeatherItem or as the finished
+						// request; anything else clears the text.
+						String w = sender instanceof YxdWeather.YxdGetWeatherObj ? ((YxdWeather.YxdGetWeatherObj)sender).getDesc()
+							: sender instanceof YxdWeather.WeatherItem ? YxdWeather.WeatherRec.getTodayWeater((YxdWeather.WeatherItem)sender, true) : null;
+						tvCityInfo.setText(w == null ? "" : " " + w);
 					}
 				};
 				

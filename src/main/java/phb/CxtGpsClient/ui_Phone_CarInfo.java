@@ -281,8 +281,6 @@ public class ui_Phone_CarInfo extends Activity {
 				this.tvName.setText("车辆信息");
 				this.btnSave.setText("保存");
 			}
-			this.tvName.setText("车辆信息");
-			this.btnSave.setText("保存");
 		}
 		this.tvCarNumber.setText(info.name);
 		this.edtDriver.setText(info.driver);

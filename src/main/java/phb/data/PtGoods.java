@@ -222,9 +222,10 @@ public class PtGoods extends PtCarBase {
 		item.name = rec.carKey;
 		item.driver = rec.driver;
 		item.phone = rec.driverPhone;
-		// The GPS request goes out only when name has 3 to 10 characters. With a null callback it
-		// goes out regardless, since there is no way to report the error.
-		if (((rec.name.length() >= 3 && rec.name.length() <= 10) || callback == null)) {
+		// The GPS request goes out only when the terminal number it sends has 3 to 16 characters,
+		// as in PtMan. With a null callback it goes out regardless, since there is no way to
+		// report the error.
+		if (((rec.carKey.length() >= 3 && rec.carKey.length() <= 16) || callback == null)) {
 			execObj.CallBack = callback;
 			execObj.car = item;
 			execObj.ObjType = PtLbmp.LBSObjectType.otWebShare;

@@ -151,6 +151,7 @@ public class PtLbmpManage {
 				cs.append(i > 0 ? "," : "").append(citycodes[i]);
 			avRequest.RequestParam = objLine(objtype) + line(start) + line(count) + line(sortcolumn)
 					+ line(desc ? 1 : 0) + line(cs) + (filter == null ? line(0) : line(1) + carLines(filter));
+			avRequest.Zlib = true; // see PtLbmpCarRequest
 		}
 
 		// A reply that cannot be read counts as failed, so the caller's list is left as it was.
@@ -184,6 +185,9 @@ public class PtLbmpManage {
 			super.SetRequestValue(avRequest);
 			avRequest.RequestType = getRequestType().getIndex();
 			avRequest.RequestParam = objLine(ObjType) + carLines(car);
+			// Always compressed, as the mileage report is: only the zlib form carries Chinese text
+			// (plates, names) as GB2312; an uncompressed parameter goes out as ISO-8859-1.
+			avRequest.Zlib = true;
 		}
 
 		/** The reply's CRLF lines when it is OK and has at least n lines; otherwise the request fails. */
@@ -381,6 +385,7 @@ public class PtLbmpManage {
 			for (int i = 0; i < phones.length; i++)
 				s.append(i > 0 ? "," : "").append(phones[i]);
 			avRequest.RequestParam = line(s) + msg;
+			avRequest.Zlib = true; // see PtLbmpCarRequest
 		}
 
 		@Override
