@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,9 +82,7 @@ public class PhoneCarsTest {
 	@Test
 	public void cityFilterListsTheCityWithItsWeatherAndAllCitiesClearsIt() throws Exception {
 		WebStub.start();
-		Field f = ui_Phone.class.getDeclaredField("datas");
-		f.setAccessible(true);
-		((ui_Phone.PhoneCarData) f.get(phone)).doCityFilterChange("上海", CityManage.CityNameToCityCode("上海"));
+		((ui_Phone.PhoneCarData) field(phone, "datas")).doCityFilterChange("上海", CityManage.CityNameToCityCode("上海"));
 		server();
 		assertTrue(row(PtPhoneCar.Car, "沪A12345") >= 0);
 		assertEquals(-1, row(PtPhoneCar.Car, "浙A44444"));

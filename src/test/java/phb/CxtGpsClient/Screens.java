@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,6 +142,13 @@ final class Screens {
 
 	static int screenWidth() {
 		return RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** A private field of a screen (its page objects). */
+	static Object field(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static Dialog dialog() {
