@@ -1,6 +1,7 @@
 /*
  * Platform server stand-in: goods tracking (320-323) and people tracking (330-333) records of the
- * logged-in user: list with filter, add, update and delete by bill number. Not part of the app.
+ * logged-in user: list with filter, add (numbering the bill when the app sends none), update and
+ * delete by bill number. Not part of the app.
  */
 package stub.server;
 
@@ -51,7 +52,7 @@ final class RecordRequests {
 		}
 		case 321:
 		case 322: {
-			if (l.length < 13 || bill.isEmpty())
+			if (l.length < 13)
 				return Reply.error("货物资料不完整");
 			if (r.type == 321) {
 				if (g != null)
@@ -59,6 +60,8 @@ final class RecordRequests {
 				g = new Goods();
 				g.user = u.name;
 				g.id = PlatformData.nextId(d.goods, x -> x.id);
+				if (bill.isEmpty()) // the add form sends none: the platform numbers the bill
+					bill = String.format("HY%04d", g.id);
 				d.goods.add(g);
 			} else if (g == null)
 				return Reply.error("运单不存在");
@@ -92,7 +95,7 @@ final class RecordRequests {
 		}
 		case 331:
 		case 332: {
-			if (l.length < 12 || bill.isEmpty())
+			if (l.length < 12)
 				return Reply.error("人员资料不完整");
 			if (r.type == 331) {
 				if (m != null)
@@ -100,6 +103,8 @@ final class RecordRequests {
 				m = new Man();
 				m.user = u.name;
 				m.id = PlatformData.nextId(d.men, x -> x.id);
+				if (bill.isEmpty())
+					bill = String.format("RY%04d", m.id);
 				d.men.add(m);
 			} else if (m == null)
 				return Reply.error("人员不存在");
