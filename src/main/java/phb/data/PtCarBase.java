@@ -293,7 +293,9 @@ public class PtCarBase extends PtExecBase {
 						return ret;
 					}
 					
-					YxdHttp.HttpGet(null, URL, new IHttpGetCallBack() {
+					// The answer ends on the main thread (the application's looper): the callers'
+					// callbacks draw map bubbles.
+					YxdHttp.HttpGet(MsgCommon.getApplicationContext(), URL, new IHttpGetCallBack() {
 						@Override
 						public void resultData(Object sender, byte[] data, String contentEncode, String contentType) {
 							// The counter is decremented before the data checks, so a response

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,10 +103,13 @@ final class Screens {
 		}
 	}
 
-	/** Idles the main looper until the condition holds (async web and map answers), 10 s at most. */
+	/**
+	 * Runs the main looper, 100 ms of its clock a step, until the condition holds (web answers,
+	 * the map's delayed lookups), 10 s at most.
+	 */
 	static void waitFor(BooleanSupplier ok) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (ok.getAsBoolean())
 				return;
 		}

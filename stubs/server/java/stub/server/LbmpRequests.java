@@ -184,13 +184,13 @@ final class LbmpRequests {
 		return Reply.ok("" + x.id);
 	}
 
-	/** 309: the last GPS point of the terminal or plate: lat, lng, time, plate. */
+	/** 309: the last GPS point of the terminal or plate: lat, lng, time (no address: the app looks it up). */
 	private static Reply gpsLoc(PlatformData d, String key) {
 		for (Car c : d.cars)
 			if (c.carKey.equals(key) || c.plate.equals(key)) {
 				Point p = d.lastPoint(c.carKey);
 				if (p != null)
-					return Reply.ok(String.format(Locale.US, "%.6f\r\n%.6f\r\n%s\r\n%s", p.lat, p.lng, fmt(p.time), c.plate));
+					return Reply.ok(String.format(Locale.US, "%.6f\r\n%.6f\r\n%s", p.lat, p.lng, fmt(p.time)));
 			}
 		return Reply.error("找不到该车辆的GPS数据");
 	}
