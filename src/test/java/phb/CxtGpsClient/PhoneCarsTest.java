@@ -1,6 +1,7 @@
 package phb.CxtGpsClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static phb.CxtGpsClient.Screens.*;
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.ValraTix.R;
 
+import GalviZa.RequestRunner;
 import gxt.common.CityManage;
+import phb.data.PtLbmp;
+import phb.data.PtLbmpManage;
 import phb.data.PtPhoneCar;
 import phb.data.PtUser;
 import stub.web.WebStub;
@@ -73,6 +77,28 @@ public class PhoneCarsTest {
 		assertEquals(Color.GRAY, ((TextView) unreged.findViewById(R.id.title)).getCurrentTextColor());
 		assertEquals(yuan(PtUser.User.Info.LocPoint), shown(R.id.tvLocPoint));
 		assertEquals(yuan(PtUser.User.Info.SmsPoint), shown(R.id.tvSmsPoint));
+	}
+
+	/** Pages of 18: a row of the next page that comes into view fetches that page. */
+	@Test
+	public void longListLoadsTheNextPageWhenItsRowsAreShown() throws Exception {
+		login("fleet", "123456"); // 2 phone cars, and 18 more added here
+		for (int i = 0; i < 18; i++) {
+			PtLbmpManage.PtExecLbmpAddCar add = new PtLbmpManage.PtExecLbmpAddCar();
+			add.car = new PtLbmp.LbmpCarRec();
+			add.car.name = String.format("沪P%05d", i);
+			add.car.phone = String.valueOf(13600000000L + i);
+			assertTrue(RequestRunner.run(PtPhoneCar.Car, add).IsOK);
+		}
+		phone = start(ui_Phone.class, null);
+		server();
+		list = phone.findViewById(R.id.lstView);
+		assertEquals(20, list.getAdapter().getCount());
+		assertNull(PtPhoneCar.Car.getItem(18));
+		list.getAdapter().getView(19, null, list);
+		server();
+		assertEquals("沪B67890", PtPhoneCar.Car.getItem(18).name);
+		assertEquals("沪C11111", PtPhoneCar.Car.getItem(19).name);
 	}
 
 	/**
