@@ -1144,11 +1144,11 @@ public final class MsgCommon {
 	// 获取两个日期之间的日期差
 	public static int getDateGapDays(Date date1, Date date2) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(date1.getTime());
-		int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.setTimeInMillis(date1.getTime()); // local day numbers since 1970
+		long day1 = (date1.getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86400000L;
 		calendar.setTimeInMillis(date2.getTime());
-		int day2 = calendar.get(Calendar.DAY_OF_MONTH);
-		return Math.abs(day1 - day2);
+		long day2 = (date2.getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86400000L;
+		return (int) Math.abs(day1 - day2);
 	}
 
 	// 两个时间相减获取小时数

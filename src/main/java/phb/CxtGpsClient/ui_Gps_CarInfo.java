@@ -305,7 +305,7 @@ public class ui_Gps_CarInfo  extends Activity {
             edtCarTonnage.setText(car.tonnage);
             edtSIM.setText(car.sim);
             edtDriverTel.setText(car.driverTel);
-            edtOilwear.setText(String.valueOf(car.oilwear));
+            edtOilwear.setText(String.valueOf(car.oilwear / 100.0));
             edtFuelTankCap.setText(String.valueOf(car.fuelTankCap));
             edtMinSpeed.setText(String.valueOf(car.minSpeed));
             edtMaxSpeed.setText(String.valueOf(car.maxSpeed));
@@ -473,6 +473,7 @@ public class ui_Gps_CarInfo  extends Activity {
                     public void exec(Object sender) 
                     {
                     	Common.hideWaitDlg();
+                    	btnSave.setEnabled(true);
                     	PtCarManage.PtExecGpsAddCar	obj = (PtCarManage.PtExecGpsAddCar)sender;
                     	if (obj.ErrorMessage != null && obj.ErrorMessage.length() > 0) 
                     	{
@@ -480,8 +481,7 @@ public class ui_Gps_CarInfo  extends Activity {
                     	} else if (obj.IsOK)
                         {          
                         	MsgCommon.DisplayToast(ui_Gps_CarInfo.this, "恭喜，添加车辆成功!");
-                    		// After a successful add the screen closes. On an error message or
-                    		// failure, Save stays disabled.
+                    		// After a successful add the screen closes.
                     		ui_Gps_CarInfo.this.onBackPressed();      
                         } else
                         {
@@ -497,13 +497,11 @@ public class ui_Gps_CarInfo  extends Activity {
                     public void exec(Object sender) 
                     {
                     	Common.hideWaitDlg();
+                    	btnSave.setEnabled(true);
                     	PtCarManage.PtExecGpsUpdateCar	obj = (PtCarManage.PtExecGpsUpdateCar)sender;
                     	if (obj.ErrorMessage != null && obj.ErrorMessage.length() > 0)
                     	{
                     		YxdAlertDialog.MsgBox(ui_Gps_CarInfo.this, tvName.getText().toString(), obj.ErrorMessage);
-                    		// Only an update error message re-enables Save, so the user can
-                    		// correct the data and submit again.
-                    		btnSave.setEnabled(true);
                     	} else if (obj.IsOK)
                     	{
                     		MsgCommon.DisplayToast(ui_Gps_CarInfo.this, "保存车辆信息成功");

@@ -464,7 +464,7 @@ public class ui_Gps_Odograph extends Activity
 							// Fuel is mileage/100 times oilwear/100, so oilwear is kept in
 							// hundredths. For example, 250 km at oilwear 800 gives 2.5 × 8 =
 							// 20.00.
-							s += "油耗:  " + String.format("<font color='#669999'>%.2f</font>", 
+							s += "油耗:  " + String.format("<font color='#669999'>%.2f</font>  ", 
 									 rec.mileage / 100 * ((double)rec.car.oilwear / 100));
 						}
 						s += "总里程: " + String.format("<font color='#669999'>%.2f</font> km", rec.sumMileage);
@@ -528,7 +528,7 @@ public class ui_Gps_Odograph extends Activity
         					getFiledStr("车辆类型",rec.car.getCarTypeStr()) +
         					getFiledStr("司机姓名",rec.car.driver) + 
         					getFiledStr("司机电话",rec.car.driverTel) + 
-        					getFiledStr("参考油耗",String.valueOf(rec.car.oilwear / 100));
+        					getFiledStr("参考油耗",String.valueOf(rec.car.oilwear / 100.0));
         			
         			msg += "\n\n" +"开始地址: " + "\n" + first + "\n"; 
         		}

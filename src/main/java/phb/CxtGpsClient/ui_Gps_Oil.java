@@ -72,7 +72,8 @@ public class ui_Gps_Oil extends ui_Gps_Odograph {
 			showOilChart(selectedItem, beginTime, endTime, new INotifyEvent() {
 				@Override
 				public void exec(Object sender) {
-					Common.hideWaitDlg();					
+					Common.hideWaitDlg();
+					dlgDismiss.onDismiss(null); // no wait dialog here: the query buttons come back
                 }
 			});
 		}
@@ -322,7 +323,7 @@ public class ui_Gps_Oil extends ui_Gps_Odograph {
 				{
 					holder.index.setVisibility(View.VISIBLE);
 					holder.data.setVisibility(View.VISIBLE);
-					holder.index.setText(String.valueOf(i + 1) + ".");
+					holder.index.setText(String.valueOf(i) + ".");
 					//按查询模式显示时间
 					if(queryMode == 0)
 					{
@@ -365,7 +366,7 @@ public class ui_Gps_Oil extends ui_Gps_Odograph {
 			}
 	        // This runs for every row, including the header, whose index view is hidden. A
 	        // recycled view still gets the right number if it is later shown for a record row.
-	        holder.index.setText(String.valueOf(i + 1) + ".");
+	        holder.index.setText(String.valueOf(i) + ".");
 			return convertView;
 		}
 		

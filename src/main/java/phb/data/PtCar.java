@@ -278,8 +278,8 @@ public class PtCar extends PtCarBase {
 		}
 		else {
 			obj.isCacheRead = true;
-			String start_str = DateFormat.format("yyyy-MM-dd kk:mm:ss", start).toString();
-			String end_str = DateFormat.format("yyyy-MM-dd kk:mm:ss", end).toString();
+			String start_str = DateFormat.format("yyyy-MM-dd HH:mm:ss", start).toString();
+			String end_str = DateFormat.format("yyyy-MM-dd HH:mm:ss", end).toString();
 			// The result is cached only when the range covers whole days, meaning the start is
 			// formatted at 00:00:00 and the end at 23:59:59. Partial-day queries are read from the
 			// cache but never written to it.

@@ -161,6 +161,9 @@ public class PtCarManage {
 			return rt;
 		}
 
+		/** The state codes byteToState reads, by CarState ordinal. */
+		private static final short[] stateCodes = { 5, 0, 6, 1, 2, 4 };
+
 		public boolean WriteCarRec(PtCarBase.CarRec crec, MsgStream avOut, boolean returnKey) throws IOException, ParseException{
 			boolean rt = false;
 			if (avOut != null)
@@ -183,7 +186,7 @@ public class PtCarManage {
 					if (crec.carState == null)
 						WriteWord(avOut,(short) 0);
 					else
-						WriteWord(avOut, (short) crec.carState.ordinal());
+						WriteWord(avOut, stateCodes[crec.carState.ordinal()]);
 					WriteBoolean(avOut,true);
 					WriteInt(avOut,crec.minSpeed);
 					WriteInt(avOut,crec.maxSpeed);
@@ -384,10 +387,12 @@ public class PtCarManage {
 		public void SetRequestValue(MsgRequest avRequest) {
 			super.SetRequestValue(avRequest);
 			avRequest.RequestType = MsgRequestType.cs_Car_Add.getIndex();
-			// This replaces car.devPwd with its encoded form, so the car object holds the encoded
-			// value afterward and each call encodes again.
-			car.devPwd = MsgCommon.StrToUnicodeBase64(car.devPwd);
+			// The record goes out with the password encoded; the car keeps the plain one, so a
+			// retry encodes it once again only.
+			String pwd = car.devPwd;
+			car.devPwd = MsgCommon.StrToUnicodeBase64(pwd);
 			final byte[] b = car.getData();
+			car.devPwd = pwd;
 			if (b != null){
 				try {
 					// ISO-8859-1 maps every byte to one char in 0..255, so the binary record
@@ -499,8 +504,8 @@ public class PtCarManage {
 			avRequest.RequestType = MsgRequestType.cs_Car_GetDatas.getIndex();
 			avRequest.RequestParam = String.format("%s\r\n%s\r\n%s",
 					carkey, 
-					DateFormat.format("yyyy-MM-dd kk:mm:ss", startDate),
-					DateFormat.format("yyyy-MM-dd kk:mm:ss", endDate));
+					DateFormat.format("yyyy-MM-dd HH:mm:ss", startDate),
+					DateFormat.format("yyyy-MM-dd HH:mm:ss", endDate));
 		}
 
 		@Override
@@ -545,8 +550,8 @@ public class PtCarManage {
 			avRequest.RequestType = MsgRequestType.cs_Car_GetDatasForMobile.getIndex();
 			avRequest.RequestParam = String.format("%s\r\n%s\r\n%s\n%d",
 					carkey, 
-					DateFormat.format("yyyy-MM-dd kk:mm:ss", startDate),
-					DateFormat.format("yyyy-MM-dd kk:mm:ss", endDate),
+					DateFormat.format("yyyy-MM-dd HH:mm:ss", startDate),
+					DateFormat.format("yyyy-MM-dd HH:mm:ss", endDate),
 					offsetMode);
 		}
 
@@ -629,6 +634,7 @@ public class PtCarManage {
 						car.tonnage = tmpCar.tonnage;
 						car.path = tmpCar.path;
 						car.fdjh = tmpCar.fdjh;
+						car.remark = tmpCar.remark;
 						car.sim = tmpCar.sim;
 						car.driver = tmpCar.driver;
 						car.driverTel = tmpCar.driverTel;

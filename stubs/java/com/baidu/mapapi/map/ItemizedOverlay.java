@@ -1,5 +1,6 @@
-// Stand-in for the Baidu map SDK (no registry serves it): a layer of markers, drawn as red dots; a
-// tap on a dot calls onTap(index), any other tap onTap(GeoPoint, MapView).
+// Stand-in for the Baidu map SDK (no registry serves it): a layer of markers, each drawn as the
+// layer's marker picture standing on its point (red dots when there is none); a tap on a marker
+// calls onTap(index), any other tap onTap(GeoPoint, MapView).
 package com.baidu.mapapi.map;
 
 import android.graphics.Canvas;
@@ -15,10 +16,12 @@ import java.util.ArrayList;
 public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private static final int DOT = 10;
 	protected MapView mMapView;
+	private final Drawable marker;
 	private final ArrayList<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		mMapView = mapView;
+		marker = defaultMarker;
 	}
 
 	/** An item already in the layer is not added twice, so tap indices stay those of the adds. */
@@ -57,7 +60,12 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 		for (Item item : items) {
 			if (item.getPoint() == null) continue;
 			Point p = mapView.getProjection().toPixels(item.getPoint(), null);
-			canvas.drawCircle(p.x, p.y, DOT, paint);
+			if (marker == null) {
+				canvas.drawCircle(p.x, p.y, DOT, paint);
+				continue;
+			}
+			marker.setBounds(p.x - DOT, p.y - 2 * DOT, p.x + DOT, p.y);
+			marker.draw(canvas);
 		}
 	}
 
