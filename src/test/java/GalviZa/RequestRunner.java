@@ -73,7 +73,7 @@ public final class RequestRunner {
 			m.obj = req;
 			m.what = 1;
 			new MsgEventHandler(req.context.getMainLooper()).sendMessage(m);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		} else
 			req.DoEnd();
 		return req;
@@ -89,9 +89,8 @@ public final class RequestRunner {
 	public static List<YxdExecuteObj> runExpired() throws Exception {
 		List<YxdExecuteObj> done = new ArrayList<YxdExecuteObj>();
 		for (long end = System.currentTimeMillis() + 10000; done.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			for (Message m : pendingEnds()) {
-				YxdExecuteObj req = (YxdExecuteObj) m.obj;
-				m.getTarget().removeMessages(1, req);
+			List<YxdExecuteObj> refused = takeRefused();
+			for (YxdExecuteObj req : refused) {
 				req.ErrorMessage = "";
 				req.ResultCode = MsgResponseCode.rq_Done.getIndex();
 				run(req.Owner instanceof PtExecBase ? (PtExecBase) req.Owner : null, req);
@@ -99,6 +98,44 @@ public final class RequestRunner {
 			}
 		}
 		return done;
+	}
+
+	/** Requests refused by the expiry check whose DoEnd was taken off the looper while idling. */
+	private static final List<YxdExecuteObj> held = new ArrayList<YxdExecuteObj>();
+
+	/** The held requests, and those whose DoEnd waits on the main looper (taken off it). */
+	private static List<YxdExecuteObj> takeRefused() throws Exception {
+		List<YxdExecuteObj> list = new ArrayList<YxdExecuteObj>(held);
+		held.clear();
+		for (Message m : pendingEnds()) {
+			YxdExecuteObj req = (YxdExecuteObj) m.obj;
+			m.getTarget().removeMessages(1, req);
+			list.add(req);
+		}
+		return list;
+	}
+
+	/**
+	 * Idles the main looper as the program's callbacks run, one task at a time; the DoEnd of a
+	 * request the expiry check refused (a request such a callback started, ended by its worker
+	 * thread meanwhile) is held for runExpired instead of running. The queue is locked from the
+	 * look to the task, so that no such DoEnd slips in between.
+	 */
+	private static void idle() {
+		org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		while (true) {
+			synchronized (queue) {
+				try {
+					held.addAll(takeRefused());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				if (looper.isIdle())
+					return;
+				looper.runOneTask();
+			}
+		}
 	}
 
 	/** The DoEnd messages on the main looper of TCP requests that the expiry check refused. */
