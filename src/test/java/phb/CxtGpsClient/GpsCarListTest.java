@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import GalviZa.YxdViewPager;
 import phb.data.PtCar;
 import stub.web.WebStub;
 import ui.common.YxdExpandableListView;
@@ -45,14 +44,6 @@ public class GpsCarListTest {
 			s.append('\n');
 		}
 		return s.toString();
-	}
-
-	private static YxdExpandableListView page(ui_Gps gps, int tab) {
-		gps.findViewById(tab).performClick();
-		GpsFleet.idle();
-		YxdViewPager pager = (YxdViewPager) gps.findViewById(R.id.viewPager);
-		View shown = ((YxdViewPager.YxdPagerAdapter) pager.getAdapter()).mListViews.get(pager.getCurrentItem());
-		return (YxdExpandableListView) shown.findViewById(R.id.cargroup_listView);
 	}
 
 	@Test
@@ -80,16 +71,16 @@ public class GpsCarListTest {
 				+ "未分组车辆[1/1]: 沪E13579静止\n服务即将到期车辆[1/1]: 沪E13579静止\n", groups(gps.carGroupView));
 		View expiring = gps.carGroupView.getExpandableListAdapter().getChildView(4, 0, false, null, gps.carGroupView);
 		assertEquals("9天后过期", ((TextView) expiring.findViewById(R.id.id_city)).getText().toString());
-		assertEquals("在线车辆[2/4]: 沪B67890行驶 沪E13579静止\n", groups(page(gps, R.id.tv_gps_tab_online)));
-		assertEquals("离线车辆[2/4]: 沪C11111离线 沪A12345离线\n服务过期车辆[0/4]:\n", groups(page(gps, R.id.tv_gps_tab_offline)));
+		assertEquals("在线车辆[2/4]: 沪B67890行驶 沪E13579静止\n", groups(GpsFleet.page(gps, R.id.tv_gps_tab_online)));
+		assertEquals("离线车辆[2/4]: 沪C11111离线 沪A12345离线\n服务过期车辆[0/4]:\n", groups(GpsFleet.page(gps, R.id.tv_gps_tab_offline)));
 		// the city of a position is looked up on the web (g.gpsoo.net) and shows at the next visit
 		String cities = "";
 		for (long end = System.currentTimeMillis() + 10000; cities.split("市").length < 3 && System.currentTimeMillis() < end; Thread.sleep(200))
-			cities = groups(page(gps, R.id.tv_gps_tab_city));
+			cities = groups(GpsFleet.page(gps, R.id.tv_gps_tab_city));
 		assertEquals("未知城市[0/1]: 沪C11111离线\n苏州市[0/1]: 沪A12345离线\n上海市[2/2]: 沪B67890行驶 沪E13579静止\n", cities);
 
 		// pulling the group page down reloads groups, cars and positions
-		YxdExpandableListView v = page(gps, R.id.tv_gps_tab_cargroup);
+		YxdExpandableListView v = GpsFleet.page(gps, R.id.tv_gps_tab_cargroup);
 		v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 400, 0));

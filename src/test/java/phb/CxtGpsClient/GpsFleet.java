@@ -10,15 +10,19 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ValraTix.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import GalviZa.RequestRunner;
+import GalviZa.YxdViewPager;
 import gxt.common.YxdExecuteObj;
 
 import java.nio.charset.StandardCharsets;
@@ -31,6 +35,7 @@ import phb.data.PtCar;
 import phb.data.PtCarGroup;
 import phb.data.PtChatData;
 import phb.data.PtUser;
+import ui.common.YxdExpandableListView;
 
 /**
  * Test helper for the GPS screens: the user fleet/123456 logged in on the platform stand-in
@@ -124,9 +129,36 @@ final class GpsFleet {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** A finger down on the view at x (the car rows keep where they were touched). */
-	static void touch(View v, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+	/**
+	 * Taps a car row at x: the row keeps where it was touched; the group page hands the tap to the
+	 * list's child click listener, the other pages to the row's own.
+	 */
+	static void tapCar(ExpandableListView v, int group, int child, float x) {
+		View row = v.getExpandableListAdapter().getChildView(group, child, false, null, v);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		if (row.hasOnClickListeners())
+			row.performClick();
+		else {
+			v.expandGroup(group);
+			v.performItemClick(row, v.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+		}
+		idle();
+	}
+
+	/** Taps a tab of ui_Gps; the list of the page then shown. */
+	static YxdExpandableListView page(ui_Gps gps, int tab) {
+		gps.findViewById(tab).performClick();
+		idle();
+		YxdViewPager pager = (YxdViewPager) gps.findViewById(R.id.viewPager);
+		View shown = ((YxdViewPager.YxdPagerAdapter) pager.getAdapter()).mListViews.get(pager.getCurrentItem());
+		return (YxdExpandableListView) shown.findViewById(R.id.cargroup_listView);
+	}
+
+	/** ui_Gps from the home page's Intent, its groups, cars and positions loaded; the countdown stopped. */
+	static ui_Gps gps(Application app) throws Exception {
+		ActivityController<ui_Gps> c = Robolectric.buildActivity(ui_Gps.class, new Intent(app, ui_Gps.class)).create();
+		server(3);
+		return c.start().postCreate(null).resume().visible().pause().get();
 	}
 
 	static Intent next(Class<?> expected) {
