@@ -116,12 +116,12 @@ public final class RequestRunner {
 	}
 
 	/**
-	 * Idles the main looper as the program's callbacks run, one task at a time; the DoEnd of a
-	 * request the expiry check refused (a request such a callback started, ended by its worker
+	 * Idles the main looper, one task at a time, as a test does after a tap; the DoEnd of a
+	 * request the expiry check refused (one the tap or a callback started, ended by its worker
 	 * thread meanwhile) is held for runExpired instead of running. The queue is locked from the
 	 * look to the task, so that no such DoEnd slips in between.
 	 */
-	private static void idle() {
+	public static void idle() {
 		org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
 		MessageQueue queue = Looper.getMainLooper().getQueue();
 		while (true) {
@@ -138,7 +138,11 @@ public final class RequestRunner {
 		}
 	}
 
-	/** The DoEnd messages on the main looper of TCP requests that the expiry check refused. */
+	/**
+	 * The DoEnd messages on the main looper of TCP requests that the expiry check refused: a net
+	 * error without a connection, since Prepare returns at the check before it makes one (the
+	 * message "软件已经过期。" may have been rewritten by the request's own ProcResponse).
+	 */
 	private static List<Message> pendingEnds() throws Exception {
 		List<Message> list = new ArrayList<Message>();
 		MessageQueue queue = Looper.getMainLooper().getQueue();
@@ -148,8 +152,8 @@ public final class RequestRunner {
 		next.setAccessible(true);
 		synchronized (queue) {
 			for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m))
-				if (m.what == 1 && m.obj instanceof PtTCPRequestObj
-						&& "软件已经过期。".equals(((PtTCPRequestObj) m.obj).ErrorMessage))
+				if (m.what == 1 && m.obj instanceof PtTCPRequestObj && ((PtTCPRequestObj) m.obj).getTcp() == null
+						&& ((PtTCPRequestObj) m.obj).ResultCode == MsgResponseCode.rq_NetError.getIndex())
 					list.add(m);
 		}
 		return list;

@@ -661,6 +661,8 @@ public class PtCarManage {
 			super.SetRequestValue(avRequest);
 			avRequest.RequestType = MsgRequestType.cs_Car_LBMPLoc.getIndex();
 			avRequest.RequestParam = CarNo;
+			// Only a compressed parameter travels as GB2312; a plain one loses the plate's 沪, 京...
+			avRequest.Zlib = true;
 		}
 
 		@Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import GalviZa.PtTCPRequestObj;
 import GalviZa.RequestRunner;
 import GalviZa.YxdViewPager;
 import gxt.common.YxdExecuteObj;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +65,11 @@ final class GpsFleet {
 		Files.write(data, (base + extra).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("stub.server.data", data.toString());
 		RequestRunner.useStandIn(app);
-		PtUser.User = null;
+		File[] cached = new File(PtTCPRequestObj.NetCachePath).listFiles(); // replies an earlier test cached
+		for (int i = 0; cached != null && i < cached.length; i++)
+			cached[i].delete();
+		// a new group and car list for each test; the user stays (a dropped PtUser's finalizer
+		// would clear PtUser.User)
 		PtCarGroup.CarGroup = null;
 		PtCar.Car = null;
 		ui_Logon.Init(app);
@@ -83,13 +88,13 @@ final class GpsFleet {
 	static void server(int rounds) throws Exception {
 		for (int i = 0; i < rounds; i++) {
 			List<YxdExecuteObj> done = RequestRunner.runExpired();
-			assertTrue("no request", !done.isEmpty());
+			assertTrue("no request in round " + (i + 1), !done.isEmpty());
 		}
 		idle();
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		RequestRunner.idle();
 	}
 
 	/** Taps the item of that text in the latest list dialog (YxdAlertDialog, YxdContextMenu). */
