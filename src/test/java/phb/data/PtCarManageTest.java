@@ -18,7 +18,7 @@ import java.util.Calendar;
 @Config(application = ContextCommon.class)
 public class PtCarManageTest {
 
-	private static MsgRequest send(PtCarManage.PtSessionRequest req) {
+	private static MsgRequest send(phb.common.PtSessionRequest req) {
 		MsgRequest m = new MsgRequest();
 		req.Session = "s";
 		req.SetRequestValue(m);
