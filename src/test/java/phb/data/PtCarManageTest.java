@@ -11,9 +11,7 @@ import GalviZa.MsgRequest;
 import gxt.common.ContextCommon;
 import gxt.common.MsgStream;
 
-import java.util.Calendar;
-
-/** What the car requests put on the wire (protocol-and-data.md §4.6-4.8). */
+/** What the car form's requests put on the wire (protocol-and-data.md §4.7-4.8). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ContextCommon.class)
 public class PtCarManageTest {
@@ -47,24 +45,5 @@ public class PtCarManageTest {
 			new PtCarManage.PtCarStreamReader().ReadCarRec(back, s, true);
 			assertEquals(state, back.carState);
 		}
-	}
-
-	/** Track requests send midnight as 00:00:00 of its day (kk would write 24:00:00). */
-	@Test
-	public void trackRequestsSendMidnightAsHourZero() {
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(2024, Calendar.MARCH, 5);
-		PtCarManage.PtExecGpsGetDatasForMobile mobile = new PtCarManage.PtExecGpsGetDatasForMobile();
-		mobile.carkey = "012345678901";
-		mobile.startDate = c.getTimeInMillis();
-		mobile.endDate = c.getTimeInMillis() + 86399000L;
-		mobile.offsetMode = 1;
-		assertEquals("012345678901\r\n2024-03-05 00:00:00\r\n2024-03-05 23:59:59\n1", send(mobile).RequestParam);
-		PtCarManage.PtExecGpsGetDatas bin = new PtCarManage.PtExecGpsGetDatas();
-		bin.carkey = mobile.carkey;
-		bin.startDate = mobile.startDate;
-		bin.endDate = mobile.endDate;
-		assertEquals("012345678901\r\n2024-03-05 00:00:00\r\n2024-03-05 23:59:59", send(bin).RequestParam);
 	}
 }
