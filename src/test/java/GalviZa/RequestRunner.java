@@ -41,6 +41,7 @@ public final class RequestRunner {
 	 * server config cxt.server.config, read by Common.initServerConfig.
 	 */
 	public static void useStandIn(Context context) throws IOException {
+		held.clear(); // requests an earlier test left
 		PlatformServer.start();
 		String json = "{\"defaultport\":" + PlatformServer.PORT + ",\"wlapp\":[{\"addr\":\"" + PlatformServer.HOST
 				+ "\",\"port\":" + PlatformServer.PORT + "}]}";

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import GalviZa.RequestRunner;
 import gxt.common.CityManage;
-import gxt.common.MsgCommon;
 import phb.data.PtCar;
 import phb.data.PtCarBase;
 import phb.data.PtCarManage;
@@ -126,10 +125,7 @@ public class GpsCarFormTest {
 
 	@Test
 	public void carDataEditedKeepsFuelUseAndNote() throws Exception {
-		ui_Gps gps = GpsFleet.gps(GpsFleet.login());
-		GpsFleet.tapCar(GpsFleet.page(gps, R.id.tv_gps_tab_offline), 0, 1, MsgCommon.getScreenWidth(gps.getWindow()) - 20);
-		GpsFleet.pick("修改车辆");
-		Intent edit = GpsFleet.next(ui_Gps_CarInfo.class);
+		Intent edit = GpsFleet.carMenu("修改车辆", ui_Gps_CarInfo.class);
 		assertEquals(1, edit.getIntExtra("flags", -1));
 		ui_Gps_CarInfo f = form(edit, 1); // the extended record first
 		assertEquals("GPS车辆资料", text(f, R.id.tvName));

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import GalviZa.PtTCPRequestObj;
 import GalviZa.RequestRunner;
 import GalviZa.YxdViewPager;
+import gxt.common.MsgCommon;
 import gxt.common.YxdExecuteObj;
 
 import java.io.File;
@@ -68,10 +69,12 @@ final class GpsFleet {
 		File[] cached = new File(PtTCPRequestObj.NetCachePath).listFiles(); // replies an earlier test cached
 		for (int i = 0; cached != null && i < cached.length; i++)
 			cached[i].delete();
-		// a new group and car list for each test; the user stays (a dropped PtUser's finalizer
-		// would clear PtUser.User)
-		PtCarGroup.CarGroup = null;
-		PtCar.Car = null;
+		// the data singletons are made once, as in the app (a dropped one's finalizer would clear
+		// PtUser.User or the session key at a random time); each test starts with empty lists
+		if (PtCar.Car != null) {
+			PtCar.Car.Clear();
+			PtCarGroup.CarGroup.Clear();
+		}
 		ui_Logon.Init(app);
 		PtUser.User.Login("fleet", "123456", null);
 		server(1);
@@ -157,6 +160,14 @@ final class GpsFleet {
 		YxdViewPager pager = (YxdViewPager) gps.findViewById(R.id.viewPager);
 		View shown = ((YxdViewPager.YxdPagerAdapter) pager.getAdapter()).mListViews.get(pager.getCurrentItem());
 		return (YxdExpandableListView) shown.findViewById(R.id.cargroup_listView);
+	}
+
+	/** From ui_Gps, the screen an item of 沪A12345's car menu (offline page) starts: its Intent. */
+	static Intent carMenu(String item, Class<?> screen) throws Exception {
+		ui_Gps gps = gps(login());
+		tapCar(page(gps, R.id.tv_gps_tab_offline), 0, 1, MsgCommon.getScreenWidth(gps.getWindow()) - 20);
+		pick(item);
+		return next(screen);
 	}
 
 	/** ui_Gps from the home page's Intent, its groups, cars and positions loaded; the countdown stopped. */

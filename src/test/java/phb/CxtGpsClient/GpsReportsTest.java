@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import gxt.common.MsgCommon;
 import stub.web.WebStub;
 
 import java.util.Calendar;
@@ -58,10 +57,7 @@ public class GpsReportsTest {
 
 	/** The report screen as ui_Gps's car menu opens it for 沪A12345. */
 	private static ui_Gps_Odograph open(String item, Class<? extends ui_Gps_Odograph> screen) throws Exception {
-		ui_Gps gps = GpsFleet.gps(GpsFleet.login());
-		GpsFleet.tapCar(GpsFleet.page(gps, R.id.tv_gps_tab_offline), 0, 1, MsgCommon.getScreenWidth(gps.getWindow()) - 20);
-		GpsFleet.pick(item);
-		Intent i = GpsFleet.next(screen);
+		Intent i = GpsFleet.carMenu(item, screen);
 		assertEquals(101, i.getIntExtra("carid", 0));
 		return Robolectric.buildActivity(screen, i).setup().get();
 	}

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import gxt.common.MsgCommon;
 import phb.map.MPoint;
 
 import java.util.Calendar;
@@ -58,10 +57,7 @@ public class GpsTrackReplayTest {
 
 	@Test
 	public void yesterdaysTrackWithFlagsStopsAndAMovingMarker() throws Exception {
-		ui_Gps gps = GpsFleet.gps(GpsFleet.login());
-		GpsFleet.tapCar(GpsFleet.page(gps, R.id.tv_gps_tab_offline), 0, 1, MsgCommon.getScreenWidth(gps.getWindow()) - 20);
-		GpsFleet.pick("轨迹回放");
-		Intent i = GpsFleet.next(ui_History_Track.class);
+		Intent i = GpsFleet.carMenu("轨迹回放", ui_History_Track.class);
 		t = Robolectric.buildActivity(ui_History_Track.class, i).setup().get();
 		assertEquals("沪A12345", text(R.id.tvName));
 		Calendar y = Calendar.getInstance();

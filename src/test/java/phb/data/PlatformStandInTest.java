@@ -40,9 +40,13 @@ public class PlatformStandInTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		RequestRunner.useStandIn(context);
-		// built before the login, as ui_Logon.Init does: their constructors clear the session key
-		PtUser.User = new PtUser(context);
-		PtCar.Car = new PtCar(context);
+		// built before the login, as ui_Logon.Init does: their constructors clear the session key;
+		// made once, as in the app (a dropped one's finalizer clears PtUser.User or the session
+		// key at a random time)
+		if (PtUser.User == null)
+			PtUser.User = new PtUser(context);
+		if (PtCar.Car == null)
+			PtCar.Car = new PtCar(context);
 	}
 
 	private static <T extends YxdExecuteObj> T run(T req) {
