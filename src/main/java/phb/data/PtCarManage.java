@@ -387,8 +387,8 @@ public class PtCarManage {
 		public void SetRequestValue(MsgRequest avRequest) {
 			super.SetRequestValue(avRequest);
 			avRequest.RequestType = MsgRequestType.cs_Car_Add.getIndex();
-			// The record goes out with the password encoded; the car keeps the plain one, so a
-			// retry encodes it once again only.
+			// The record carries the encoded password; the car keeps the plain one, so that a
+			// retry does not encode it twice.
 			String pwd = car.devPwd;
 			car.devPwd = MsgCommon.StrToUnicodeBase64(pwd);
 			final byte[] b = car.getData();
