@@ -41,6 +41,7 @@ public final class RequestRunner {
 	 * server config cxt.server.config, read by Common.initServerConfig.
 	 */
 	public static void useStandIn(Context context) throws IOException {
+		held.clear(); // requests an earlier test left
 		PlatformServer.start();
 		String json = "{\"defaultport\":" + PlatformServer.PORT + ",\"wlapp\":[{\"addr\":\"" + PlatformServer.HOST
 				+ "\",\"port\":" + PlatformServer.PORT + "}]}";
@@ -72,12 +73,8 @@ public final class RequestRunner {
 			Message m = new Message();
 			m.obj = req;
 			m.what = 1;
-			// The queue is held while the callbacks run: a request they start ends after this
-			// idle, so that the next runExpired finds it.
-			synchronized (Looper.getMainLooper().getQueue()) {
-				new MsgEventHandler(req.context.getMainLooper()).sendMessage(m);
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-			}
+			new MsgEventHandler(req.context.getMainLooper()).sendMessage(m);
+			idle();
 		} else
 			req.DoEnd();
 		return req;
@@ -93,9 +90,8 @@ public final class RequestRunner {
 	public static List<YxdExecuteObj> runExpired() throws Exception {
 		List<YxdExecuteObj> done = new ArrayList<YxdExecuteObj>();
 		for (long end = System.currentTimeMillis() + 10000; done.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			for (Message m : pendingEnds()) {
-				YxdExecuteObj req = (YxdExecuteObj) m.obj;
-				m.getTarget().removeMessages(1, req);
+			List<YxdExecuteObj> refused = takeRefused();
+			for (YxdExecuteObj req : refused) {
 				req.ErrorMessage = "";
 				req.ResultCode = MsgResponseCode.rq_Done.getIndex();
 				run(req.Owner instanceof PtExecBase ? (PtExecBase) req.Owner : null, req);
@@ -105,7 +101,49 @@ public final class RequestRunner {
 		return done;
 	}
 
-	/** The DoEnd messages on the main looper of TCP requests that the expiry check refused. */
+	/** Requests refused by the expiry check whose DoEnd was taken off the looper while idling. */
+	private static final List<YxdExecuteObj> held = new ArrayList<YxdExecuteObj>();
+
+	/** The held requests, and those whose DoEnd waits on the main looper (taken off it). */
+	private static List<YxdExecuteObj> takeRefused() throws Exception {
+		List<YxdExecuteObj> list = new ArrayList<YxdExecuteObj>(held);
+		held.clear();
+		for (Message m : pendingEnds()) {
+			YxdExecuteObj req = (YxdExecuteObj) m.obj;
+			m.getTarget().removeMessages(1, req);
+			list.add(req);
+		}
+		return list;
+	}
+
+	/**
+	 * Idles the main looper, one task at a time, as a test does after a tap; the DoEnd of a
+	 * request the expiry check refused (one the tap or a callback started, ended by its worker
+	 * thread meanwhile) is held for runExpired instead of running. The queue is locked from the
+	 * look to the task, so that no such DoEnd slips in between.
+	 */
+	public static void idle() {
+		org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		while (true) {
+			synchronized (queue) {
+				try {
+					held.addAll(takeRefused());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				if (looper.isIdle())
+					return;
+				looper.runOneTask();
+			}
+		}
+	}
+
+	/**
+	 * The DoEnd messages on the main looper of TCP requests that the expiry check refused: a net
+	 * error without a connection, since Prepare returns at the check before it makes one (the
+	 * message "软件已经过期。" may have been rewritten by the request's own ProcResponse).
+	 */
 	private static List<Message> pendingEnds() throws Exception {
 		List<Message> list = new ArrayList<Message>();
 		MessageQueue queue = Looper.getMainLooper().getQueue();
@@ -115,8 +153,8 @@ public final class RequestRunner {
 		next.setAccessible(true);
 		synchronized (queue) {
 			for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m))
-				if (m.what == 1 && m.obj instanceof PtTCPRequestObj
-						&& "软件已经过期。".equals(((PtTCPRequestObj) m.obj).ErrorMessage))
+				if (m.what == 1 && m.obj instanceof PtTCPRequestObj && ((PtTCPRequestObj) m.obj).getTcp() == null
+						&& ((PtTCPRequestObj) m.obj).ResultCode == MsgResponseCode.rq_NetError.getIndex())
 					list.add(m);
 		}
 		return list;

@@ -35,16 +35,18 @@ import java.util.Date;
 @Config(application = ContextCommon.class) // the data layer needs no map application
 public class PlatformStandInTest {
 	private Context context;
-	/** PtUser.finalize clears PtUser.User: every user made here stays reachable. */
-	private static final ArrayList<PtUser> users = new ArrayList<PtUser>();
 
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		RequestRunner.useStandIn(context);
-		// built before the login, as ui_Logon.Init does: their constructors clear the session key
-		users.add(PtUser.User = new PtUser(context));
-		PtCar.Car = new PtCar(context);
+		// built before the login, as ui_Logon.Init does: their constructors clear the session key;
+		// made once, as in the app (a dropped one's finalizer clears PtUser.User or the session
+		// key at a random time)
+		if (PtUser.User == null)
+			PtUser.User = new PtUser(context);
+		if (PtCar.Car == null)
+			PtCar.Car = new PtCar(context);
 	}
 
 	private static <T extends YxdExecuteObj> T run(T req) {
