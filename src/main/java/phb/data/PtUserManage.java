@@ -394,6 +394,7 @@ public class PtUserManage {
 		public PtChatData.MsgRec remsg;		//回复的消息内容
 		public int msgChatDataType;	//消息的数据类型
 		public int chatDataSize;
+		private String lenHex = null;	// the hex prefix taken off msg
 
 		@Override
 		public void SetRequestValue(MsgRequest request) {
@@ -415,13 +416,17 @@ public class PtUserManage {
 			}
 			else {
 				// Media msg holds a 4-character hex prefix followed by a file path. For
-				// "00A0/sdcard/a.amr", t is "00A0", and msg becomes the path.
+				// "00A0/sdcard/a.amr", t is "00A0", and msg becomes the path; the prefix is taken
+				// off once, so a retried request (PtExecBase.ProcessResponse) keeps the path.
 				String t;
 				if (isRemsg)
 					t = MsgCommon.shortToHex(remsg.lp, 4);
 				else {
-					t = msg.substring(0, 4);
-					msg = msg.substring(4);
+					if (lenHex == null) {
+						lenHex = msg.substring(0, 4);
+						msg = msg.substring(4);
+					}
+					t = lenHex;
 				}
 				if (msg == null || !MsgCommon.existsFile(msg)) {
 					// RequestType 0 marks the request as not sendable when the file is absent.
