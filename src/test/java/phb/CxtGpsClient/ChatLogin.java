@@ -3,30 +3,36 @@ package phb.CxtGpsClient;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import GalviZa.RequestRunner;
+
 import phb.data.PtCar;
 import phb.data.PtChatData;
+import phb.data.PtConfig;
 import phb.data.PtUser;
 
 /**
- * Test helper: the signed-in state the chat screens run in, against the platform stand-in.
- * PtUser.Login starts the login, RequestRunner.runExpired runs it behind the expiry check; the
- * chat store is then made as ui_Main.initData makes it.
+ * Test helper: the signed-in state the chat screens run in, against the platform stand-in. The
+ * settings, user and car objects are made afresh by ui_Logon.Init, PtUser.Login starts the login
+ * and RequestRunner.runExpired runs it behind the expiry check; the chat store is then made as
+ * ui_Main.initData makes it.
  */
 public final class ChatLogin {
-	/** Earlier users stay referenced: PtUser's finalizer clears PtUser.User. */
-	private static final List<PtUser> USED = new ArrayList<PtUser>();
+	/** Replaced objects stay referenced: PtUser's finalizer clears PtUser.User. */
+	private static final List<Object> USED = new ArrayList<Object>();
 
 	private ChatLogin() {
 	}
 
 	public static void login(Context context, String name, String password) throws Exception {
 		RequestRunner.useStandIn(context);
-		PtUser.User = new PtUser(context);
-		USED.add(PtUser.User);
-		PtCar.Car = new PtCar(context);
+		USED.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCar.Car));
+		PtConfig.Config = null;
+		PtUser.User = null;
+		PtCar.Car = null;
+		ui_Logon.Init(context);
 		PtUser.User.Login(name, password, null);
 		RequestRunner.runExpired();
 		if (!PtUser.User.Logined)

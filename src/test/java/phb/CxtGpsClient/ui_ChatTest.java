@@ -313,13 +313,14 @@ public class ui_ChatTest {
 
 	@Test
 	public void aDriversGoodsRequestIsForwarded() throws Exception {
-		PtChatData.chat.addUserRecvReqGoodsMsg("u2", "求上海到北京的货", 3101, System.currentTimeMillis(), false);
+		PtChatData.chat.addUserRecvReqGoodsMsg("u2", "求上海到北京的货", CityManage.CityNameToCityCode("北京"),
+				System.currentTimeMillis(), false);
 		open();
 		TextView content = row(0).findViewById(R.id.tv_chatcontent);
 		assertEquals("[司机求货]求上海到北京的货\n(按按，转发到一点通)", content.getText().toString());
 		content.performClick();
 		TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg);
-		assertTrue(msg.getText().toString().contains("【目标城市】" + CityManage.CityCodeToCityName(3101) + "\n"));
+		assertTrue(msg.getText().toString().contains("【目标城市】北京\n"));
 		clickPositive(); // 转发
 		assertEquals(1, RequestRunner.runExpired().size());
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());

@@ -265,6 +265,21 @@ public class ui_MainTest {
 		assertEquals(3, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 	}
 
+	/** Job F7's profile (issue 9): a friend's 查看资料 looks the account up and opens its card. */
+	@Test
+	public void friendsProfileIsLookedUpAndShown() throws Exception {
+		main.findViewById(R.id.view_addrbook).performClick();
+		idle();
+		YxdListView list = (YxdListView) page(2).findViewById(R.id.listview);
+		list.getAdapter().getView(list.getHeaderViewsCount() + 3, null, list).findViewById(R.id.imgdelete).performClick();
+		((ListView) alert().findViewById(R.id.lstView)).performItemClick(null, 0, 0); // 查看资料
+		assertEquals(1, RequestRunner.runExpired().size());
+		Intent card = next();
+		assertEquals(ui_ChatUserInfo.class.getName(), card.getComponent().getClassName());
+		assertEquals("u2", card.getStringExtra("name"));
+		assertEquals("李四", card.getStringExtra("realname"));
+	}
+
 	@Test
 	public void serviceTilesOpenTheirScreens() {
 		GridView grid = (GridView) page(3).findViewById(R.id.grid_view);
