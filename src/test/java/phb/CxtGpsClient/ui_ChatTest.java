@@ -128,6 +128,20 @@ public class ui_ChatTest {
 		e.recycle();
 	}
 
+	/** n fingers around (200, 300), the second one spread px to the right of the first. */
+	private static MotionEvent fingers(int action, int n, float spread) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = 200 + i * spread;
+			pc[i].y = 300;
+		}
+		return MotionEvent.obtain(0, 0, action | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private UserMsgRec u2() {
 		return PtChatData.chat.getValue("u2", UserType.ut_User);
 	}
@@ -227,7 +241,13 @@ public class ui_ChatTest {
 		vc.windowFocusChanged(true);
 		ui_ViewPicture view = vc.get();
 		assertEquals("发送图像", ((TextView) view.findViewById(R.id.tvName)).getText().toString());
-		assertTrue(view.findViewById(R.id.common_imageview_imageControl1).getWidth() >= 0);
+		// two fingers spreading zoom the picture in and hide the title bar
+		View title = view.findViewById(R.id.common_imageview_llTitle);
+		view.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 0));
+		view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 40));
+		view.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, 160));
+		assertEquals(View.GONE, title.getVisibility());
+		view.onTouchEvent(fingers(MotionEvent.ACTION_UP, 1, 0));
 		view.findViewById(R.id.btnSend).performClick();
 		assertTrue(view.isFinishing());
 		sa.receiveResult(preview.intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
