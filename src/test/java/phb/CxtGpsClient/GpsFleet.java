@@ -60,7 +60,7 @@ final class GpsFleet {
 				+ "point|013800000004|" + recent + "|31.25000|121.45000|4|0|0|70|0\n"
 				+ "car|fleet|105|11|0|80|60|900|600|0|0|2030-12-31 00:00:00|2024-01-06 10:00:00|555555|900000000001|沪C11111"
 				+ "|13900000001||||||||||||\n"
-				+ "lbmp|fleet|0|58|沪A12345|13800000001|张师傅|张三|测试物流|厢式|9.6|30|上海-北京|3|3101|31.41000|121.11000|-1 17:30:00|2024-01-05 10:00:00|江苏省昆山市\n";
+				+ "lbmp|fleet|0|58|沪A12345|13800000001|张师傅|张三|测试物流|厢式|9.6|30|上海-北京|3|40034|31.41000|121.11000|-1 17:30:00|2024-01-05 10:00:00|江苏省昆山市\n";
 		Path data = Paths.get("target/gps-platform-data.txt");
 		String base = new String(Files.readAllBytes(Paths.get("stubs/server/platform-data.txt")), StandardCharsets.UTF_8);
 		Files.write(data, (base + extra).getBytes(StandardCharsets.UTF_8));

@@ -89,7 +89,7 @@ public class PlatformStandInTest {
 		assertTrue(PtUser.User.Logined);
 		assertEquals(1001, PtUser.User.Info.UID);
 		assertEquals("测试物流", PtUser.User.Info.CorpName);
-		assertEquals(3101, PtUser.User.Info.CityCode);
+		assertEquals(40034, PtUser.User.Info.CityCode);
 		assertEquals(ok.Session, PtRemoteAddr.SessionKey);
 
 		PtUserManage.PtExecHeart heart = new PtUserManage.PtExecHeart();
