@@ -11,7 +11,12 @@ import GalviZa.RequestRunner;
 import phb.data.PtCar;
 import phb.data.PtChatData;
 import phb.data.PtConfig;
+import phb.data.PtGoods;
+import phb.data.PtMan;
+import phb.data.PtPhoneCar;
+import phb.data.PtShareCar;
 import phb.data.PtUser;
+import phb.data.PtWebShareCar;
 
 /**
  * Test helper: the signed-in state the chat screens run in, against the platform stand-in. The
@@ -28,10 +33,16 @@ public final class ChatLogin {
 
 	public static void login(Context context, String name, String password) throws Exception {
 		RequestRunner.useStandIn(context);
-		USED.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCar.Car));
+		USED.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCar.Car, PtPhoneCar.Car, PtShareCar.Car,
+				PtWebShareCar.Car, PtGoods.Goods, PtMan.Man));
 		PtConfig.Config = null;
 		PtUser.User = null;
 		PtCar.Car = null;
+		PtPhoneCar.Car = null;
+		PtShareCar.Car = null;
+		PtWebShareCar.Car = null;
+		PtGoods.Goods = null;
+		PtMan.Man = null;
 		ui_Logon.Init(context);
 		PtUser.User.Login(name, password, null);
 		RequestRunner.runExpired();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,9 +18,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,43 +27,21 @@ import org.robolectric.shadows.ShadowDialog;
 import com.ValraTix.R;
 
 import GalviZa.RequestRunner;
-import phb.data.PtGoods;
 import phb.data.PtLbmp;
-import phb.data.PtMan;
-import phb.data.PtPhoneCar;
-import phb.data.PtShareCar;
 import phb.data.PtUser;
-import phb.data.PtWebShareCar;
 
 /**
- * Test helper for the screens of issue 10: the login behind the expiry check, as ui_Logon.Init
- * and PtUser.Login do it, and the user's taps (a list row at a given x, a dialog's button or list
+ * Test helper for the screens of issue 10: the login behind the expiry check (ChatLogin, as
+ * ui_Logon.Init and PtUser.Login do it), and the user's taps (a list row at a given x, a dialog's button or list
  * entry, found by their text).
  */
 final class Screens {
-	private static final List<Object> OLD = new ArrayList<Object>();
-
 	private Screens() {
 	}
 
 	/** The data singletons as ui_Logon.Init makes them, then PtUser.Login run behind the check. */
 	static void login(String name, String password) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		RequestRunner.useStandIn(app);
-		// a fresh process: the singletons are static and would keep the lists of the last test. The
-		// old ones are kept referenced: their finalize (PtUser, YxdExecBase.Clear) would clear the
-		// new user and the session key.
-		OLD.addAll(Arrays.asList(PtUser.User, PtPhoneCar.Car, PtShareCar.Car, PtWebShareCar.Car, PtGoods.Goods, PtMan.Man));
-		PtUser.User = null;
-		PtPhoneCar.Car = null;
-		PtShareCar.Car = null;
-		PtWebShareCar.Car = null;
-		PtGoods.Goods = null;
-		PtMan.Man = null;
-		ui_Logon.Init(app);
-		PtUser.User.Login(name, password, null);
-		RequestRunner.runExpired();
-		assertTrue(PtUser.User.Logined);
+		ChatLogin.login(RuntimeEnvironment.getApplication(), name, password);
 	}
 
 	/**
