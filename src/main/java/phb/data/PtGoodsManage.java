@@ -111,6 +111,7 @@ public class PtGoodsManage {
 						filter.phone,
 						filter.name, filter.type, filter.driver, filter.driverPhone, filter.carNumber, filter.start,
 						filter.end, filter.state);
+			request.Zlib = filter != null; // Chinese text is carried as GB2312 only in the zlib form
 		}
 
 		@Override
@@ -151,6 +152,7 @@ public class PtGoodsManage {
 					value.carNumber,
 					value.start, value.end, value.wantday, value.state,
 					value.carKey);
+			request.Zlib = true;
 		}
 
 		@Override

@@ -123,6 +123,7 @@ public class PtManManage
             filter.linkphone,
             filter.linkaddr
             );
+      request.Zlib = filter != null; // Chinese text is carried as GB2312 only in the zlib form
     }   
     @Override
     public void ProcResponse(MsgResponse response)
@@ -184,6 +185,7 @@ public class PtManManage
           value.linkphone,
           value.linkaddr
           ); 
+      request.Zlib = true;
     }
     
     @Override

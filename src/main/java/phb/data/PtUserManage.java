@@ -379,6 +379,7 @@ public class PtUserManage {
 			super.SetRequestValue(request);
 			request.RequestType = MsgRequestType.cs_User_SendMsgToYDT.getIndex();
 			request.RequestParam = String.valueOf(cityCode) + "\r\n" + tel + "\r\n" + sjname + "\r\n" + msg;
+			request.Zlib = true;
 		}
 	}
 	

@@ -29,8 +29,9 @@ import phb.data.PtUser;
 /**
  * ui_Goods (home btn003) and ui_Man (home btn004) with their forms, as user fleet of the platform
  * stand-in sees them: goods HY0001 (钢材, truck 沪A12345 with GPS terminal 012345678901, driver
- * phone 13900000000) and HY0002, person RY0001 王五; stubs/server/platform-data.txt. Records that
- * carry Chinese text are long enough for the zlib form (protocol-and-data.md 4.3).
+ * phone 13900000000) and HY0002, person RY0001 王五; stubs/server/platform-data.txt. The records
+ * and filters written here are short, so their Chinese text must still reach the stand-in
+ * (protocol-and-data.md 4.3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsManTest {
@@ -90,6 +91,15 @@ public class GoodsManTest {
 		server();
 		assertEquals(1, PtGoods.Goods.getCount());
 		assertEquals("HY0001", PtGoods.Goods.getItem(0).billnum);
+
+		menu(screen, "查找");
+		find = dialog();
+		((EditText) view(find, R.id.edtPhone)).setText("");
+		((EditText) view(find, R.id.edtName)).setText("钢");
+		click(find, "查找");
+		server();
+		assertEquals(1, PtGoods.Goods.getCount());
+		assertEquals("钢材", PtGoods.Goods.getItem(0).name);
 	}
 
 	@Test
@@ -98,20 +108,17 @@ public class GoodsManTest {
 		menu(screen, "添加");
 		ui_Goods_Info form = start(ui_Goods_Info.class, shadowOf(screen).getNextStartedActivity());
 		assertEquals("添加配货信息", ((TextView) form.findViewById(R.id.tvName)).getText().toString());
-		type(form, R.id.tvCarNumber, "沪A12345"); // from the plate picker (YxdCarNumberInput)
+		type(form, R.id.tvCarNumber, "皖A91919"); // from the plate picker (YxdCarNumberInput)
 		type(form, R.id.edtDriver, "李四");
 		type(form, R.id.edtDriverPhone, "13900000000");
-		type(form, R.id.edtDevID, "012345678901");
-		type(form, R.id.edtOwner, "卫东");
-		type(form, R.id.edtPhone, "13500000000");
-		type(form, R.id.edtName, "水泥");
-		type(form, R.id.edtStart, "上海市浦东新区");
-		type(form, R.id.edtEnd, "杭州市西湖区");
+		type(form, R.id.edtOwner, "甘老板");
+		type(form, R.id.edtName, "玻璃");
 		click(form.findViewById(R.id.btnSave), "提交");
 		server();
 		assertTrue(text(dialog()).contains("恭喜，添加配货信息成功！"));
 		server(); // the list is fetched again
-		int pos = goods("水泥");
+		int pos = goods("玻璃");
+		assertEquals("甘老板 皖A91919", PtGoods.Goods.getItem(pos).owner + " " + PtGoods.Goods.getItem(pos).carNumber);
 		String billnum = PtGoods.Goods.getItem(pos).billnum;
 		assertTrue(billnum, billnum.startsWith("HY"));
 
@@ -120,13 +127,17 @@ public class GoodsManTest {
 		form = start(ui_Goods_Info.class, shadowOf(screen).getNextStartedActivity());
 		assertEquals("配货信息", ((TextView) form.findViewById(R.id.tvName)).getText().toString());
 		assertEquals(billnum, ((TextView) form.findViewById(R.id.edtBillNum)).getText().toString());
-		type(form, R.id.edtEnd, "杭州市余杭区");
+		type(form, R.id.edtEnd, "杭州");
 		click(form.findViewById(R.id.btnSave), "保存");
 		server();
 		assertEquals("保存配货辆信息成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("杭州市余杭区", PtGoods.Goods.getItem(pos).end);
+		menu(screen, "查找"); // the list as the platform now holds it
+		((EditText) view(dialog(), R.id.edtName)).setText("玻璃");
+		click(dialog(), "查找");
+		server();
+		assertEquals("杭州", PtGoods.Goods.getItem(goods(billnum)).end);
 
-		pressRow(list(screen), pos);
+		pressRow(list(screen), goods(billnum));
 		click(dialog(), "删除");
 		click(dialog(), "删除");
 		server();
@@ -186,7 +197,7 @@ public class GoodsManTest {
 		menu(screen, "添加");
 		ui_Man_Info form = start(ui_Man_Info.class, shadowOf(screen).getNextStartedActivity());
 		assertEquals("添加人员定位", ((TextView) form.findViewById(R.id.tvName)).getText().toString());
-		type(form, R.id.edtUserName, "韩梅");
+		type(form, R.id.edtUserName, "莫小禾");
 		((RadioButton) form.findViewById(R.id.rboWoMan)).setChecked(true);
 		type(form, R.id.edtAge, "30");
 		type(form, R.id.edtPhone, "13900000011");
@@ -194,12 +205,11 @@ public class GoodsManTest {
 		type(form, R.id.edtLinkAge, "32");
 		type(form, R.id.edtRelation, "兄妹");
 		type(form, R.id.edtLinkPhone, "13900000012");
-		type(form, R.id.edtLinkAddr, "上海市浦东新区世纪大道一百号三号楼五层五零一室东侧");
 		click(form.findViewById(R.id.btnSave), "提交");
 		server();
 		assertTrue(text(dialog()).contains("恭喜，添加人员定位信息成功！"));
 		server(); // the list is fetched again
-		int pos = man("韩梅");
+		int pos = man("莫小禾");
 		assertEquals(2, PtMan.Man.getItem(pos).sex);
 
 		tapRow(list(screen), pos, 10);
@@ -209,7 +219,6 @@ public class GoodsManTest {
 		click(form.findViewById(R.id.btnSave), "保存");
 		server();
 		assertEquals("保存人员定位信息成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(31, PtMan.Man.getItem(pos).age);
 
 		// the map locate finds the phone of 王五 (a phone-located truck of fleet's)
 		tapRow(list(screen), man("王五"), screenWidth() - 20);
@@ -219,14 +228,21 @@ public class GoodsManTest {
 		assertEquals("上海市浦东新区", map.getStringExtra("position"));
 		assertEquals(R.layout.ui_man, map.getIntExtra("flag", 0));
 
-		pressRow(list(screen), man("韩梅"));
+		menu(screen, "查找"); // the list as the platform now holds it
+		((EditText) view(dialog(), R.id.edtUserName)).setText("莫小禾");
+		click(dialog(), "查找");
+		server();
+		assertEquals(1, PtMan.Man.getCount());
+		assertEquals(31, PtMan.Man.getItem(man("莫小禾")).age);
+		pressRow(list(screen), man("莫小禾"));
 		click(dialog(), "删除");
 		click(dialog(), "删除");
 		server();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(-1, man("韩梅"));
+		assertEquals(-1, man("莫小禾"));
 
 		menu(screen, "查找");
+		((EditText) view(dialog(), R.id.edtUserName)).setText("");
 		((EditText) view(dialog(), R.id.edtPhone)).setText("13900000001");
 		click(dialog(), "查找");
 		server();

@@ -344,6 +344,11 @@ public class ui_ChatTest {
 		clickPositive(); // 转发
 		assertEquals(1, RequestRunner.runExpired().size());
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		// the platform hands it on to the driver u2, Chinese text and all
+		ChatLogin.login(app, "u2", "654321");
+		PtUser.User.GetMsg("u2", null);
+		assertEquals(1, RequestRunner.runExpired().size());
+		assertEquals("求上海到北京的货", PtChatData.chat.getValue("fleet", UserType.ut_User).getLastMsg().msg);
 	}
 
 	@Test
