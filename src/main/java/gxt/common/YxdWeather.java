@@ -558,9 +558,7 @@ public class YxdWeather {
 				if(result == null) result = WeatherRec.SoapToRec(getWeatherByCityFromWebService(cityName));
 				if(result != null) result.w0 = w0;
 			}
-			// The request is marked OK even when every fetch failed. Callers must check result and
-			// w0 for null.
-			setIsOK(true);
+			setIsOK(isCur ? w0 != null : result != null);
 		}
 		
 		public String getDesc(){

@@ -168,7 +168,7 @@ public class ui_Weather extends Activity {
 		// 调用获取多天天气信息
 		progressBar.setVisibility(View.VISIBLE);
 		// The callback delivers null on failure, or either a WeatherRec or a YxdGetWeatherObj
-		// wrapping one; class is compared exactly, so subclasses count as failure.
+		// wrapping one (failed unless OK); class is compared exactly, so subclasses count as failure.
 		YxdWeather.getWeather(ui_Weather.this, PtConfig.Config.CityName, 100, isUpdate, false, new INotifyEvent() {
 			public void exec(Object sender) {
 				// Hidden first so every outcome, including failures, clears the spinner.
@@ -179,7 +179,7 @@ public class ui_Weather extends Activity {
 				}
 				if (sender.getClass() == YxdWeather.WeatherRec.class) {
 					info = (YxdWeather.WeatherRec) sender;
-				} else if (sender.getClass() == YxdWeather.YxdGetWeatherObj.class) {
+				} else if (sender.getClass() == YxdWeather.YxdGetWeatherObj.class && ((YxdWeather.YxdGetWeatherObj) sender).getIsOK()) {
 					YxdWeather.YxdGetWeatherObj obj = (YxdWeather.YxdGetWeatherObj) sender;
 					info = obj.result;
 				} else {

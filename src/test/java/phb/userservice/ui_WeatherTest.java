@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import phb.data.PtConfig;
 
@@ -27,7 +28,7 @@ import stub.web.WebStub;
 
 import ui.common.YxdSelectCity;
 
-/** 天气预报 (grid page_014): Baidu's forecast with the real-time line, the icon pack, another city, the SOAP fallback. */
+/** 天气预报 (grid page_014): Baidu's forecast with the real-time line, the icon pack, another city, the SOAP fallback, no source. */
 @RunWith(RobolectricTestRunner.class)
 public class ui_WeatherTest {
 	private ui_Weather a;
@@ -72,5 +73,12 @@ public class ui_WeatherTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_content).getVisibility());
 		assertTrue(text(R.id.tvNotes), text(R.id.tvNotes).contains("紫外线强度"));
 		assertNotNull(((ImageView) a.findViewById(R.id.imgWeather)).getDrawable());
+
+		// With no source left, a failure toast; the forecast on screen stays.
+		System.setProperty("stub.web.down", "api.map.baidu.com,webservice.webxml.com.cn");
+		a.findViewById(R.id.btnRefresh).performClick();
+		until(() -> "获取天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_content).getVisibility());
+		assertEquals(1, days());
 	}
 }
