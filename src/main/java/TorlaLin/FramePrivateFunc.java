@@ -56,9 +56,9 @@ public class FramePrivateFunc {
             //读取服务器是否进行压缩了
             boolean Comparss = stream.readBoolean();
 
-            //读取数据
-            byte[] data = new byte[DataLength];
-            stream.read(data);
+            //读取数据：帧长度减去标识长度、标识和压缩标志
+            byte[] data = new byte[DataLength - tagLength - 2];
+            stream.readFully(data);
 
             if (Comparss) {
                 //解压缩

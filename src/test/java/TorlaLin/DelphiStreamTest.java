@@ -52,26 +52,29 @@ public class DelphiStreamTest {
 		assertEquals(noon, in.readDelphiDate());
 	}
 
-	/** A frame over 8192 bytes goes out compressed through GLTcpClient and comes back whole. */
+	/** A frame over 8192 bytes goes out compressed through GLTcpClient, a short one plain; both come back whole. */
 	@Test
-	public void compressedFrameEchoedThroughTcpClient() throws Exception {
-		GLStreamOutputForDelphi payload = new GLStreamOutputForDelphi();
+	public void framesEchoedThroughTcpClient() throws Exception {
+		GLStreamOutputForDelphi payload = new GLStreamOutputForDelphi(), small = new GLStreamOutputForDelphi();
 		for (int i = 0; i < 3000; i++)
 			payload.writeDelphiInteger(i % 7);
+		small.writeString("车辆 GPS", "GBK");
 		final ServerSocket server = new ServerSocket(0);
-		final int[] frameLength = { 0 };
+		final int[] frameLength = new int[2];
 		Thread echo = new Thread(() -> {
 			try (Socket s = server.accept()) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
-				byte[] head = new byte[12];
-				in.readFully(head);
-				frameLength[0] = new GLStreamInputForDelphi(new ByteArrayInputStream(head, 4, 4)).readDelphiInt();
-				byte[] frame = new byte[frameLength[0]];
-				in.readFully(frame);
-				GLStreamOutputForDelphi reply = new GLStreamOutputForDelphi();
-				reply.write(head);
-				reply.write(frame);
-				s.getOutputStream().write(reply.toByteArray());
+				for (int k = 0; k < 2; k++) {
+					byte[] head = new byte[12];
+					in.readFully(head);
+					frameLength[k] = new GLStreamInputForDelphi(new ByteArrayInputStream(head, 4, 4)).readDelphiInt();
+					byte[] frame = new byte[frameLength[k]];
+					in.readFully(frame);
+					GLStreamOutputForDelphi reply = new GLStreamOutputForDelphi();
+					reply.write(head);
+					reply.write(frame);
+					s.getOutputStream().write(reply.toByteArray());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -80,10 +83,13 @@ public class DelphiStreamTest {
 		GLTcpClient client = new GLTcpClient("localhost", server.getLocalPort(), 5000);
 		client.sendStream(FramePrivateFunc.checkCompress(payload));
 		byte[] back = client.RecvStream();
+		client.sendStream(FramePrivateFunc.checkCompress(small));
+		byte[] backSmall = client.RecvStream();
 		client.close();
 		echo.join();
 		server.close();
 		assertTrue(frameLength[0] < payload.size());
 		assertArrayEquals(payload.toByteArray(), back);
+		assertArrayEquals(small.toByteArray(), backSmall);
 	}
 }
