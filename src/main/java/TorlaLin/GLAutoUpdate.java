@@ -129,10 +129,8 @@ public class GLAutoUpdate {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            GLToastUtil.showMessageShort(Owner, "下载成功");
-                        } else {
-                            GLToastUtil.showMessageShort(Owner, "下载失败");
                         }
+                        GLToastUtil.showMessageShort(Owner, saved ? "下载成功" : "下载失败");
                         glPopuWaitForm.hide();
                         if (saved) {
                             GLAppUtil.installApk(Owner, APKSavePath);

@@ -80,7 +80,7 @@ public class GlUpdateTest {
 		assertEquals("新增违章查询|新增里程查询|修复已知问题", shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast()); // GlUpdate saves to /sdcard, which this host lacks
 	}
 
 	@Test
@@ -94,5 +94,11 @@ public class GlUpdateTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("target/app.ap_")), Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.fromFile(apk), install.getData());
+
+		update.setAPKSavePath(tmp.getRoot().getPath()); // a folder: the download comes, the save fails
+		update.DoUpdate();
+		settle();
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
