@@ -44,6 +44,8 @@ public class GpsCarJobsTest {
 		YxdExpandableListView offline = start();
 		GpsFleet.tapCar(offline, 0, 1, width / 2);
 		assertEquals("沪A12345", GpsFleet.dialogText(R.id.tvTitle));
+		String ask = GpsFleet.dialogText(R.id.tvMsg); // which of the two positions to show
+		assertTrue(ask, ask.contains("GPS离线位置") && ask.contains("基站定位"));
 		GpsFleet.click(R.id.btnPositive); // GPS离线位置
 		Intent last = GpsFleet.next(ui_Phone_MapLoc.class);
 		assertEquals("GPS离线位置", last.getStringExtra("title"));

@@ -149,6 +149,7 @@ public class RegisterProfileTest {
 		// A8 password (home page btn008, flags 1): the old one is checked first
 		ui_Register pwd = open(ui_Register.class, new Intent(app, ui_Register.class).putExtra("flags", 1));
 		assertEquals("修改密码", text(pwd, R.id.tvName));
+		assertEquals(View.GONE, pwd.findViewById(R.id.reg_selicon).getVisibility()); // no avatar row
 		type(pwd, R.id.reg_lastpassword, "000000");
 		type(pwd, R.id.reg_password, "abcdef");
 		type(pwd, R.id.reg_password2, "abcdef");
