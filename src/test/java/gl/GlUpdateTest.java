@@ -80,7 +80,8 @@ public class GlUpdateTest {
 		assertEquals("新增违章查询|新增里程查询|修复已知问题", shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals("下载失败", ShadowToast.getTextOfLatestToast()); // GlUpdate saves to /sdcard, which this host lacks
+		// GlUpdate saves to /sdcard/CxtGpsApptem.apk: a host without /sdcard fails the save
+		assertEquals(new File("/sdcard").isDirectory() ? "下载成功" : "下载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
