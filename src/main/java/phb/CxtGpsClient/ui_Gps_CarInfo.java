@@ -245,6 +245,7 @@ public class ui_Gps_CarInfo  extends Activity {
         if (value == 0) 
         {
         	car.groupId = intent.getIntExtra("groupid", 0);
+        	car.carState = PtCarBase.CarState.cs_Offline; // no position yet: offline until the next refresh
         	tvName.setText("添加GPS车辆");
         	YxdAlertDialog.MsgBox(this,"提示","您正要添加的设备还没有车辆信息，请认真填写好车辆信息后，点击“提交”。\n\n注意：添加成功后，平台将以当前日期作为启用时间。");
         	car.carKey = intent.getStringExtra("devno");

@@ -121,6 +121,9 @@ public class GpsCarFormTest {
 		assertEquals("沪F11223", added.carNumber);
 		assertEquals("杭州", added.path);
 		assertEquals(1250, added.oilwear);
+		gps.onRestart(); // back on ui_Gps: the new terminal has no position yet
+		gps.onPause();
+		assertEquals(added, GpsFleet.page(gps, R.id.tv_gps_tab_offline).getExpandableListAdapter().getChild(0, 1));
 	}
 
 	@Test
