@@ -42,7 +42,6 @@ public class GetMsgService_CXT extends Service {
 	private Context context = this;
 	private ServiceBinder serviceBinder = new ServiceBinder();
 	private static NotificationManager mNotificationManager = null;
-	private static boolean threadDisable = false;
 	private static Thread thread = null;
 	private static String username = null;
 	private static boolean isRun = true;
@@ -179,7 +178,7 @@ public class GetMsgService_CXT extends Service {
     		thread = new Thread(){
 			    public void run() {
 			    	Log.d(TAG,"服务线程开启成功.");
-			    	while (threadDisable == false){
+			    	while (thread == this){
 		    			try{
 		    				if (isRun){
 		    					threadRun();
@@ -207,7 +206,7 @@ public class GetMsgService_CXT extends Service {
     }
     
     private void stopThread(){
-    	threadDisable = true;
+    	thread = null;
     }
     
     private void threadRun(){

@@ -61,6 +61,7 @@ public class GetMsgService_CXTTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.buildService(GetMsgService_CXT.class).create().destroy(); // PtCommon.startSvr stops it first
 		ServiceController<GetMsgService_CXT> svc = Robolectric.buildService(GetMsgService_CXT.class).create().startCommand(0, 1);
 		try {
 			// the UDP heartbeat (no expiry check) answers one waiting message; its callback asks for it
