@@ -693,12 +693,12 @@ public class ui_Chat extends ui_Chat_Base {
 			// Recording is capped at 30000 ms measured from startVoiceT. The check runs only on
 			// each 300 ms poll, so the real stop can come up to one interval late.
 			if (System.currentTimeMillis() - ui_Chat.this.startVoiceT > 30000){
-				flags=0;
 				MsgCommon.DisplayToast(ui_Chat.this, "已经录制了30秒,自动停止.");
 				ui_Chat.this.audio.playSound(2, 0);// 录音超时,声音提醒
-				// flags was just set to 0, so this passes false, and the later ACTION_UP sees
-				// flags 0 and does not call stop a second time.
+				// The clip is sent or dropped as a release would, and flags 0 keeps the later
+				// ACTION_UP from calling stop a second time.
 				ui_Chat.this.stop(flags == 1); // 结束录音
+				flags=0;
 				button_voice.setBackgroundResource(R.drawable.chat_btn);
 			
 			} else if (flags > 0)

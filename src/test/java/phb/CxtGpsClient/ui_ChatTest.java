@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,7 +176,7 @@ public class ui_ChatTest {
 	}
 
 	@Test
-	public void voiceIsSentWhenReleasedAndDroppedWhenSlidUp() throws Exception {
+	public void voiceIsSentWhenReleasedOrAtTheCapAndDroppedWhenSlidUp() throws Exception {
 		open();
 		chat.findViewById(R.id.button_setmode).performClick();
 		Button voice = chat.findViewById(R.id.button_voice);
@@ -222,6 +223,19 @@ public class ui_ChatTest {
 		Thread.sleep(400);
 		idle();
 		assertEquals(R.drawable.chatto_voice_playing, shadowOf(playing.getDrawable()).getCreatedFromResId());
+
+		// held to the 30 s cap: stopped and sent as a release does, the later release does nothing
+		touch(voice, MotionEvent.ACTION_DOWN, 10);
+		MsgCommon.WriteFile((String) f.get(chat), "#!AMR\n....".getBytes());
+		Field started = ui_Chat.class.getDeclaredField("startVoiceT");
+		started.setAccessible(true);
+		started.setLong(chat, System.currentTimeMillis() - 30001); // the poll task reads the real clock
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300)); // its next poll
+		RequestRunner.idle();
+		assertTrue(ShadowToast.showedToast("已经录制了30秒,自动停止."));
+		touch(voice, MotionEvent.ACTION_UP, 10);
+		assertEquals(1, RequestRunner.runExpired().size());
+		assertTrue(u2().list.get(0).lp >= 30000); // newest first
 	}
 
 	@Test
