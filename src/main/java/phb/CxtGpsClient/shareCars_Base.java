@@ -329,6 +329,7 @@ public abstract class  shareCars_Base extends YxdPageDataBase
 								YxdAlertDialog.MsgBox(context,"发送信息",obj.ErrorMessage);
 							else if( obj.IsOK)
 							{	MsgCommon.DisplayToast(context, "发送信息成功");
+								updatePointInfo();
 								dlg.dismiss();
 							}else
 								MsgCommon.DisplayToast(context, "发送信息失败");

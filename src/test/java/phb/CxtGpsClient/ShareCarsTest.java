@@ -140,6 +140,7 @@ public class ShareCarsTest {
 
 	@Test
 	public void smsAndCallTheDriver() throws Exception {
+		int points = PtUser.User.Info.SmsPoint;
 		int pos = row(PtShareCar.Car, "苏E22222");
 		pressRow(page().lstView, pos);
 		click(dialog(), "发送短信");
@@ -148,6 +149,8 @@ public class ShareCarsTest {
 		click(sms, "发送");
 		server();
 		assertEquals("发送信息成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format("%.2f 元", (points - 1) / 100.0),
+				((TextView) screen.findViewById(R.id.tvSmsPoint)).getText().toString());
 
 		pressRow(page().lstView, pos);
 		click(dialog(), "拨打电话“13700000002”");
