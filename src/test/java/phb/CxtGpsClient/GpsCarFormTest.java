@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -27,6 +28,8 @@ import gxt.common.CityManage;
 import phb.data.PtCar;
 import phb.data.PtCarBase;
 import phb.data.PtCarManage;
+
+import java.util.Date;
 
 /**
  * B10 and B11: a car added (a terminal the platform knows, or a new one completed on
@@ -121,6 +124,11 @@ public class GpsCarFormTest {
 		assertEquals("沪F11223", added.carNumber);
 		assertEquals("杭州", added.path);
 		assertEquals(1250, added.oilwear);
+		// no paid service time: the server lists the new car as expired (服务过期)
+		PtCarManage.PtExecGpsRefreshCar cars = RequestRunner.run(PtCar.Car, new PtCarManage.PtExecGpsRefreshCar());
+		PtCarBase.CarRec listed = cars.list.get(cars.list.size() - 1);
+		assertEquals(added.id, listed.id);
+		assertEquals(PtCarBase.CarState.cs_SvrTimeout, listed.carState);
 	}
 
 	@Test
@@ -142,6 +150,8 @@ public class GpsCarFormTest {
 		GpsFleet.pick("高低板");
 		route(f, "江苏", "苏州");
 		type(f, R.id.edtDevPwd, "123456");
+		// the service time is the server's: a date the app sends with the car is not taken
+		((PtCarBase.CarRec) Screens.field(f, "car")).expirationDate = new Date(System.currentTimeMillis() - 86400000L);
 		save(f);
 		assertEquals("保存车辆信息成功", ShadowToast.getTextOfLatestToast());
 		assertTrue("Save again after a reply", f.findViewById(R.id.btnSave).isEnabled());
@@ -162,5 +172,6 @@ public class GpsCarFormTest {
 		assertEquals(1500, listed.oilwear);
 		assertEquals(12, listed.groupId);
 		assertEquals(100, listed.maxSpeed);
+		assertEquals("2030-12-31", DateFormat.format("yyyy-MM-dd", listed.expirationDate).toString());
 	}
 }

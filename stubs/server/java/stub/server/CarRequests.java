@@ -145,7 +145,7 @@ final class CarRequests {
 		n.stop = in.i32();
 		n.oilwear = in.i32();
 		n.tank = in.f64();
-		n.expires = in.date();
+		in.date(); // expiry: the server's own
 		n.created = in.date();
 		String pwd = in.text();
 		n.devPwd = pwd.isEmpty() ? "" : fromUnicodeBase64(pwd);
@@ -166,7 +166,7 @@ final class CarRequests {
 			if (c == null) {
 				c = n;
 				c.id = PlatformData.nextId(d.cars, x -> x.id);
-				c.created = System.currentTimeMillis();
+				c.expires = c.created = System.currentTimeMillis(); // no paid service time
 				d.cars.add(c);
 			}
 			c.owner = u.name;
@@ -186,8 +186,6 @@ final class CarRequests {
 		c.stop = n.stop;
 		c.oilwear = n.oilwear;
 		c.tank = n.tank;
-		if (n.expires > 0)
-			c.expires = n.expires;
 		if (!n.devPwd.isEmpty())
 			c.devPwd = n.devPwd;
 		c.plate = n.plate;
