@@ -25,6 +25,7 @@ import com.ValraTix.R;
 import phb.data.PtGoods;
 import phb.data.PtMan;
 import phb.data.PtUser;
+import stub.web.Geo;
 
 /**
  * ui_Goods (home btn003) and ui_Man (home btn004) with their forms, as user fleet of the platform
@@ -171,6 +172,7 @@ public class GoodsManTest {
 		server();
 		map = shadowOf(screen).getNextStartedActivity();
 		assertEquals(31.24, map.getDoubleExtra("latitude", 0), 1e-6);
+		assertEquals(Geo.address(31.24, 121.48), map.getStringExtra("position"));
 		assertEquals(points - 1, PtUser.User.Info.LocPoint);
 		assertEquals(String.format("%.2f 元", (points - 1) / 100.0),
 				((TextView) screen.findViewById(R.id.tvLocPoint)).getText().toString());
@@ -216,7 +218,7 @@ public class GoodsManTest {
 		click(dialog(), "地图定位");
 		server();
 		Intent map = shadowOf(screen).getNextStartedActivity();
-		assertEquals("上海市浦东新区", map.getStringExtra("position"));
+		assertEquals(Geo.address(31.3, 121.5), map.getStringExtra("position"));
 		assertEquals(R.layout.ui_man, map.getIntExtra("flag", 0));
 
 		pressRow(list(screen), man("韩梅"));

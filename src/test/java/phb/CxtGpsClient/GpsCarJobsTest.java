@@ -23,6 +23,7 @@ import gxt.common.MsgCommon;
 import phb.data.PtChatData;
 import phb.data.PtUser;
 import ui.common.YxdExpandableListView;
+import stub.web.Geo;
 
 /** B3, B4 and B8: what a car's row in ui_Gps offers besides the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class GpsCarJobsTest {
 		GpsFleet.server(2); // the car's base-station record by plate, then its place
 		Intent bs = GpsFleet.next(ui_Phone_MapLoc.class);
 		assertEquals("沪A12345", bs.getStringExtra("name"));
-		assertEquals("江苏省昆山市", bs.getStringExtra("position"));
+		assertEquals(Geo.address(31.41, 121.11), bs.getStringExtra("position"));
 		assertEquals(31.41, bs.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(points - 1, PtUser.User.Info.LocPoint);
 	}

@@ -31,6 +31,7 @@ import phb.data.PtLbmp;
 import phb.data.PtLbmpManage;
 import phb.data.PtPhoneCar;
 import phb.data.PtUser;
+import stub.web.Geo;
 import stub.web.WebStub;
 
 /**
@@ -144,14 +145,14 @@ public class PhoneCarsTest {
 		Intent map = shadowOf(phone).getNextStartedActivity();
 		assertEquals(ui_Phone_MapLoc.class.getName(), map.getComponent().getClassName());
 		assertEquals("沪A12345", map.getStringExtra("name"));
-		assertEquals("上海市徐汇区", map.getStringExtra("position"));
+		assertEquals(Geo.address(31.2, 121.4), map.getStringExtra("position")); // the place of the fix
 		assertEquals(31.2, map.getDoubleExtra("latitude", 0), 1e-6);
 		assertEquals(points - 1, PtUser.User.Info.LocPoint);
 		assertEquals(yuan(points - 1), shown(R.id.tvLocPoint));
 
 		click(locate("沪A12345"), "城市定位");
 		server();
-		assertTrue(text(dialog()).contains("沪A12345 目前位于上海市徐汇区。"));
+		assertTrue(text(dialog()).contains("沪A12345 目前位于" + Geo.address(31.2, 121.4) + "。"));
 		assertEquals(yuan(points - 2), shown(R.id.tvLocPoint));
 
 		// GPS locate: the last point of the GPS car with this plate, free of charge

@@ -24,6 +24,7 @@ import phb.data.PtLbmp;
 import phb.data.PtShareCar;
 import phb.data.PtUser;
 import phb.data.PtWebShareCar;
+import stub.web.Geo;
 import stub.web.WebStub;
 
 /**
@@ -115,7 +116,7 @@ public class ShareCarsTest {
 		Dialog d = dialog();
 		assertTrue(text(d), text(d).contains("所属货站: 个体\n货站电话: 正在获取...\n货站手机: 正在获取..."));
 		server();
-		assertTrue(text(d), text(d).contains("货站手机: 13700000002,13700000002"));
+		assertTrue(text(d), text(d).contains("货站手机: 13700000002\n"));
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class ShareCarsTest {
 		server();
 		Intent map = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ui_Phone_MapLoc.class.getName(), map.getComponent().getClassName());
-		assertEquals("上海市宝山区", map.getStringExtra("position"));
+		assertEquals(Geo.address(31.4, 121.48), map.getStringExtra("position"));
 		assertEquals(String.format("%.2f 元", (points - 1) / 100.0),
 				((TextView) screen.findViewById(R.id.tvLocPoint)).getText().toString());
 	}

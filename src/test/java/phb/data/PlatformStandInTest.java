@@ -25,6 +25,7 @@ import gxt.common.YxdExecuteObj;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import stub.web.Geo;
 
 /**
  * The data layer's own request classes against the platform stand-in (stubs/server), run behind
@@ -278,7 +279,7 @@ public class PlatformStandInTest {
 		assertTrue(loc.ErrorMessage, loc.IsOK);
 		assertEquals(31.3, car.latitude, 1e-6);
 		assertNotNull(car.lastLocateTime);
-		assertEquals("上海市浦东新区", car.position);
+		assertEquals(Geo.address(31.3, 121.5), car.position);
 		assertEquals(points - 1, loc.locatePoint);
 	}
 }

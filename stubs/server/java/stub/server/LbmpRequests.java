@@ -24,6 +24,7 @@ import stub.server.PlatformData.User;
 import stub.server.PlatformServer.Out;
 import stub.server.PlatformServer.Reply;
 import stub.server.PlatformServer.Request;
+import stub.web.Geo;
 
 final class LbmpRequests {
 	private LbmpRequests() {
@@ -79,11 +80,12 @@ final class LbmpRequests {
 			if (fix == null)
 				return Reply.error("定位失败: 没有该号码的位置");
 			u.locPoint--;
-			String pos = x == null ? "" : x.position;
+			String pos = Geo.address(fix[0], fix[1]);
 			if (x != null) {
 				x.lat = fix[0];
 				x.lng = fix[1];
 				x.locTime = (long) fix[2];
+				x.position = pos;
 			}
 			if (r.type == 308)
 				return Reply.ok(pos + "\r\n" + u.locPoint);
@@ -247,11 +249,10 @@ final class LbmpRequests {
 				.text(x.username).text(x.company).text(x.position).u8(more ? 1 : 0);
 		if (more) {
 			String[] m = x.more;
-			if (m == null) { // what the record itself knows: address, driver phone, link man
+			if (m == null) { // what the record itself knows: address, link man
 				m = new String[22];
 				Arrays.fill(m, "");
 				m[0] = x.position;
-				m[6] = x.phone;
 				m[16] = x.username;
 			}
 			for (int i = 0; i < 22; i++)

@@ -2,7 +2,8 @@
  * Web stand-in, places: auto.freight-portal.example's mileage between two cities (road distance
  * estimated from their coordinates), g.gpsoo.net/o.jsp (address text for a point),
  * maps.google.cn/maps/geo (address JSON for a point) and www.google.com/loc/json (Gears
- * base-station location). Data: data/cities.json, cells.json.
+ * base-station location). Data: data/cities.json, cells.json. The platform stand-in's LBMP locate
+ * calls address() for the place text of a fix.
  */
 package stub.web;
 
@@ -12,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-final class Geo {
+public final class Geo {
 	/** Roads run longer than the great circle by about this much. */
 	private static final double ROAD_FACTOR = 1.2;
 	private static final String[] DIRS = { "北", "东北", "东", "东南", "南", "西南", "西", "西北" };
@@ -61,7 +62,7 @@ final class Geo {
 	}
 
 	/** "广东省广州市，距市中心东北约3.2公里" from the nearest city. */
-	private static String address(double lat, double lng) {
+	public static String address(double lat, double lng) {
 		JSONObject c = WebStub.nearestCity(lat, lng);
 		String prov = c.getString("province"), name = c.getString("name") + "市";
 		double km = WebStub.km(lat, lng, c);

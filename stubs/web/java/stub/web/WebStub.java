@@ -43,7 +43,7 @@ public final class WebStub {
 	static final Charset GB2312 = Charset.forName("GB2312");
 	private static final Charset GBK = Charset.forName("GB18030");
 	private static HttpServer server;
-	private static Path dataDir;
+	private static Path dataDir = findDataDir();
 	private static final Map<String, Site> sites = new HashMap<>();
 	private static final Map<String, Object> data = new ConcurrentHashMap<>();
 
@@ -56,7 +56,6 @@ public final class WebStub {
 		if (server != null || served())
 			return;
 		System.setProperty("java.awt.headless", "true");
-		dataDir = findDataDir();
 		for (String h : new String[] { "update.example", "appserver.example", "download.example" })
 			sites.put(h, Update::serve);
 		for (String h : new String[] { "www.freight-portal.example", "www.logistics-info.example", "www.tire-ads.example",
