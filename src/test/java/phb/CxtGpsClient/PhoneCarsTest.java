@@ -124,7 +124,7 @@ public class PhoneCarsTest {
 	}
 
 	@Test
-	public void searchListsTheCarsOfADriver() throws Exception {
+	public void searchListsTheCarsOfADriverOrTheLocatableOnes() throws Exception {
 		menu(phone, "搜索车辆");
 		Dialog find = dialog();
 		assertEquals(View.VISIBLE, view(find, R.id.layBaseInfo).getVisibility());
@@ -133,6 +133,16 @@ public class PhoneCarsTest {
 		server();
 		assertEquals(1, PtPhoneCar.Car.getCount());
 		assertEquals("浙A44444", PtPhoneCar.Car.getItem(0).name);
+
+		menu(phone, "搜索车辆");
+		find = dialog();
+		((EditText) view(find, R.id.edtDriver)).setText("");
+		view(find, R.id.laySelLocState).performClick();
+		click(dialog(), "可定位");
+		click(find, "查找");
+		server();
+		assertEquals(1, PtPhoneCar.Car.getCount());
+		assertEquals("沪A12345", PtPhoneCar.Car.getItem(0).name);
 	}
 
 	@Test

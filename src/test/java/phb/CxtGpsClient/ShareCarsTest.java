@@ -90,24 +90,30 @@ public class ShareCarsTest {
 		assertEquals("沪G77777 沪F55555", plates(PtWebShareCar.Car));
 		View lorry = page().view.findViewById(R.id.layCity);
 		waitFor(() -> text(lorry).contains("温度:"));
+
+		tab(R.id.tv_tab_3); // U型斗: the city goes as the place (more.Address)
+		page().doCityFilterChange("苏州", CityManage.CityNameToCityCode("苏州"));
+		server();
+		assertEquals("", plates(PtWebShareCar.Car));
 	}
 
 	@Test
-	public void findByRouteAndRefresh() throws Exception {
+	public void findByRouteAndLengthAndRefresh() throws Exception {
 		tab(R.id.tv_tab_2);
 		menu(screen, "查找车辆");
 		Dialog find = dialog();
 		assertEquals(View.GONE, view(find, R.id.layBaseInfo).getVisibility());
 		assertEquals(View.VISIBLE, view(find, R.id.layCarTypeInfo).getVisibility());
 		// the route comes from its picker (YxdCityMultipleSelect)
-		((TextView) view(find, R.id.tvPath)).setText("北京");
+		((TextView) view(find, R.id.tvPath)).setText("上海");
+		((TextView) view(find, R.id.edtCarLength)).setText("9.6");
 		click(find, "查找");
 		server();
-		assertEquals("苏E66666", plates(PtWebShareCar.Car));
+		assertEquals("沪F55555", plates(PtWebShareCar.Car));
 		menu(screen, "刷新");
 		assertEquals(0, PtWebShareCar.Car.getCount());
 		server();
-		assertEquals("苏E66666", plates(PtWebShareCar.Car));
+		assertEquals("沪F55555", plates(PtWebShareCar.Car));
 	}
 
 	@Test

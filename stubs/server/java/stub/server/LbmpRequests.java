@@ -116,7 +116,8 @@ final class LbmpRequests {
 
 	/**
 	 * 300: type, start, count, sort column, descending, city codes "a,b", filter flag and filter
-	 * record. Reply: 1, total, number, records.
+	 * record (texts contained; place in more.Address; locate state 3 locatable, 1 not, else any).
+	 * Reply: 1, total, number, records.
 	 */
 	private static Reply list(PlatformData d, User u, int obj, String[] l) {
 		Set<Integer> cities = new HashSet<>();
@@ -128,7 +129,10 @@ final class LbmpRequests {
 		for (Lbmp x : d.lbmp)
 			if (visible(x, u, obj) && (cities.isEmpty() || cities.contains(x.city))
 					&& (f == null || has(x.name, f.name) && has(x.phone, f.phone) && has(x.driver, f.driver)
-							&& has(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)))
+							&& has(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)
+							&& has(x.length, f.length) && has(x.cheKuan, f.cheKuan) && has(x.cheGao, f.cheGao)
+							&& has(x.tonnage, f.tonnage) && has(x.rongJi, f.rongJi) && (f.more == null || has(x.position, f.more[0]))
+							&& (f.stateCode != 1 && f.stateCode != 3 || (x.stateCode == 1 || x.stateCode == 3) == (f.stateCode == 3))))
 				all.add(x);
 		Comparator<Lbmp> by = "name".equals(l[3]) ? Comparator.comparing(x -> x.name) : Comparator.comparingInt(x -> x.id);
 		all.sort(l[4].equals("1") ? by.reversed() : by);
