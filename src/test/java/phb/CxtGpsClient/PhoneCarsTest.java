@@ -31,6 +31,7 @@ import phb.data.PtLbmp;
 import phb.data.PtLbmpManage;
 import phb.data.PtPhoneCar;
 import phb.data.PtUser;
+import stub.web.Geo;
 import stub.web.WebStub;
 
 /**
@@ -123,7 +124,7 @@ public class PhoneCarsTest {
 	}
 
 	@Test
-	public void searchListsTheCarsOfADriver() throws Exception {
+	public void searchListsTheCarsOfADriverOrTheLocatableOnes() throws Exception {
 		menu(phone, "搜索车辆");
 		Dialog find = dialog();
 		assertEquals(View.VISIBLE, view(find, R.id.layBaseInfo).getVisibility());
@@ -132,6 +133,16 @@ public class PhoneCarsTest {
 		server();
 		assertEquals(1, PtPhoneCar.Car.getCount());
 		assertEquals("浙A44444", PtPhoneCar.Car.getItem(0).name);
+
+		menu(phone, "搜索车辆");
+		find = dialog();
+		((EditText) view(find, R.id.edtDriver)).setText("");
+		view(find, R.id.laySelLocState).performClick();
+		click(dialog(), "可定位");
+		click(find, "查找");
+		server();
+		assertEquals(1, PtPhoneCar.Car.getCount());
+		assertEquals("沪A12345", PtPhoneCar.Car.getItem(0).name);
 	}
 
 	@Test
@@ -144,14 +155,14 @@ public class PhoneCarsTest {
 		Intent map = shadowOf(phone).getNextStartedActivity();
 		assertEquals(ui_Phone_MapLoc.class.getName(), map.getComponent().getClassName());
 		assertEquals("沪A12345", map.getStringExtra("name"));
-		assertEquals("上海市徐汇区", map.getStringExtra("position"));
+		assertEquals(Geo.address(31.2, 121.4), map.getStringExtra("position")); // the place of the fix
 		assertEquals(31.2, map.getDoubleExtra("latitude", 0), 1e-6);
 		assertEquals(points - 1, PtUser.User.Info.LocPoint);
 		assertEquals(yuan(points - 1), shown(R.id.tvLocPoint));
 
 		click(locate("沪A12345"), "城市定位");
 		server();
-		assertTrue(text(dialog()).contains("沪A12345 目前位于上海市徐汇区。"));
+		assertTrue(text(dialog()).contains("沪A12345 目前位于" + Geo.address(31.2, 121.4) + "。"));
 		assertEquals(yuan(points - 2), shown(R.id.tvLocPoint));
 
 		// GPS locate: the last point of the GPS car with this plate, free of charge

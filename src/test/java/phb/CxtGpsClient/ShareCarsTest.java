@@ -24,6 +24,7 @@ import phb.data.PtLbmp;
 import phb.data.PtShareCar;
 import phb.data.PtUser;
 import phb.data.PtWebShareCar;
+import stub.web.Geo;
 import stub.web.WebStub;
 
 /**
@@ -89,24 +90,30 @@ public class ShareCarsTest {
 		assertEquals("沪G77777 沪F55555", plates(PtWebShareCar.Car));
 		View lorry = page().view.findViewById(R.id.layCity);
 		waitFor(() -> text(lorry).contains("温度:"));
+
+		tab(R.id.tv_tab_3); // U型斗: the city goes as the place (more.Address)
+		page().doCityFilterChange("苏州", CityManage.CityNameToCityCode("苏州"));
+		server();
+		assertEquals("", plates(PtWebShareCar.Car));
 	}
 
 	@Test
-	public void findByRouteAndRefresh() throws Exception {
+	public void findByRouteAndLengthAndRefresh() throws Exception {
 		tab(R.id.tv_tab_2);
 		menu(screen, "查找车辆");
 		Dialog find = dialog();
 		assertEquals(View.GONE, view(find, R.id.layBaseInfo).getVisibility());
 		assertEquals(View.VISIBLE, view(find, R.id.layCarTypeInfo).getVisibility());
 		// the route comes from its picker (YxdCityMultipleSelect)
-		((TextView) view(find, R.id.tvPath)).setText("北京");
+		((TextView) view(find, R.id.tvPath)).setText("上海");
+		((TextView) view(find, R.id.edtCarLength)).setText("9.6");
 		click(find, "查找");
 		server();
-		assertEquals("苏E66666", plates(PtWebShareCar.Car));
+		assertEquals("沪F55555", plates(PtWebShareCar.Car));
 		menu(screen, "刷新");
 		assertEquals(0, PtWebShareCar.Car.getCount());
 		server();
-		assertEquals("苏E66666", plates(PtWebShareCar.Car));
+		assertEquals("沪F55555", plates(PtWebShareCar.Car));
 	}
 
 	@Test
@@ -115,7 +122,7 @@ public class ShareCarsTest {
 		Dialog d = dialog();
 		assertTrue(text(d), text(d).contains("所属货站: 个体\n货站电话: 正在获取...\n货站手机: 正在获取..."));
 		server();
-		assertTrue(text(d), text(d).contains("货站手机: 13700000002,13700000002"));
+		assertTrue(text(d), text(d).contains("货站手机: 13700000002\n"));
 	}
 
 	@Test
@@ -133,7 +140,7 @@ public class ShareCarsTest {
 		server();
 		Intent map = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ui_Phone_MapLoc.class.getName(), map.getComponent().getClassName());
-		assertEquals("上海市宝山区", map.getStringExtra("position"));
+		assertEquals(Geo.address(31.4, 121.48), map.getStringExtra("position"));
 		assertEquals(String.format("%.2f 元", (points - 1) / 100.0),
 				((TextView) screen.findViewById(R.id.tvLocPoint)).getText().toString());
 	}

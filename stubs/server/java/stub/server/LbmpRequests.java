@@ -24,6 +24,7 @@ import stub.server.PlatformData.User;
 import stub.server.PlatformServer.Out;
 import stub.server.PlatformServer.Reply;
 import stub.server.PlatformServer.Request;
+import stub.web.Geo;
 
 final class LbmpRequests {
 	private LbmpRequests() {
@@ -79,11 +80,12 @@ final class LbmpRequests {
 			if (fix == null)
 				return Reply.error("定位失败: 没有该号码的位置");
 			u.locPoint--;
-			String pos = x == null ? "" : x.position;
+			String pos = Geo.address(fix[0], fix[1]);
 			if (x != null) {
 				x.lat = fix[0];
 				x.lng = fix[1];
 				x.locTime = (long) fix[2];
+				x.position = pos;
 			}
 			if (r.type == 308)
 				return Reply.ok(pos + "\r\n" + u.locPoint);
@@ -114,7 +116,8 @@ final class LbmpRequests {
 
 	/**
 	 * 300: type, start, count, sort column, descending, city codes "a,b", filter flag and filter
-	 * record. Reply: 1, total, number, records.
+	 * record (texts contained; place in more.Address; locate state 3 locatable, 1 not, else any).
+	 * Reply: 1, total, number, records.
 	 */
 	private static Reply list(PlatformData d, User u, int obj, String[] l) {
 		Set<Integer> cities = new HashSet<>();
@@ -126,7 +129,10 @@ final class LbmpRequests {
 		for (Lbmp x : d.lbmp)
 			if (visible(x, u, obj) && (cities.isEmpty() || cities.contains(x.city))
 					&& (f == null || has(x.name, f.name) && has(x.phone, f.phone) && has(x.driver, f.driver)
-							&& has(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)))
+							&& has(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)
+							&& has(x.length, f.length) && has(x.cheKuan, f.cheKuan) && has(x.cheGao, f.cheGao)
+							&& has(x.tonnage, f.tonnage) && has(x.rongJi, f.rongJi) && (f.more == null || has(x.position, f.more[0]))
+							&& (f.stateCode != 1 && f.stateCode != 3 || (x.stateCode == 1 || x.stateCode == 3) == (f.stateCode == 3))))
 				all.add(x);
 		Comparator<Lbmp> by = "name".equals(l[3]) ? Comparator.comparing(x -> x.name) : Comparator.comparingInt(x -> x.id);
 		all.sort(l[4].equals("1") ? by.reversed() : by);
@@ -247,11 +253,10 @@ final class LbmpRequests {
 				.text(x.username).text(x.company).text(x.position).u8(more ? 1 : 0);
 		if (more) {
 			String[] m = x.more;
-			if (m == null) { // what the record itself knows: address, driver phone, link man
+			if (m == null) { // what the record itself knows: address, link man
 				m = new String[22];
 				Arrays.fill(m, "");
 				m[0] = x.position;
-				m[6] = x.phone;
 				m[16] = x.username;
 			}
 			for (int i = 0; i < 22; i++)
