@@ -110,10 +110,17 @@ public class ShareCarsTest {
 		click(find, "查找");
 		server();
 		assertEquals("沪F55555", plates(PtWebShareCar.Car));
+		menu(screen, "查找车辆");
+		find = dialog();
+		((TextView) view(find, R.id.edtCarLength)).setText("");
+		((TextView) view(find, R.id.tvCX_HXJG)).setText("集装箱"); // from its picker
+		click(find, "查找");
+		server();
+		assertEquals("沪G77777", plates(PtWebShareCar.Car));
 		menu(screen, "刷新");
 		assertEquals(0, PtWebShareCar.Car.getCount());
 		server();
-		assertEquals("沪F55555", plates(PtWebShareCar.Car));
+		assertEquals("沪G77777", plates(PtWebShareCar.Car));
 	}
 
 	@Test

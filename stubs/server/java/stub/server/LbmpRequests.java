@@ -116,7 +116,7 @@ final class LbmpRequests {
 
 	/**
 	 * 300: type, start, count, sort column, descending, city codes "a,b", filter flag and filter
-	 * record (texts contained; place in more.Address; locate state 3 locatable, 1 not, else any).
+	 * record (texts contained; car type by its picks; place in more.Address; locate state 3 locatable, 1 not, else any).
 	 * Reply: 1, total, number, records.
 	 */
 	private static Reply list(PlatformData d, User u, int obj, String[] l) {
@@ -129,7 +129,7 @@ final class LbmpRequests {
 		for (Lbmp x : d.lbmp)
 			if (visible(x, u, obj) && (cities.isEmpty() || cities.contains(x.city))
 					&& (f == null || has(x.name, f.name) && has(x.phone, f.phone) && has(x.driver, f.driver)
-							&& has(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)
+							&& carType(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)
 							&& has(x.length, f.length) && has(x.cheKuan, f.cheKuan) && has(x.cheGao, f.cheGao)
 							&& has(x.tonnage, f.tonnage) && has(x.rongJi, f.rongJi) && (f.more == null || has(x.position, f.more[0]))
 							&& (f.stateCode != 1 && f.stateCode != 3 || (x.stateCode == 1 || x.stateCode == 3) == (f.stateCode == 3))))
@@ -148,6 +148,14 @@ final class LbmpRequests {
 
 	private static boolean has(String field, String filter) {
 		return filter.isEmpty() || field.contains(filter);
+	}
+
+	/** The find form's car type: four picks joined by commas, 其他 for a pick not made. */
+	private static boolean carType(String field, String filter) {
+		for (String pick : filter.split(","))
+			if (!pick.equals("其他") && !has(field, pick))
+				return false;
+		return true;
 	}
 
 	/** 302 add (a new, unregistered record) and 303 update (its own fields; state and place stay). */
