@@ -49,12 +49,12 @@ public class ui_MileageQueryTest {
 		a.findViewById(R.id.btnOK).performClick();
 		assertEquals("请选择目的城市", ShadowToast.getTextOfLatestToast());
 
-		queryTo("北京");
-		assertEquals("北京-北京", ((TextView) a.findViewById(R.id.tvTo)).getText().toString());
-		assertTrue(result(), result().matches("从 广州 到 北京 里程为 \\d{4} km"));
+		queryTo("河北-唐山");
+		assertEquals("河北-唐山", ((TextView) a.findViewById(R.id.tvTo)).getText().toString());
+		assertTrue(result(), result().matches("从 广州 到 唐山 里程为 \\d{4} km"));
 		queryTo("广东-深圳");
 		String[] lines = result().split("\n");
-		assertTrue(result(), lines[0].matches("从 广州 到 深圳 里程为 \\d{2,3} km") && lines[1].contains("到 北京"));
+		assertTrue(result(), lines[0].matches("从 广州 到 深圳 里程为 \\d{2,3} km") && lines[1].contains("到 唐山"));
 
 		// Reopened, the screen shows the queries made so far.
 		a = Robolectric.buildActivity(ui_MileageQuery.class).setup().get();

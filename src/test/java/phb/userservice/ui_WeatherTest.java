@@ -60,15 +60,15 @@ public class ui_WeatherTest {
 
 		a.findViewById(R.id.btnChangeCity).performClick();
 		YxdSelectCity dlg = (YxdSelectCity) ShadowDialog.getLatestDialog();
-		dlg.setCity("北京");
+		dlg.setCity("河北-唐山");
 		dlg.findViewById(R.id.msg_btnOk).performClick();
-		until(() -> text(R.id.tvWeatherCity).equals("北京"));
+		until(() -> text(R.id.tvWeatherCity).equals("唐山"));
 
 		// Without Baidu, the forecast comes from the SOAP web service: one day with its notes.
 		System.setProperty("stub.web.down", "api.map.baidu.com");
 		a.findViewById(R.id.btnRefresh).performClick();
 		until(() -> days() == 1);
-		assertEquals("北京", text(R.id.tvWeatherCity));
+		assertEquals("唐山", text(R.id.tvWeatherCity));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_content).getVisibility());
 		assertTrue(text(R.id.tvNotes), text(R.id.tvNotes).contains("紫外线强度"));
 		assertNotNull(((ImageView) a.findViewById(R.id.imgWeather)).getDrawable());
