@@ -2,6 +2,7 @@ package phb.map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,9 @@ public class BMapApiAppTest {
 
 		app.startLocation();
 		shadowOf(getMainLooper()).idle();
+		// The map key is refused (the stand-in passes no key), which the app tells and notes.
+		assertEquals("请在 DemoApplication.java文件输入正确的授权Key！", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.m_bKeyRight);
 		assertEquals(1, fixes.size());
 		assertEquals(31.2304, fixes.get(0).getLatitude(), 1e-9);
 		assertEquals(121.4737, fixes.get(0).getLongitude(), 1e-9);
