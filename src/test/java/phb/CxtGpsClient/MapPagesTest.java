@@ -79,5 +79,11 @@ public class MapPagesTest {
 		assertEquals(31.2285, PtConfig.Config.latitude, 1e-6);
 		assertEquals(121.4753, PtConfig.Config.longitude, 1e-6);
 		assertEquals("上海", PtConfig.Config.DefaultCityName);
+
+		// A fix far from every place (成都) gets the province and city of the nearest city.
+		System.setProperty("stub.location", "30.6598,104.0633");
+		map.requestLocation();
+		waitFor(() -> bubble(map).contains("四川省成都市"));
+		assertEquals("成都", PtConfig.Config.DefaultCityName);
 	}
 }
