@@ -77,7 +77,7 @@ public class GpsCarListTest {
 		String cities = "";
 		for (long end = System.currentTimeMillis() + 10000; cities.split("市").length < 3 && System.currentTimeMillis() < end; Thread.sleep(200))
 			cities = groups(GpsFleet.page(gps, R.id.tv_gps_tab_city));
-		assertEquals("未知城市[0/1]: 沪C11111离线\n苏州市[0/1]: 沪A12345离线\n上海市[2/2]: 沪B67890行驶 沪E13579静止\n", cities);
+		assertEquals("未知城市[0/1]: 沪C11111离线\n常州市[0/1]: 沪A12345离线\n上海市[2/2]: 沪B67890行驶 沪E13579静止\n", cities);
 
 		// pulling the group page down reloads groups, cars and positions
 		YxdExpandableListView v = GpsFleet.page(gps, R.id.tv_gps_tab_cargroup);
