@@ -42,6 +42,7 @@ public class UpdateCheckTest {
 	public void theNoticeDownloadsTheReleaseAndTheVersionRulesDecideTheOffer() throws Exception {
 		WebStub.start();
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowToast.reset(); // the map key message of the app's start
 		// as ui_Main's menu 检测更新 does
 		YxdAppUpdate.CheckUpdate(a, "http://update.example/PZTUpdate/android.cxt.ver.html", true, null);
 		Ui.click(Ui.dialog().getWindow().getDecorView(), "立即更新");
