@@ -9,6 +9,7 @@ import java.util.List;
 import GalviZa.RequestRunner;
 
 import phb.data.PtCar;
+import phb.data.PtCarGroup;
 import phb.data.PtChatData;
 import phb.data.PtConfig;
 import phb.data.PtGoods;
@@ -31,19 +32,29 @@ public final class ChatLogin {
 	private ChatLogin() {
 	}
 
-	public static void login(Context context, String name, String password) throws Exception {
+	/**
+	 * A fresh process's data (the tests of a class share their statics): every data object is
+	 * dropped and ui_Logon.Init makes them anew; the chat store is left to be made after login.
+	 */
+	static void fresh(Context context) throws Exception {
 		RequestRunner.useStandIn(context);
-		USED.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCar.Car, PtPhoneCar.Car, PtShareCar.Car,
-				PtWebShareCar.Car, PtGoods.Goods, PtMan.Man));
+		USED.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCarGroup.CarGroup, PtCar.Car, PtPhoneCar.Car,
+				PtShareCar.Car, PtWebShareCar.Car, PtGoods.Goods, PtMan.Man, PtChatData.chat));
 		PtConfig.Config = null;
 		PtUser.User = null;
+		PtCarGroup.CarGroup = null;
 		PtCar.Car = null;
 		PtPhoneCar.Car = null;
 		PtShareCar.Car = null;
 		PtWebShareCar.Car = null;
 		PtGoods.Goods = null;
 		PtMan.Man = null;
+		PtChatData.chat = null;
 		ui_Logon.Init(context);
+	}
+
+	public static void login(Context context, String name, String password) throws Exception {
+		fresh(context);
 		PtUser.User.Login(name, password, null);
 		RequestRunner.runExpired();
 		if (!PtUser.User.Logined)

@@ -36,7 +36,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +56,6 @@ import ui.common.YxdListView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ui_MainTest {
-	private static final List<Object> keep = new ArrayList<Object>();
 	private Application app;
 	private ui_Main main;
 
@@ -69,23 +67,8 @@ public class ui_MainTest {
 	@Before
 	public void login() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		RequestRunner.useStandIn(app);
-		// a fresh process each time (the tests of a class share their statics); the objects replaced
-		// stay reachable, since PtUser.finalize clears PtUser.User
-		keep.addAll(Arrays.asList(PtConfig.Config, PtUser.User, PtCarGroup.CarGroup, PtCar.Car, PtPhoneCar.Car,
-				PtShareCar.Car, PtWebShareCar.Car, PtGoods.Goods, PtMan.Man, PtChatData.chat));
-		PtConfig.Config = null;
-		PtUser.User = null;
-		PtCarGroup.CarGroup = null;
-		PtCar.Car = null;
-		PtPhoneCar.Car = null;
-		PtShareCar.Car = null;
-		PtWebShareCar.Car = null;
-		PtGoods.Goods = null;
-		PtMan.Man = null;
-		PtChatData.chat = null;
 		PtCommon.isGetMsg = true;
-		ui_Logon.Init(app);
+		ChatLogin.fresh(app); // ui_Main.initData makes the chat store
 		// a friend saved by an earlier session (only friends, utype >= 1, are saved)
 		PtUser.User.setUserName("fleet");
 		PtUser.User.friend.add(new PtUser.FriendItem("u2", "小王", "杭州", 1, 3, null));
