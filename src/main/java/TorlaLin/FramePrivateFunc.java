@@ -50,7 +50,7 @@ public class FramePrivateFunc {
         //读取标识头字段
         byte tagLength = stream.readByte();
         byte[] tag = new byte[tagLength];
-        stream.read(tag);
+        stream.readFully(tag);
         String str = new String(tag, "GBK");
         if (str.equals(RequestTag)) {
             //读取服务器是否进行压缩了

@@ -52,7 +52,7 @@ public class DelphiStreamTest {
 		assertEquals(noon, in.readDelphiDate());
 	}
 
-	/** A frame over 8192 bytes goes out compressed through GLTcpClient, a short one plain; both come back whole. */
+	/** A frame over 8192 bytes goes out compressed through GLTcpClient, a short one plain; both come back whole, the short one in pieces. */
 	@Test
 	public void framesEchoedThroughTcpClient() throws Exception {
 		GLStreamOutputForDelphi payload = new GLStreamOutputForDelphi(), small = new GLStreamOutputForDelphi();
@@ -63,6 +63,7 @@ public class DelphiStreamTest {
 		final int[] frameLength = new int[2];
 		Thread echo = new Thread(() -> {
 			try (Socket s = server.accept()) {
+				s.setTcpNoDelay(true);
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				for (int k = 0; k < 2; k++) {
 					byte[] head = new byte[12];
@@ -73,7 +74,13 @@ public class DelphiStreamTest {
 					GLStreamOutputForDelphi reply = new GLStreamOutputForDelphi();
 					reply.write(head);
 					reply.write(frame);
-					s.getOutputStream().write(reply.toByteArray());
+					if (k == 0)
+						s.getOutputStream().write(reply.toByteArray());
+					else // the short reply arrives in pieces of one byte
+						for (byte b : reply.toByteArray()) {
+							s.getOutputStream().write(b);
+							Thread.sleep(5);
+						}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -70,7 +70,7 @@ public class GLTcpClient {
         byte[] result = null;
         try {
             byte[] headtag = new byte[strHeaderTag.length()];
-            this.input.read(headtag);
+            this.input.readFully(headtag);
             if (!Arrays.equals(headtag, strHeaderTag.getBytes("GBK"))) {
                 result = null;
             } else {

@@ -1506,7 +1506,7 @@ public class ui_Gps  extends ActivityGroup implements View.OnClickListener {
         		getFiledStr("正常速度", rec.minSpeed + " ~ " + rec.maxSpeed) + 
         		getFiledStr("油箱容量", rec.fuelTankCap + "升(L)") + 
         		getFiledStr("参考油耗", String.valueOf(rec.oilwear / 100.0)) +
-        		getFiledStr("过期时间", DateFormat.format("yyyy-MM-dd kk:mm:ss", rec.expirationDate));
+        		getFiledStr("过期时间", rec.expirationDate == null ? null : DateFormat.format("yyyy-MM-dd kk:mm:ss", rec.expirationDate));
         if (rec.carState == PtCarBase.CarState.cs_SvrTimeout) {
         	msg = "提示：此设备服务过期。在您续费之前将不再对此提供GPS定位等服务。续费请联系当地代理或总部客服。\n\n" + msg;
         }

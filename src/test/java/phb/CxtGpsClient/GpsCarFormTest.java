@@ -1,6 +1,7 @@
 package phb.CxtGpsClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,7 +127,12 @@ public class GpsCarFormTest {
 		assertEquals(1250, added.oilwear);
 		gps.onRestart(); // back on ui_Gps: the new terminal has no position yet
 		gps.onPause();
-		assertEquals(added, GpsFleet.page(gps, R.id.tv_gps_tab_offline).getExpandableListAdapter().getChild(0, 1));
+		ExpandableListView offline = GpsFleet.page(gps, R.id.tv_gps_tab_offline);
+		assertEquals(added, offline.getExpandableListAdapter().getChild(0, 1));
+		GpsFleet.tapCar(offline, 0, 1, 20); // its information: no expiry date yet
+		String info = GpsFleet.dialogText(R.id.tvMsg);
+		assertTrue(info, info.startsWith("所属车组: 我的车组\n终端号码: 013800000009\n司机电话: 13800000029\n"));
+		assertFalse(info, info.contains("过期时间"));
 		// no paid service time: the server lists the new car as expired (服务过期)
 		PtCarManage.PtExecGpsRefreshCar cars = RequestRunner.run(PtCar.Car, new PtCarManage.PtExecGpsRefreshCar());
 		PtCarBase.CarRec listed = cars.list.get(cars.list.size() - 1);

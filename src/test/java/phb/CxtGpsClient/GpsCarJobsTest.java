@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +46,8 @@ public class GpsCarJobsTest {
 		YxdExpandableListView offline = start();
 		GpsFleet.tapCar(offline, 0, 1, width / 2);
 		assertEquals("沪A12345", GpsFleet.dialogText(R.id.tvTitle));
-		String ask = GpsFleet.dialogText(R.id.tvMsg); // which of the two positions to show
-		assertTrue(ask, ask.contains("GPS离线位置") && ask.contains("基站定位"));
+		String ask = GpsFleet.dialogText(R.id.tvMsg); // which position to show
+		assertEquals("GPS离线位置", GpsFleet.dialogText(R.id.btnPositive));
 		GpsFleet.click(R.id.btnPositive); // GPS离线位置
 		Intent last = GpsFleet.next(ui_Phone_MapLoc.class);
 		assertEquals("GPS离线位置", last.getStringExtra("title"));
@@ -63,6 +64,12 @@ public class GpsCarJobsTest {
 		assertEquals(Geo.address(31.41, 121.11), bs.getStringExtra("position"));
 		assertEquals(31.41, bs.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(points - 1, PtUser.User.Info.LocPoint);
+
+		// 沪C11111 never reported a GPS position: base station only, asked in the same words
+		GpsFleet.tapCar(offline, 0, 0, width / 2);
+		assertEquals(ask, GpsFleet.dialogText(R.id.tvMsg));
+		assertFalse(ask.contains("GPS离线位置"));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).getVisibility());
 	}
 
 	/** B4: the car's information, and more of it fetched from the server. */

@@ -106,6 +106,12 @@ public class ShareCarsTest {
 		assertEquals(View.VISIBLE, view(find, R.id.layCarTypeInfo).getVisibility());
 		// the route comes from its picker (YxdCityMultipleSelect)
 		((TextView) view(find, R.id.tvPath)).setText("上海");
+		((TextView) view(find, R.id.edtCarLength)).setText("6"); // not the 9.6 m truck
+		click(find, "查找");
+		server();
+		assertEquals("", plates(PtWebShareCar.Car));
+		menu(screen, "查找车辆");
+		find = dialog();
 		((TextView) view(find, R.id.edtCarLength)).setText("9.6");
 		click(find, "查找");
 		server();

@@ -116,7 +116,7 @@ final class LbmpRequests {
 
 	/**
 	 * 300: type, start, count, sort column, descending, city codes "a,b", filter flag and filter
-	 * record (texts contained; car type by its picks; place in more.Address; locate state 3 locatable, 1 not, else any).
+	 * record (texts contained; sizes equal as numbers; car type by its picks; place in more.Address; locate state 3 locatable, 1 not, else any).
 	 * Reply: 1, total, number, records.
 	 */
 	private static Reply list(PlatformData d, User u, int obj, String[] l) {
@@ -130,8 +130,8 @@ final class LbmpRequests {
 			if (visible(x, u, obj) && (cities.isEmpty() || cities.contains(x.city))
 					&& (f == null || has(x.name, f.name) && has(x.phone, f.phone) && has(x.driver, f.driver)
 							&& carType(x.carType, f.carType) && has(x.path, f.path) && has(x.username, f.username)
-							&& has(x.length, f.length) && has(x.cheKuan, f.cheKuan) && has(x.cheGao, f.cheGao)
-							&& has(x.tonnage, f.tonnage) && has(x.rongJi, f.rongJi) && (f.more == null || has(x.position, f.more[0]))
+							&& size(x.length, f.length) && size(x.cheKuan, f.cheKuan) && size(x.cheGao, f.cheGao)
+							&& size(x.tonnage, f.tonnage) && size(x.rongJi, f.rongJi) && (f.more == null || has(x.position, f.more[0]))
 							&& (f.stateCode != 1 && f.stateCode != 3 || (x.stateCode == 1 || x.stateCode == 3) == (f.stateCode == 3))))
 				all.add(x);
 		Comparator<Lbmp> by = "name".equals(l[3]) ? Comparator.comparing(x -> x.name) : Comparator.comparingInt(x -> x.id);
@@ -148,6 +148,15 @@ final class LbmpRequests {
 
 	private static boolean has(String field, String filter) {
 		return filter.isEmpty() || field.contains(filter);
+	}
+
+	/** A size (length, width, height, tonnage, volume) matches when it equals the truck's as a number. */
+	private static boolean size(String field, String filter) {
+		try {
+			return filter.isEmpty() || Double.parseDouble(field) == Double.parseDouble(filter);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/** The find form's car type: four picks joined by commas, 其他 for a pick not made. */
