@@ -156,7 +156,7 @@ public  abstract class PtExecBase extends YxdExecBase{
 		if(secs >= 6){//6s内只允许改变一次服务器
 			if(secs>60)
 				lastChageRef=0;
-			if(lastChageRef<=SvrList.size()){
+			if(lastChageRef<=SvrList.size() && SvrList.size()>0){
 				lastChageRef++;
 				SvrListIndex++;
 				lastChangeSvr = System.currentTimeMillis();
