@@ -491,6 +491,10 @@ public abstract class PtFirendListBase
 						onCreate(db);
 					}
 				}
+				else if(checkColumnExist(db,"userinfo","carType") == false)
+				{
+					db.execSQL("ALTER TABLE userinfo ADD COLUMN carType VARCHAR(50)");
+				}
 			}
 			else if(oldVersion == 3)
 			{
