@@ -306,7 +306,7 @@ public abstract class YxdActivityGroup extends ActivityGroup{
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// Offset is half the space a slot has beyond the cursor width. For example, (720 / 3 -
 			// 224) / 2 = 8.
-			offset = (dm.widthPixels / getPageCount() - bmpW) / 2;
+			offset = getPageCount() > 0 ? (dm.widthPixels / getPageCount() - bmpW) / 2 : 0;
 			Matrix matrix = new Matrix();
 			matrix.postTranslate(offset * getPageCount() + bmpW - 2, 0);
 			cursor.setImageMatrix(matrix);
