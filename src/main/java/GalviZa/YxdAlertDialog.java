@@ -302,6 +302,7 @@ public class YxdAlertDialog extends Dialog implements DialogInterface
 		this.mBuilder.setMessage(message);
 		// mMessage
 		if (holder.tvMsg != null) holder.tvMsg.setText(message);
+		if (message != null) holder.msg_BodyText.setVisibility(View.VISIBLE);
 	}
 
 	/**
