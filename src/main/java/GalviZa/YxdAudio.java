@@ -157,6 +157,8 @@ public class YxdAudio {
 	 * @return
 	 */
 	public float getSoundCurrentVolume() {
+		if (mgr == null)
+			mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float streamMaxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -401,6 +403,8 @@ public class YxdAudio {
 	 * @param volume
 	 */
 	public void setSoundCurrentVolume(float volume) {
+		if (mgr == null)
+			mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		float mVolume = (float) mgr
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mgr.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mVolume * volume),
@@ -418,6 +422,7 @@ public class YxdAudio {
 
 			}
 
+			bkMusic.release();
 			bkMusic = null;
 			isPause = false;
 		}
