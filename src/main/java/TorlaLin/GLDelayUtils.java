@@ -44,7 +44,11 @@ public class GLDelayUtils {
                     for (int i = 0,j = methods.length;i<j;i++){
                         if (methods[i].getName().equals(Func)) {
                             methods[i].setAccessible(true);
-                            methods[i].invoke(instance, args);
+                            try {
+                                methods[i].invoke(instance, args);
+                            } catch (IllegalArgumentException e) {
+                                continue;
+                            }
                             break;
                         }
                     }
