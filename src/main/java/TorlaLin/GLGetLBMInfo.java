@@ -36,6 +36,9 @@ public class GLGetLBMInfo {
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 返回移动网络运营商的MCC+MNC(移动网络代码)
         String operator = mTelephonyManager.getNetworkOperator();
+        if (operator == null || operator.length() <= 3) {
+            return null;
+        }
         // 移动国别标识 中国为460
         int mcc = Integer.parseInt(operator.substring(0, 3));
         // 移动网号 中国移动为00 中国联通为01
@@ -66,6 +69,9 @@ public class GLGetLBMInfo {
             case yidong:
             case liantong:
                 GsmCellLocation location = (GsmCellLocation) mTelephonyManager.getCellLocation();
+                if (location == null) {
+                    return null;
+                }
                  // 数据网络地区码
                 LAC = location.getLac();
                 // 基站ID
@@ -73,6 +79,9 @@ public class GLGetLBMInfo {
                 break;
             case dianxing:
                 CdmaCellLocation cdmaLocation = (CdmaCellLocation)mTelephonyManager.getCellLocation();
+                if (cdmaLocation == null) {
+                    return null;
+                }
                 LAC = cdmaLocation.getNetworkId();
                 CID = cdmaLocation.getBaseStationId() / 16;
                 break;
