@@ -68,9 +68,11 @@ public class GLPopuSelWindow extends Dialog {
 					.findViewById(android.R.id.text1);
 			String name=Menus.get(position).itemName;
 			Drawable drawable = Menus.get(position).icon;// 这个是要显示的图片
-			// When the name is null, setText is skipped, so an icon-only item has no text.
+			// When the name is null, the text is cleared, so an icon-only item has no text.
 			if (name!=null)
 				TV.setText(name);
+			else
+				TV.setText("");
 			TV.setPadding(5, 5, 5, 5);
 			TV.setGravity(Gravity.CENTER);
 			TV.setBackgroundResource(android.R.color.holo_blue_dark);
@@ -79,6 +81,8 @@ public class GLPopuSelWindow extends Dialog {
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 						drawable.getMinimumHeight());
 				TV.setCompoundDrawables(null, drawable, null, null);// 画在上边
+			} else {
+				TV.setCompoundDrawables(null, null, null, null);
 			}
 
 			// The cell height is read when each cell is built, so setGridItemHeigth affects only
