@@ -44,6 +44,9 @@ public class GLRecord_MediaPlayer {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 		mRecorder.start();
 		Recording = true;
@@ -88,6 +91,8 @@ public class GLRecord_MediaPlayer {
 	public void PlayMusic(String file) {
 		if (mPlayer == null)
 			mPlayer = new MediaPlayer();
+		else
+			mPlayer.reset();
 		try {
 			mPlayer.setDataSource(file);// 设置数据源
 			mPlayer.prepare();
