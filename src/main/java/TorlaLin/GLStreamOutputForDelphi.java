@@ -200,7 +200,8 @@ public class GLStreamOutputForDelphi extends ByteArrayOutputStream {
 			result = super.toByteArray();
 		else {
 			try {
-				ds.write(result);
+				ds.flush();
+				result = super.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
