@@ -55,6 +55,7 @@ public class GLUdpClient {
             inlet = InetAddress.getByName(Host);
         } catch (UnknownHostException e) {
             Log.d("a", e.getMessage());
+            return "";
         }
 
         // 初始化客户端套接字
@@ -62,6 +63,7 @@ public class GLUdpClient {
             ds = new DatagramSocket();
         } catch (SocketException e) {
             Log.d("b", e.getMessage());
+            return "";
         }
 
         // 设置发送的字符串
