@@ -250,7 +250,7 @@ public class GLListView extends ListView {
                             onfreshData.DoStateChange(HeaderState,FreshType.Headerfresh,HeaderView);
                             onfreshData.DofreshData(FreshType.Headerfresh);
                         }
-                    } else {
+                    } else if (HeaderState != GLListViewState.HeaderUp) {
                         ResetHeader();
                     }
                 }

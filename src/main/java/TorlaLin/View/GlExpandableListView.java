@@ -272,7 +272,7 @@ public class GlExpandableListView extends ExpandableListView{
 					}
 				
 				}
-				else ResetHeader();
+				else if (HeaderState != GLListView.GLListViewState.HeaderUp) ResetHeader();
 				
 			}
 		
