@@ -35,7 +35,8 @@ public abstract class MsgBase
     public short ReadWord(InputStream is) throws IOException
     {
         byte[] tmp = new byte[2];
-        is.read(tmp);
+        for (int n = 0, r; n < 2; n += r)
+            if ((r = is.read(tmp, n, 2 - n)) < 0) throw new IOException();
         return (short) ((((tmp[0])&0xFF)) + (((tmp[1])&0xFF)<<8));
     }
 
@@ -344,7 +345,7 @@ public abstract class MsgBase
         int slen;
         String rt;
         byte rhead = ReadByte(MsgStr);
-        if (rhead != ((byte) 1)) slen = (int) ReadInt(MsgStr);
+        if (rhead == ((byte) 1)) slen = (int) ReadInt(MsgStr);
         else
         {
             MsgStr.position--;
