@@ -788,7 +788,7 @@ public final class MsgCommon {
 	public static boolean WriteFile(String sFileName, byte[] aBuffer) {
 		boolean Result = false;
 		try {
-			CreateDir(ExtractDir(sFileName));
+			CreateDir(new File(sFileName).getParent());
 			FileOutputStream outStream = new FileOutputStream(sFileName);
 			outStream.write(aBuffer);
 			outStream.close(); // 记得关闭输出流
@@ -1354,6 +1354,11 @@ public final class MsgCommon {
 		int length = in.available();
 		while (length > 0) {
 			try {
+				if (total + length > sbuffer.length) {
+					byte[] grown = new byte[Math.max(sbuffer.length * 2, total + length)];
+					System.arraycopy(sbuffer, 0, grown, 0, total);
+					sbuffer = grown;
+				}
 				int lread = in.read(sbuffer, total, length);
 				total += lread;
 			} catch (Exception e) {
@@ -1409,8 +1414,9 @@ public final class MsgCommon {
 	public static String pickPhone(String sContent, boolean isReturnFirst) {
 		Matcher matcher = patternphone.matcher(sContent);
 		if (isReturnFirst) {
-			matcher.find();
-			return matcher.group();
+			if (matcher.find())
+				return matcher.group();
+			return "";
 		} else {
 			StringBuffer buffer = new StringBuffer(64);
 			while (matcher.find()) {
