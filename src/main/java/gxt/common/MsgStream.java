@@ -36,7 +36,7 @@ public class MsgStream
             return;
         }
         int btOutcomeLen = bs.length;
-        size = 0;
+        size = btOutcomeLen;
         position = 0;
         data = btOutcomeLen < MemoryDelta ? new byte[MemoryDelta] : new byte[btOutcomeLen];
         System.arraycopy(bs, 0, data, 0, btOutcomeLen);
@@ -229,7 +229,8 @@ public class MsgStream
 
     public String getData()
     {
-        return new String(getBytes());
+        byte[] bt = getBytes();
+        return bt == null ? "" : new String(bt);
     }
 
     public int getSize()
