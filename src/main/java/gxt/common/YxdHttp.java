@@ -105,10 +105,8 @@ public class YxdHttp {
 			File file = new File(pathname);
 			FileOutputStream outStream = new FileOutputStream(file);
 			try {
-				if (onDownloadPlan == null)
-					HttpGet(url, outStream);
-				else
-					HttpGet(url, outStream,onDownloadPlan);
+				if (onDownloadPlan == null ? !HttpGet(url, outStream) : !HttpGet(url, outStream,onDownloadPlan))
+					throw new IOException("Download failed: " + url);
 			} finally {
 				outStream.close();
 			}
@@ -281,7 +279,7 @@ public class YxdHttp {
 				@Override
 				public void exec(Object event) {
 					YxdExecuteHttpReqObj execObj=(YxdExecuteHttpReqObj)event;
-					if (execObj==null)
+					if ((execObj==null)||(execObj.resultAsBytes()==null))
 						callback.exec(null);
 					else {
 						Bitmap bitmap = BitmapFactory.decodeByteArray(execObj.resultAsBytes(),0,execObj.resultLength());
@@ -546,6 +544,7 @@ public class YxdHttp {
 				HttpDownload(url, this.filename,onDownloadPlan);
 			} catch (Exception e)
 			{
+				ErrorMessage=e.getMessage();
 				Log.e("exec",e.getMessage());
 			}
 		}
