@@ -67,6 +67,7 @@ public class YxdLocation {
             // result cannot reach the shared listener.
             BaseStation.setOnLocationChanged(null);
             BaseStation = null;
+            getIng = 0;
         }
         State = 0;
     }
