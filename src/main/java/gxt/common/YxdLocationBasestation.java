@@ -601,8 +601,8 @@ public class YxdLocationBasestation
 					
 					YxdLocationInfo.SItude station = new YxdLocationInfo.SItude();
 						
-					station.latitude = (Double) jsonObj.get("latitude"); 
-					station.longitude  = (Double) jsonObj.get("longitude"); 
+					station.latitude = jsonObj.getDouble("latitude"); 
+					station.longitude  = jsonObj.getDouble("longitude"); 
 					station.accuracy = Float.parseFloat(jsonObj.get("accuracy").toString());
 					station.time = MsgCommon.GetUTCTime();							
 					
@@ -700,8 +700,8 @@ public class YxdLocationBasestation
 				
 				YxdLocationInfo.SItude station = new YxdLocationInfo.SItude();
 					
-				station.latitude = (Double) jsonObj.get("latitude"); 
-				station.longitude  = (Double) jsonObj.get("longitude");
+				station.latitude = jsonObj.getDouble("latitude"); 
+				station.longitude  = jsonObj.getDouble("longitude");
 				station.accuracy = Float.parseFloat(jsonObj.get("accuracy").toString());
 				station.time = MsgCommon.GetUTCTime();		
 				
@@ -764,7 +764,7 @@ public class YxdLocationBasestation
 
 				JSONArray jsonArray = new JSONArray();
 				jsonObj = new JSONObject();
-				jsonObj.put("cellId", LocationInfo.infoList.get(0).cellId);
+				jsonObj.put("cell_id", LocationInfo.infoList.get(0).cellId);
 				jsonObj.put("location_area_code", LocationInfo.infoList.get(0).LAC);
 				jsonObj.put("mobile_country_code", LocationInfo.infoList.get(0).MCC);
 				jsonObj.put("mobile_network_code", LocationInfo.infoList.get(0).MNC);

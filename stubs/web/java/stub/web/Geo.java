@@ -101,7 +101,7 @@ public final class Geo {
 		for (int pass = 0; pass < 2 && w == 0 && towers != null; pass++)
 			for (int i = 0; i < towers.size(); i++) {
 				JSONObject t = towers.getJSONObject(i);
-				int cid = t.containsKey("cell_id") ? t.getIntValue("cell_id") : t.getIntValue("cellId");
+				int cid = t.getIntValue("cell_id");
 				for (JSONObject c : WebStub.rows((JSONArray) WebStub.data("cells")))
 					if (c.getIntValue("mcc") == t.getIntValue("mobile_country_code") && c.getIntValue("mnc") == t.getIntValue("mobile_network_code")
 							&& c.getIntValue("lac") == t.getIntValue("location_area_code") && (pass == 1 || c.getIntValue("cid") == cid)) {
