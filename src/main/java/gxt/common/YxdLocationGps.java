@@ -174,7 +174,7 @@ public class YxdLocationGps {
      */
     public void openGPSSettings() {
         // 进入位置服务设置窗体
-        final Intent intent = new Intent("android.settings.SECURITY_SETTINGS");
+        final Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         context.startActivity(intent);
     }
 
