@@ -46,9 +46,9 @@ public class YxdTcpClient {
 	public void close() {
 
 		try {
-			out.close();
-			in.close();
-			clientSocket.close();
+			if (out != null) out.close();
+			if (in != null) in.close();
+			if (clientSocket != null) clientSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
