@@ -214,7 +214,8 @@ public class YxdUdpClient {
 		if (this.RemoteAddr != remoteAddr
 				|| ((this.RemoteAddr != null) && !this.RemoteAddr.equals(remoteAddr))) {
 			// Closing on a change makes the next send open a new socket.
-			dSocket.close();
+			if (dSocket != null)
+				dSocket.close();
 			RemoteAddr = remoteAddr;
 		}
 	}
@@ -226,7 +227,8 @@ public class YxdUdpClient {
 		if (this.RemotePort == remotePort)
 			return;
 		// Closing on a change makes the next send open a new socket.
-		dSocket.close();
+		if (dSocket != null)
+			dSocket.close();
 		this.RemotePort = remotePort;
 	}
 }
