@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 // 启用服务器线程
 public class YxdUdpServer implements Runnable {
@@ -45,9 +46,10 @@ public class YxdUdpServer implements Runnable {
 			while (life == true) {
 				try {
 					dSocket.receive(dPacket);
-					// The handler gets the whole shared 1024-byte buffer. The datagram occupies
-					// only its first dPacket.getLength() bytes.
-					byte[] data = dPacket.getData();
+					// The handler gets a copy of only the dPacket.getLength() bytes of the datagram
+					// taken from the shared 1024-byte buffer.
+					byte[] data = Arrays.copyOfRange(dPacket.getData(), dPacket.getOffset(),
+							dPacket.getOffset() + dPacket.getLength());
 					if (receiveEvnet != null) {
 						receiveEvnet.receive(this, data);
 					}
@@ -57,6 +59,7 @@ public class YxdUdpServer implements Runnable {
 				}
 
 			}
+			dSocket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
