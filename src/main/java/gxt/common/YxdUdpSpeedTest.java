@@ -181,6 +181,7 @@ public class YxdUdpSpeedTest {
 					pSock[i] =  new DatagramSocket();
 					pSock[i].setSoTimeout(timeout);
 				} catch (SocketException e) {
+					ircv = i;
 					break;
 				}
 			}
@@ -241,9 +242,10 @@ public class YxdUdpSpeedTest {
 	            		udpDgramPacket2 = new DatagramPacket(recvBuf,recvBuf.length, ia,port);   
 	                } catch (UnknownHostException e) {  
                         e.printStackTrace();  
-                        // An unresolvable host ends this pass, and the next pass starts again from
-                        // the first server after 10 ms.
-                        break;
+                        // An unresolvable host is counted as failed, and the next server is
+                        // polled.
+                        timeoutCount++;
+                        continue;
                     }  
 					
 	                try {
