@@ -446,7 +446,7 @@ public class YxdWeather {
 			}
 		}
 		final String cn1 = cn;
-		return getWeatherByCity(context, cn1, returnRealTime, true, level, 
+		return getWeatherByCity(context, cn1, returnRealTime, eventCallBack != null, level, 
 				new INotifyEvent() {
 			@Override
 			public void exec(Object sender) {
