@@ -126,6 +126,7 @@ public class ui_AddFriend extends Activity {
     					btnAdd.setVisibility(View.GONE);
     				else {
     					btnAdd.setVisibility(View.VISIBLE);
+    					btnAdd.setEnabled(true);
     					btnAdd.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								add(item);
@@ -182,7 +183,8 @@ public class ui_AddFriend extends Activity {
     					updateDeviceData(item);
 	        			if (callback != null)
 	        				callback.exec(item);
-	    			}
+	    			} else if (callback != null)
+	    				callback.exec(null);
 	    		} else {
 	    			if (callback != null)
 	    				callback.exec(null);

@@ -65,5 +65,10 @@ public class ui_AddFriendTest {
 		assertEquals(ui_ChatUserInfo.class.getName(), card.getComponent().getClassName());
 		assertEquals("u2", card.getStringExtra("name"));
 		assertEquals(5, card.getIntExtra("icon", 0));
+
+		find(a, "empty"); // a second user found is offered to be added too
+		assertTrue(a.findViewById(R.id.btnAdd).isEnabled());
+		a.findViewById(R.id.btnAdd).performClick();
+		assertTrue(PtUser.User.indexOfFriendName("empty") >= 0);
 	}
 }
