@@ -512,8 +512,13 @@ public class ui_Chat extends ui_Chat_Base {
 					}
 				} else {
 					  // flags 1 marks a path that belongs to the media store rather than this app.
+					  String path = getPath(uri);
+					  if (path == null) {
+						  MsgCommon.DisplayToast(this, "获取照片数据失败！");
+						  break;
+					  }
 					  Intent i = new Intent(this, ui_ViewPicture.class);
-					  i.putExtra("fname", getPath(uri));
+					  i.putExtra("fname", path);
 					  i.putExtra("flags", 1);
 					  startActivityForResult(i, WAIT_SEND_PICTURE);
 				}
@@ -582,9 +587,12 @@ public class ui_Chat extends ui_Chat_Base {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		if (cursor == null)
+			return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		// Returns the DATA column of the first row, which is the file path of the image.
-		cursor.moveToFirst();
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
@@ -890,12 +898,14 @@ public class ui_Chat extends ui_Chat_Base {
 					// faceView.tag 1 means the panel was hidden because the layout shrank. It is
 					// shown again when the layout grows, and tag goes back to 0.
 					if (faceView.tag==1) {
-						faceView.show();
+						if (button_setmode.getTag() == null)
+							faceView.show();
 						faceView.tag=0;
 					}
 				} else {
+					if (faceView.isShow())
+						faceView.tag=1;
 					faceView.hide();
-					faceView.tag=1;
 				}
 				break;
 			}
