@@ -103,7 +103,9 @@ public abstract class ui_Chat_Base extends Activity {
 		}
 		// Coming back to the foreground switches the service out of background mode and redraws
 		// the list.
-		adapter.notifyDataSetChanged();
+		if(adapter!=null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	@Override
