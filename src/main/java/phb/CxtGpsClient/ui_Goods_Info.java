@@ -196,14 +196,16 @@ public class ui_Goods_Info extends Activity
 		final GoodsRec item = new GoodsRec();
 
 		item.id = 0;
-		// Any id below 0 takes this branch, even when flags is non-zero.
-		if (id < 0 || flags == 0)
+		// Only add mode takes this branch; edit mode finds the record by id, then by billnum.
+		if (flags == 0)
 		{
 			item.billnum = "";
 		}
 		else
 		{
 			int index = Goods.indexOfId(id);
+			if (index < 0)
+				index = Goods.indexOfBillnum(billnum);
 			if (index >= 0)
 			{
 				GoodsRec it = Goods.getItem(index);
