@@ -181,7 +181,7 @@ public class ui_Gps_Odograph extends Activity
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				submit(0);
+				submit(qmode);
 			}
 		});
 
@@ -690,7 +690,7 @@ public class ui_Gps_Odograph extends Activity
 	public void submitExec(final int index, int flags, Date start, Date end) {
 		Common.showWaitDlg(this, "正在查询...", dlgDismiss); 
 		PtCar.Car.MileageReport(PtCar.Car.getItem(index).carKey
-				, qmode, start, end, ((ListViewAdapter)adapter).mData, new INotifyEvent() {
+				, flags, start, end, ((ListViewAdapter)adapter).mData, new INotifyEvent() {
 					public void exec(Object sender) {
 						Common.hideWaitDlg();
 
