@@ -611,7 +611,7 @@ public class ui_History_Track extends  BaiduMapTrackActivity {
 						if(setEvent.playIndex < 0){
 							setEvent.playIndex = 0;
 						}
-						else if(list != null && setEvent.playIndex <= list.size()){
+						else if(list != null && setEvent.playIndex < list.size()){
 							//获得当前轨迹数据点
 							MPoint p = getTrack(setEvent.playIndex);
 							PtCarBase.CarItem item = list.get(setEvent.playIndex);
@@ -621,7 +621,7 @@ public class ui_History_Track extends  BaiduMapTrackActivity {
 	    						double dis = 0;
 	    						do{
 	    							dis = CalcMapDistance(lastItem.latitude, lastItem.longitude, item.latitude, item.longitude);
-	    							if(setEvent.playIndex >= list.size()) return;
+	    							if(setEvent.playIndex + 1 >= list.size()) return;
 	    							item = list.get(++setEvent.playIndex);	//平移指针
 	    						}while((dis > 5) || (dis == 0));	//间距大于5公里或与上一点重合时继续平移指针
 	    						
@@ -659,6 +659,8 @@ public class ui_History_Track extends  BaiduMapTrackActivity {
 	    					// The finally block adds 1 after this, so the index ends at 0 and the
 	    					// next play after the end starts from the first point.
 	    					setEvent.playIndex = -1;	//当所有事情处理完毕，点为-1，然后等待下次点击重新启动播放计时控件.
+	    					setEvent.distance = 0;
+	    					setEvent.stopTime = 0;
 	    				}
 					}finally{
 						playState.playIndex++;	//递增
