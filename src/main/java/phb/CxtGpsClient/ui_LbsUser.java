@@ -210,7 +210,7 @@ public class ui_LbsUser extends Activity {
 			if (location == null) {
 				MsgCommon.DisplayToast(ui_LbsUser.this, "无法获取到您的位置");
 				if (loc == null && layLoading != null) {
-					layLoading.setVisibility(View.GONE);
+					hideWait();
 				}
 			} else {
 				loc = location;
