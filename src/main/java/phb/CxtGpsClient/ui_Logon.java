@@ -373,7 +373,7 @@ public class ui_Logon extends Activity {
                 cs.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 paint.setAlpha(255);
                 cs.drawARGB(0xff,0xff, 0xff, 0xff);               
-                cs.drawBitmap(Bitmap.createBitmap(bmp, 0,0,bmp.getWidth(),bmp.getHeight(),matrix, true),x,y, paint);//绘制Bitmap
+                cs.drawBitmap(bmp,x,y, paint);//绘制Bitmap
             }
         }        
         public void update(final long deltaTime) {
