@@ -239,8 +239,10 @@ public class ui_Main extends Activity implements View.OnClickListener{
 		// With no user object, the process exits before the activity is resumed.
 		if (PtUser.User == null)
 			System.exit(0);
-		else
+		else {
 			super.onResume();
+			isPause = false;
+		}
 	}
 	
 	/**

@@ -339,6 +339,8 @@ public class ui_MainTest {
 		assertTrue(dialogText(R.id.tvMsg), dialogText(R.id.tvMsg).startsWith("用户名：fleet\n"));
 		View bar = main.findViewById(R.id.topinfolayout);
 		assertEquals(View.GONE, bar.getVisibility());
+		main.onPause(); // a window over part of the screen, then back in front
+		main.onResume();
 		new PtUser.OnOffLineEvent().exec(null); // the data layer loses the connection
 		await(() -> bar.getVisibility() == View.VISIBLE);
 		new PtUser.OnReOnLineEvent().exec(null);
