@@ -185,11 +185,13 @@ public class ui_Man_Info extends Activity
 	{
 		ManRec info = new ManRec();
 		info.id = 0;
-		// The stored record is copied first only when id >= 0 and it is still in the list.
-		// Otherwise the new record starts with an empty billnum.
-		if (id >= 0 && flags != 0)
+		// In edit mode the stored record is copied first, found by id and then by billnum, when it
+		// is still in the list. Otherwise the new record starts with an empty billnum.
+		if (flags != 0)
 		{
 			int i = Man.indexOfId(id);
+			if (i < 0)
+				i = Man.indexOfBillnum(billnum);
 			if (i >= 0)
 			{
 				ManRec r = Man.getItem(i);
