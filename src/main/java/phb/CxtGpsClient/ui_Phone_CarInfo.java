@@ -261,6 +261,7 @@ public class ui_Phone_CarInfo extends Activity {
 			info=new LbmpCarRec();			
 			this.tvName.setText("添加车辆");
 			this.btnSave.setText("提交");
+			info.more=new LbmpCarMoreRec();
 		}else{
 			// The passed position is only a hint: it is used when the item there has the expected
 			// id, otherwise the list is searched by carid. This keeps the right record if the list
@@ -276,6 +277,7 @@ public class ui_Phone_CarInfo extends Activity {
 				this.flags=0;
 				this.carid=-1;
 				info=new LbmpCarRec();		
+				info.more=new LbmpCarMoreRec();
 			}else{
 				info=PtPhoneCar.Car.getItem(i);
 				this.tvName.setText("车辆信息");

@@ -213,6 +213,8 @@ public class PhoneCarsTest {
 		server(); // the list is fetched again
 		int pos = row(PtPhoneCar.Car, "沪H88888");
 		assertTrue(pos >= 0);
+		click(dialog(), "继续添加"); // the next car starts without this one's extended data
+		assertEquals("", ((EditText) form.findViewById(R.id.edtLinkman)).getText().toString());
 
 		// tapping the middle of the row opens the form with the car and its extended data
 		tapRow(list, pos, screenWidth() / 2);
