@@ -104,7 +104,7 @@ public class ui_ViewPicture  extends YxdActivity {
 		Bitmap bmp = null;
 		if(imgControl.getDrawingCache()!=null) {
 			bmp = Bitmap.createBitmap(imgControl.getDrawingCache());
-		}else{
+		}else if(imgControl.getDrawable()!=null){
 			bmp=((BitmapDrawable)imgControl.getDrawable()).getBitmap();
 		}
 		Rect frame = new Rect();
