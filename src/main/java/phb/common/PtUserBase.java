@@ -32,6 +32,8 @@ public abstract class PtUserBase extends PtUserCommonBase{
 			if(v.getClass()==UserInfoRec.class){
 				this.Info=(UserInfoRec)v;
 			}else{
+				if(this.Info==null)
+					this.Info=new UserInfoRec();
 				this.Info.clone(v);
 			}
 		}
