@@ -215,7 +215,7 @@ public class PtCar extends PtCarBase {
 					PtExecGpsLbmpLoc obj2 = (PtExecGpsLbmpLoc )sender;
 					if(obj2.IsOK)
 						PtShareCar.Car.SvrMapLoc(obj2.rec, callback, null);
-					else
+					else if(callback != null)
 						callback.exec(obj2);
 				}
 			};		
