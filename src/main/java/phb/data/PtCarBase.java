@@ -316,7 +316,7 @@ public class PtCarBase extends PtExecBase {
 										} else {
 											ret = obj.resultAsString();
 										}
-										Log.d("HttpGet", ret);
+										Log.d("HttpGet", String.valueOf(ret));
 										cache.put(key, ret);
 										if (callback != null) {
 											callback.exec(ret);
@@ -349,7 +349,7 @@ public class PtCarBase extends PtExecBase {
 		}
 
 		public String getMapKey() {
-			return getMapKey(longitude, latitude, 1);
+			return getMapKey(latitude, longitude, 1);
 		}
 		
 		public static String getMapKey(double lat, double lng, int accuracy) {
