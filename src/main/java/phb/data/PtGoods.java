@@ -225,7 +225,7 @@ public class PtGoods extends PtCarBase {
 		// The GPS request goes out only when the terminal number it sends has 3 to 16 characters,
 		// as in PtMan. With a null callback it goes out regardless, since there is no way to
 		// report the error.
-		if (((rec.carKey.length() >= 3 && rec.carKey.length() <= 16) || callback == null)) {
+		if (((rec.carKey != null && rec.carKey.length() >= 3 && rec.carKey.length() <= 16) || callback == null)) {
 			execObj.CallBack = callback;
 			execObj.car = item;
 			execObj.ObjType = PtLbmp.LBSObjectType.otWebShare;

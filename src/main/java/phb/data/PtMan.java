@@ -230,7 +230,7 @@ public class PtMan extends PtCarBase {
     	item.phone=rec.phone;
     	// As in PtLbmp, a null callback skips the length check (3 to 16 characters). The else
     	// branch always has a non-null callback.
-    	if(rec.carKey.length()>=3 && rec.carKey.length()<=16 || callback==null)
+    	if(rec.carKey!=null && rec.carKey.length()>=3 && rec.carKey.length()<=16 || callback==null)
     	{
 			execObj.CallBack=callback;
 			execObj.car=item;
