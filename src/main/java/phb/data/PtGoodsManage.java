@@ -107,10 +107,15 @@ public class PtGoodsManage {
 			if (filter == null)
 				request.RequestParam = "";
 			else
-				request.RequestParam = String.format("%s\r\n%s\r\n%s\r\n%d\r\n%s\r\n%s\r\n%s\r\n%s\r\n%s\r\n%d\r\n", filter.owner,
-						filter.phone,
-						filter.name, filter.type, filter.driver, filter.driverPhone, filter.carNumber, filter.start,
-						filter.end, filter.state);
+				request.RequestParam = String.format("%s\r\n%s\r\n%s\r\n%d\r\n%s\r\n%s\r\n%s\r\n%s\r\n%s\r\n%d\r\n",
+						filter.owner == null ? "" : filter.owner,
+						filter.phone == null ? "" : filter.phone,
+						filter.name == null ? "" : filter.name, filter.type,
+						filter.driver == null ? "" : filter.driver,
+						filter.driverPhone == null ? "" : filter.driverPhone,
+						filter.carNumber == null ? "" : filter.carNumber,
+						filter.start == null ? "" : filter.start,
+						filter.end == null ? "" : filter.end, filter.state);
 			request.Zlib = filter != null; // Chinese text is carried as GB2312 only in the zlib form
 		}
 

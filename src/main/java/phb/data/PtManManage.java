@@ -116,12 +116,12 @@ public class PtManManage
         request.RequestParam = "";
       else
         request.RequestParam = String.format("%s\r\n%s\r\n%s\r\n%s\r\n%s\r\n%s\r\n", 
-            filter.username,
-            filter.phone,
-            filter.carKey,
-            filter.linkman,
-            filter.linkphone,
-            filter.linkaddr
+            filter.username == null ? "" : filter.username,
+            filter.phone == null ? "" : filter.phone,
+            filter.carKey == null ? "" : filter.carKey,
+            filter.linkman == null ? "" : filter.linkman,
+            filter.linkphone == null ? "" : filter.linkphone,
+            filter.linkaddr == null ? "" : filter.linkaddr
             );
       request.Zlib = filter != null; // Chinese text is carried as GB2312 only in the zlib form
     }   
