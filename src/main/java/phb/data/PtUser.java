@@ -108,8 +108,10 @@ public class PtUser extends PtUserBase {
 	@Override
 	protected void finalize() {
 		try {
-			User = null;
-			OnReLogin = null;
+			if (User == this) {
+				User = null;
+				OnReLogin = null;
+			}
 			super.finalize();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,7 +198,8 @@ public class PtUser extends PtUserBase {
 					// enough to update and save.
 					if ((icon > 0 && item.imgResId != icon) || !newnick.equals(item.nick)) {
 						item.nick = newnick;
-						item.imgResId = icon;
+						if (icon > 0)
+							item.imgResId = icon;
 						PtCommon.isFriendChange = true;
 						saveToFile(null);
 					}
@@ -948,7 +951,11 @@ public class PtUser extends PtUserBase {
 
 		@Override
 		public void Save(MsgStream avOut) {
-			WriteInt(avOut, friend.size());
+			int count = 0;
+			for (int i = 0; i < friend.size(); i++)
+				if (friend.get(i).utype > 0)
+					count++;
+			WriteInt(avOut, count);
 			for (int i = 0; i < friend.size(); i++)
 				if (friend.get(i).utype > 0)
 					friend.get(i).Save(avOut);

@@ -26,7 +26,7 @@ import phb.data.PtWebShareCar;
  * ui_Main.initData makes it.
  */
 public final class ChatLogin {
-	/** Replaced objects stay referenced: PtUser's finalizer clears PtUser.User. */
+	/** Replaced objects stay referenced: a dropped one's finalizer clears the session key. */
 	private static final List<Object> USED = new ArrayList<Object>();
 
 	private ChatLogin() {

@@ -70,7 +70,7 @@ final class GpsFleet {
 		for (int i = 0; cached != null && i < cached.length; i++)
 			cached[i].delete();
 		// the data singletons are made once, as in the app (a dropped one's finalizer would clear
-		// PtUser.User or the session key at a random time); each test starts with empty lists
+		// the session key at a random time); each test starts with empty lists
 		if (PtCar.Car != null) {
 			PtCar.Car.Clear();
 			PtCarGroup.CarGroup.Clear();

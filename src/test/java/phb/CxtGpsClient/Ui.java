@@ -26,7 +26,7 @@ final class Ui {
 
 	/**
 	 * The user object as at a start: nobody logged in and no name, so that a refused login is not
-	 * retried by PtUser's re-login. PtUser.User is kept: a dropped PtUser's finalize clears it.
+	 * retried by PtUser's re-login. PtUser.User is kept: a dropped PtUser's finalize clears the session key.
 	 */
 	static void freshUser() {
 		ui_Logon.Init(RuntimeEnvironment.getApplication());

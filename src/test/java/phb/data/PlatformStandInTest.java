@@ -42,8 +42,8 @@ public class PlatformStandInTest {
 		context = RuntimeEnvironment.getApplication();
 		RequestRunner.useStandIn(context);
 		// built before the login, as ui_Logon.Init does: their constructors clear the session key;
-		// made once, as in the app (a dropped one's finalizer clears PtUser.User or the session
-		// key at a random time)
+		// made once, as in the app (a dropped one's finalizer clears the session key at a random
+		// time)
 		if (PtUser.User == null)
 			PtUser.User = new PtUser(context);
 		if (PtCar.Car == null)
