@@ -611,7 +611,7 @@ public class PtUserManage {
 				}
 				else {
 					// Fields by index. s[14] is not read, and DoContract is always set to 2.
-					if (s.length >= 19) {
+					if (s.length >= 20) {
 						Info.UserName = UserName;
 						Info.Password = Password;
 						Info.UID = Integer.valueOf(s[0]);
