@@ -32,8 +32,8 @@ public class BMapApiApp extends MapApplication {
 	private static MPoint point = null;
 	private static OnLocationListenner onLocationListenner = null;
 	/**
-	 * Set when a request starts and cleared only when a fix arrives, so repeated calls while one
-	 * is pending do nothing and show no toast.
+	 * Set when a request starts and cleared when a fix arrives or the client is stopped, so repeated
+	 * calls while one is pending do nothing and show no toast.
 	 */
 	private static boolean isRequest  = false;
 
@@ -104,6 +104,7 @@ public class BMapApiApp extends MapApplication {
 	}
 	@Override
 	public void stopLocation() {
+		isRequest = false;
 		if (mLocClient != null) {
 			mLocClient.stop();
 		}
@@ -116,12 +117,12 @@ public class BMapApiApp extends MapApplication {
 
 	public static void requestLocation(Context context) {
 		if (!isRequest) {
-			isRequest = true;
 			if (mLocClient != null) {
+				isRequest = true;
 				mLocClient.registerLocationListener(myListener);
 				mLocClient.start();// 开启定位
+				mLocClient.requestLocation();
 			}
-			mLocClient.requestLocation();
 			if (context == null) {
 				MsgCommon.DisplayToast(getInstance().getApplicationContext(), "正在定位……");
 			} else {
