@@ -329,6 +329,7 @@ public abstract class BaiduMapBase extends MapBase {
 				MySearchListener mSearchListener = new MySearchListener();
 				mMKSearch.init(BaiduMapBase.app.mBMapManager, mSearchListener);
 				mSearchListener.callback = callback;
+				mSearchListener.search = mMKSearch;
 				YxdSyncExecObj execObj = new YxdSyncExecObj();
 				execObj.execproc = new INotifyEvent() {
 					public void exec(Object sender) {
@@ -336,6 +337,8 @@ public abstract class BaiduMapBase extends MapBase {
 						// passes back a YxdSyncExecObj.
 						if (callback != null && sender != null && sender.getClass() == YxdSyncExecObj.class) {
 							mMKSearch.reverseGeocode(p);
+						} else {
+							mMKSearch.destory();
 						}
 					}
 
@@ -355,6 +358,7 @@ public abstract class BaiduMapBase extends MapBase {
 
 	public static class MySearchListener implements MKSearchListener {
 		public INotifyEvent callback;
+		MKSearch search;
 
 		@Override
 		public void onGetAddrResult(MKAddrInfo result, int iError) {
@@ -365,6 +369,10 @@ public abstract class BaiduMapBase extends MapBase {
 				} else {
 					callback.exec(result.strAddr);
 				}
+			}
+			if (search != null) {
+				search.destory();
+				search = null;
 			}
 		}
 
