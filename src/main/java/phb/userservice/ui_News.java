@@ -364,6 +364,7 @@ public class ui_News extends YxdActivityGroup {
 		PtDownloadRes.httpGet(this,url,useCache,new INotifyEvent(){
 			@Override
 			public void exec(Object sender) {
+				if(listviews==null) return;
 				String data=(String)sender;
 				final YxdListView list=listviews.get(index);					
 				final int lastCount=list.getCount();
