@@ -85,7 +85,7 @@ public class YxdAboutList extends YxdMoreList {
 		list.add(new ListItem("分享", null, true, new INotifyEvent() {
 			public void exec(Object sender) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
-				shareIntent.setType("image/*");
+				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, "安卓版" + context.getString(R.string.app_name) + "上线了，找车配货求货，方便快捷。下载地址："
 						+ YxdAppUpdate.getDownloadURL(context));
