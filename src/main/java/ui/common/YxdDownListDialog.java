@@ -35,6 +35,8 @@ public class YxdDownListDialog {
 	private Context context;
 	private YxdFuncMenuList list;
 	private ListView lstView;
+	private int listWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private OnMultiChoiceClickListener multiListener;
 
 	
 	public YxdDownListDialog(Context ctx) {
@@ -46,6 +48,8 @@ public class YxdDownListDialog {
 	
 	public YxdDownListDialog(Context ctx, int width, OnMultiChoiceClickListener listener) {
 		context = ctx;
+		listWidth = width;
+		multiListener = listener;
 		LayoutInflater _inflater = LayoutInflater.from(ctx);
 		msgLayout = _inflater.inflate(R.layout.msg_downlist_popview, null);
 		lstView = (ListView)msgLayout.findViewById(R.id.lstView);
@@ -288,15 +292,15 @@ public class YxdDownListDialog {
 	}
 
 	public void showList(View ctrl, YxdDownListDialog.OnInitMenuItem listener) {
-		showList(ctrl, ViewGroup.LayoutParams.WRAP_CONTENT, listener, null);
+		showList(ctrl, listWidth, listener, multiListener);
 	}
 
 	public void showList(View ctrl, YxdDownListDialog.OnInitMenuItem listener, YxdDownListDialog.OnMultiChoiceClickListener mlistener) {
-		showList(ctrl, ViewGroup.LayoutParams.WRAP_CONTENT, listener, mlistener);
+		showList(ctrl, listWidth, listener, mlistener);
 	}
 
 	public void showList(View ctrl, int width, YxdDownListDialog.OnInitMenuItem listener) {
-		showList(ctrl, width, listener, null);
+		showList(ctrl, width, listener, multiListener);
 	}
 	
 	public void showList(View ctrl, int width, YxdDownListDialog.OnInitMenuItem listener, YxdDownListDialog.OnMultiChoiceClickListener mlistener) {
