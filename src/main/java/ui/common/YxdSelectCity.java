@@ -38,6 +38,7 @@ public class YxdSelectCity extends YxdDialog
     public YxdSelectCity(Context context)
     {
         super(context);
+        init(context,true);
     }
 
     /// <summary>
