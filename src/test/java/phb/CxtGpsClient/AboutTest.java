@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import GalviZa.YxdAppUpdate;
 import stub.web.WebStub;
 
-/** A14: ui_About as the home page's btn009 opens it; each row of YxdAboutList acts. */
+/** ui_About as the home page's btn009 opens it; each row of YxdAboutList acts. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.web.WebStub;
 
-/** A15: ui_Feedback checks its fields and posts them to the feedback host (web stand-in). */
+/** ui_Feedback checks its fields and posts them to the feedback host (web stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	@Test

@@ -33,10 +33,9 @@ import phb.data.PtCarManage;
 import java.util.Date;
 
 /**
- * B10 and B11: a car added (a terminal the platform knows, or a new one completed on
- * ui_Gps_CarInfo) and a car's data edited. The plate picker YxdCarNumberInput is issue 11's
- * (its layout is not on main yet): the new car's plate is written into the field as it would
- * return it.
+ * A car added (a terminal the platform knows, or a new one completed on ui_Gps_CarInfo) and a
+ * car's data edited. The plate picker YxdCarNumberInput has its own test: the new car's plate is
+ * written into the field as it would return it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)

@@ -26,7 +26,7 @@ import phb.data.PtUser;
 import ui.common.YxdExpandableListView;
 import stub.web.Geo;
 
-/** B3, B4 and B8: what a car's row in ui_Gps offers besides the map. */
+/** What a car's row in ui_Gps offers besides the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsCarJobsTest {
@@ -40,7 +40,7 @@ public class GpsCarJobsTest {
 		return GpsFleet.page(gps, R.id.tv_gps_tab_offline); // 沪C11111 (smartphone terminal), 沪A12345
 	}
 
-	/** B3: an offline car is located by base station, or shown at its last GPS position. */
+	/** An offline car is located by base station, or shown at its last GPS position. */
 	@Test
 	public void offlineCarLocatedByBaseStationOrShownAtItsLastGpsPosition() throws Exception {
 		YxdExpandableListView offline = start();
@@ -72,7 +72,7 @@ public class GpsCarJobsTest {
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).getVisibility());
 	}
 
-	/** B4: the car's information, and more of it fetched from the server. */
+	/** The car's information, and more of it fetched from the server. */
 	@Test
 	public void carInformationAndMoreInformation() throws Exception {
 		YxdExpandableListView offline = start();
@@ -90,7 +90,7 @@ public class GpsCarJobsTest {
 		assertTrue(msg, msg.contains("常跑路线: 上海-北京\n司机姓名: 张师傅\n司机地址: 上海\n备注: 冷藏\n添加时间: 2024-01-02 10:00:00"));
 	}
 
-	/** B8: text to a standard terminal, or the chat with a smartphone terminal. */
+	/** Text to a standard terminal, or the chat with a smartphone terminal. */
 	@Test
 	public void textToTheTerminalOfACarOrChatWithASmartphone() throws Exception {
 		start();

@@ -24,7 +24,7 @@ import phb.data.PtCar;
 import stub.web.WebStub;
 import ui.common.YxdExpandableListView;
 
-/** B1: the car lists of ui_Gps by group, city, online and offline, and how they refresh. */
+/** The car lists of ui_Gps by group, city, online and offline, and how they refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsCarListTest {

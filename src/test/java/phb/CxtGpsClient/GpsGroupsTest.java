@@ -21,7 +21,7 @@ import gxt.common.MsgCommon;
 import phb.data.PtCar;
 import ui.common.YxdExpandableListView;
 
-/** B9 and B12: car groups added, renamed and deleted, and a car deleted, from ui_Gps. */
+/** Car groups added, renamed and deleted, and a car deleted, from ui_Gps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsGroupsTest {

@@ -27,7 +27,7 @@ import phb.map.BMapApiApp;
 import phb.map.MPoint;
 import stub.web.WebStub;
 
-/** B2: a car on the map page of ui_Gps, the child activity ui_Gps_BaiduMap. */
+/** A car on the map page of ui_Gps, the child activity ui_Gps_BaiduMap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsMapTest {

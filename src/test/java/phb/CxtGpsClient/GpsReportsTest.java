@@ -25,7 +25,7 @@ import stub.web.WebStub;
 
 import java.util.Calendar;
 
-/** B6 and B7: the mileage report (ui_Gps_Odograph) and the oil report and chart (ui_Gps_Oil) of car 101. */
+/** The mileage report (ui_Gps_Odograph) and the oil report and chart (ui_Gps_Oil) of car 101. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsReportsTest {

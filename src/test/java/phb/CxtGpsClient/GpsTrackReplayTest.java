@@ -23,7 +23,7 @@ import phb.map.MPoint;
 
 import java.util.Calendar;
 
-/** B5: ui_History_Track replays a day of car 101's track. */
+/** ui_History_Track replays a day of car 101's track. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class GpsTrackReplayTest {

@@ -29,7 +29,7 @@ import GalviZa.RequestRunner;
 import phb.data.PtConfig;
 import phb.data.PtUser;
 
-/** A2, A3: ui_Login as ui_Logon opens it (after ui_Logon.Init), against the platform stand-in. */
+/** ui_Login as ui_Logon opens it (after ui_Logon.Init), against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private Application app;

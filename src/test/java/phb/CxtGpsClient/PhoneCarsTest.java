@@ -103,8 +103,8 @@ public class PhoneCarsTest {
 	}
 
 	/**
-	 * The city picker (YxdSelectCity, issue 11) hands its city to doCityFilterChange; its layout
-	 * is not on main yet, so the test hands over the city as the picker's OK does.
+	 * The city picker (YxdSelectCity) hands its city to doCityFilterChange; it has its own test,
+	 * so this one hands over the city as the picker's OK does.
 	 */
 	@Test
 	public void cityFilterListsTheCityWithItsWeatherAndAllCitiesClearsIt() throws Exception {

@@ -31,7 +31,7 @@ import phb.data.PtUser;
 import stub.web.WebStub;
 
 /**
- * A4-A8: agreement and registration from ui_Login, profile, avatar and password from the home
+ * Agreement and registration from ui_Login, profile, avatar and password from the home
  * page's intents, against the platform stand-in (behind the expiry check).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import phb.data.PtLbmp;
 import phb.data.PtUser;
 
 /**
- * Test helper for the screens of issue 10: the login behind the expiry check (ChatLogin, as
+ * Test helper for the screens: the login behind the expiry check (ChatLogin, as
  * ui_Logon.Init and PtUser.Login do it), and the user's taps (a list row at a given x, a dialog's button or list
  * entry, found by their text).
  */

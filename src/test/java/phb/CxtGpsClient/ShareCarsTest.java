@@ -73,7 +73,7 @@ public class ShareCarsTest {
 		assertEquals(3, page().lstView.getAdapter().getCount());
 	}
 
-	/** The city comes as the picker's OK hands it over (YxdSelectCity's layout is issue 11's). */
+	/** The city comes as the picker's OK hands it over (YxdSelectCityTest covers the picker). */
 	@Test
 	public void cityFilterWithTheWeatherOnBothKindsOfPages() throws Exception {
 		WebStub.start();

@@ -28,7 +28,7 @@ import phb.data.PtUser;
 import stub.server.PlatformServer;
 import stub.web.WebStub;
 
-/** A1: the launcher ui_Logon from the start: server config, version check, InitApp, auto-login. */
+/** The launcher ui_Logon from the start: server config, version check, InitApp, auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAutoLoginTest {
 	private Application app;

@@ -23,7 +23,7 @@ import gxt.common.YxdUpdate;
 import stub.web.WebStub;
 
 /**
- * A10: the update check against the web stand-in's version file and APK. Every check ends at the
+ * The update check against the web stand-in's version file and APK. Every check ends at the
  * expiry notice today; its 立即更新 downloads the release, and the version rules behind the check
  * decide what a check would offer.
  */

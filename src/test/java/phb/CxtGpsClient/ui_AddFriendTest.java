@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import GalviZa.RequestRunner;
 import phb.data.PtUser;
 
-/** ui_AddFriend (job F8): find a user by account through the stand-in, add them, open their card. */
+/** ui_AddFriend: find a user by account through the stand-in, add them, open their card. */
 @RunWith(RobolectricTestRunner.class)
 public class ui_AddFriendTest {
 	private static String text(ui_AddFriend a, int id) {

@@ -58,7 +58,7 @@ import stub.web.WebStub;
 import ui.common.YxdListView;
 
 /**
- * ui_Chat (job F2, with F3 and F4), signed in as fleet and talking to u2 through the platform
+ * ui_Chat, signed in as fleet and talking to u2 through the platform
  * stand-in: text with emoji from the face panel, voice held and slid away, pictures through the
  * preview, resending, copy and delete, older history, forwarding a driver's goods request, and
  * the add-to-friends bar.

@@ -24,7 +24,7 @@ import phb.data.PtChatData;
 import phb.data.PtUser;
 
 /**
- * ui_ChatUserInfo (jobs F10 and F11): the card of a platform user (add, message, call) and of a
+ * ui_ChatUserInfo: the card of a platform user (add, message, call) and of a
  * smartphone terminal (its car's record and its place), with the stand-in's answers.
  */
 @RunWith(RobolectricTestRunner.class)

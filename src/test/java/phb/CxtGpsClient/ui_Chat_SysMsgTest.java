@@ -23,7 +23,7 @@ import ui.common.YxdChatInfoList;
 import ui.common.YxdListView;
 
 /**
- * The conversation list (job F1) on ui_Main's page 1 and the system message screen (job F5): the
+ * The conversation list on ui_Main's page 1 and the system message screen: the
  * phone user 900000000001 fetches its waiting messages (a chat message from u2 and a GPS notice)
  * as the message service does, the list shows both conversations, and a tap opens each one's
  * screen.

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import GalviZa.RequestRunner;
 
-/** ui_LbsUser (job F9): the users near the device's own place, from the stand-in, nearest first. */
+/** ui_LbsUser: the users near the device's own place, from the stand-in, nearest first. */
 @RunWith(RobolectricTestRunner.class)
 public class ui_LbsUserTest {
 	@After

@@ -248,7 +248,7 @@ public class ui_MainTest {
 		assertEquals(3, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 	}
 
-	/** Job F7's profile (issue 9): a friend's 查看资料 looks the account up and opens its card. */
+	/** A friend's profile: 查看资料 looks the account up and opens its card. */
 	@Test
 	public void friendsProfileIsLookedUpAndShown() throws Exception {
 		main.findViewById(R.id.view_addrbook).performClick();

@@ -34,7 +34,7 @@ import phb.data.PtChatData;
 import ui.common.YxdListView;
 
 /**
- * The message service (job F6) carrying a message from one user to the other: fleet sends it
+ * The message service carrying a message from one user to the other: fleet sends it
  * from ui_Chat, u2's service finds it with its heartbeat (UDP, on Wi-Fi), fetches it (GetMsg),
  * posts the notification, and the notification opens u2's conversation with fleet.
  */
