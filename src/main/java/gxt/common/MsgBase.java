@@ -345,7 +345,7 @@ public abstract class MsgBase
         int slen;
         String rt;
         byte rhead = ReadByte(MsgStr);
-        if (rhead == ((byte) 1)) slen = (int) ReadInt(MsgStr);
+        if (rhead == ((byte) 1)) slen = ReadInt(MsgStr);
         else
         {
             MsgStr.position--;

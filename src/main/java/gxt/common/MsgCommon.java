@@ -273,7 +273,7 @@ public final class MsgCommon {
 
 		Calendar mClendar = Calendar.getInstance();
 		mClendar.setTimeInMillis(fDate);
-		Result = (double) DateToPascalDateTime(mClendar.get(Calendar.YEAR), mClendar.get(Calendar.MONTH) + 1,
+		Result = DateToPascalDateTime(mClendar.get(Calendar.YEAR), mClendar.get(Calendar.MONTH) + 1,
 				mClendar.get(Calendar.DATE), mClendar.get(Calendar.HOUR_OF_DAY), mClendar.get(Calendar.MINUTE),
 				mClendar.get(Calendar.SECOND), mClendar.get(Calendar.MILLISECOND));
 		return Result;
@@ -284,7 +284,7 @@ public final class MsgCommon {
 		double Result = 0.0;
 		if (fDate == null)
 			return Result;
-		Result = (double) DateToPascalDateTime(fDate.getTime());
+		Result = DateToPascalDateTime(fDate.getTime());
 		return Result;
 	}
 

@@ -243,7 +243,7 @@ public abstract class ui_Base_GoodsMan extends Activity
        if(PtGoods.Goods!=null){
     	   try{
            	if(PtGoods.Goods.list!=null){        		
-       			PtGoods.GoodsRec rec=(PtGoods.GoodsRec)PtGoods.Goods.getItem(position);
+       			PtGoods.GoodsRec rec=PtGoods.Goods.getItem(position);
        			if(rec==null){
        				holder.layView.setVisibility(View.GONE); 
 					} else {	

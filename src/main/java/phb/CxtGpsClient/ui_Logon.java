@@ -357,11 +357,11 @@ public class ui_Logon extends Activity {
                 float w = (float)bmp.getWidth();
                 if(w>(sw*s)){
                 	w = sw*s;
-                	s = (float)w/(float)bmp.getWidth();
+                	s = w/(float)bmp.getWidth();
                 }else s = 1.0f;
                 float h = (float)bmp.getHeight()*s;
-    			x = (float)(sw - w )/2.0f ;
-    			y = (float)(sh - h )/2.0f ;
+    			x = (sw - w )/2.0f ;
+    			y = (sh - h )/2.0f ;
                 matrix.reset();
                 matrix.postScale(s, s);
                 bmp = Bitmap.createBitmap(bmp, 0,0,bmp.getWidth(),bmp.getHeight(), matrix, true);

@@ -178,8 +178,8 @@ public class ui_Phone_MapLoc extends BaiduMapActivity {
 		MPoint pt=MPoint.convertToBaidu09Coord(MPoint.from(rec.location.latitude,rec.location.longitude), 0);
 		// E6 values are degrees times one million, e.g. 39915000 / 1E6 = 39.915. Overwriting
 		// rec.location makes the locate button and the address lookup use the converted point.
-		rec.location.latitude=pt.getLatitudeE6() / (double)1E6;
-		rec.location.longitude=pt.getLongitudeE6() / (double)1E6;
+		rec.location.latitude=pt.getLatitudeE6() / 1E6;
+		rec.location.longitude=pt.getLongitudeE6() / 1E6;
 		getLocationInfo();
 		showCar(pt);
     }

@@ -33,16 +33,16 @@ public abstract class BaiduMapCarActivity extends BaiduMapActivity implements IM
 	private TrackOverlay overTrack = null;
 	@Override
 	protected void initMapMan(MapBase.OnOverItemPopup onPopupEvent){
-		Drawable marker1 = (Drawable) getResources().getDrawable(R.drawable.bubble_green);
+		Drawable marker1 = getResources().getDrawable(R.drawable.bubble_green);
 		overOnLine = new OverItemCar(this, marker1, mMapView);
 		overOnLine.onPopup = onPopupEvent;
-		marker1 = (Drawable) getResources().getDrawable(R.drawable.bubble_red);
+		marker1 = getResources().getDrawable(R.drawable.bubble_red);
 		overSpeed = new OverItemCar(this, marker1, mMapView);
 		overSpeed.onPopup = onPopupEvent;
-		marker1 = (Drawable) getResources().getDrawable(R.drawable.bubble_grey);
+		marker1 = getResources().getDrawable(R.drawable.bubble_grey);
 		overOffLine = new OverItemCar(this, marker1, mMapView);
 		overOffLine.onPopup = onPopupEvent;
-		marker1 = (Drawable) getResources().getDrawable(R.drawable.bubble_blue);
+		marker1 = getResources().getDrawable(R.drawable.bubble_blue);
 		overStop = new OverItemCar(this, marker1, mMapView);
 		overStop.onPopup = onPopupEvent ;
 		super.initMapMan(onPopupEvent);

@@ -40,7 +40,7 @@ public abstract class BaiduMapTrackActivity extends BaiduMapActivity {
 	
 	@Override
 	protected void initMapMan(MapBase.OnOverItemPopup onPopupEvent){
-		markerPoint = (Drawable) getResources().getDrawable(R.drawable.icon_marki);
+		markerPoint = getResources().getDrawable(R.drawable.icon_marki);
 		// 创建当前位置的View
 		if (overCur != null) {
 			// Removes the view from an earlier init so repeated calls don't leave two position
@@ -60,13 +60,13 @@ public abstract class BaiduMapTrackActivity extends BaiduMapActivity {
 				onTap();
 			}
 		});
-		Drawable marker1 = (Drawable) getResources().getDrawable(R.drawable.icon_marki);	
+		Drawable marker1 = getResources().getDrawable(R.drawable.icon_marki);	
 		overStop = new BaiduMapCarActivity.OverItemCar(this, marker1, mMapView);
 		overStop.onPopup = onPopupEvent;
-		mSt = (Drawable) getResources().getDrawable(R.drawable.icon_st);	
+		mSt = getResources().getDrawable(R.drawable.icon_st);	
 		overStart = new BaiduMapCarActivity.OverItemCar(this, mSt, mMapView);
 		overStart.onPopup = onPopupEvent;
-		mEn = (Drawable) getResources().getDrawable(R.drawable.icon_en);	
+		mEn = getResources().getDrawable(R.drawable.icon_en);	
 		overEnd = new BaiduMapCarActivity.OverItemCar(this, mEn, mMapView);		
 		overEnd.onPopup = onPopupEvent;
 		super.initMapMan(onPopupEvent);		
