@@ -108,10 +108,8 @@ public class PtUser extends PtUserBase {
 	@Override
 	protected void finalize() {
 		try {
-			if (User == this) {
-				User = null;
-				OnReLogin = null;
-			}
+			// A user is finalized only once nothing refers to it, so never while it is PtUser.User;
+			// the current user and OnReLogin are left alone.
 			super.finalize();
 		} catch (Exception e) {
 			e.printStackTrace();
