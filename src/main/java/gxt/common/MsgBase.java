@@ -1,5 +1,6 @@
 package gxt.common;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,8 +36,7 @@ public abstract class MsgBase
     public short ReadWord(InputStream is) throws IOException
     {
         byte[] tmp = new byte[2];
-        for (int n = 0, r; n < 2; n += r)
-            if ((r = is.read(tmp, n, 2 - n)) < 0) throw new IOException();
+        new DataInputStream(is).readFully(tmp);
         return (short) ((((tmp[0])&0xFF)) + (((tmp[1])&0xFF)<<8));
     }
 
