@@ -125,7 +125,8 @@ public class GLAutoUpdate {
                             //保存APK
                             try {
                                 GLFileUtils.arrByteSaveToFile(data[0], APKSavePath);
-                                saved = true;
+                                // 只安装与本程序签名相同的包
+                                saved = GLAppUtil.isSameSigner(Owner, APKSavePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

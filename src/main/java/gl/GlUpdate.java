@@ -42,7 +42,7 @@ public class GlUpdate {
 					if (YxdUpdate.compareVersion(CurVersionName, newversion)) {
 						if ("1".equals(mustupdate)) {
 							glAutoUpdate.setAPKDownloadURL("http://appserver.example/PZTUpdate/" + apkfile);
-							glAutoUpdate.setAPKSavePath("/sdcard/CxtGpsApptem.apk");
+							glAutoUpdate.setAPKSavePath(context.getFilesDir() + "/CxtGpsApptem.apk");
 							glAutoUpdate.DoUpdate();
 						} else {
 
@@ -66,7 +66,7 @@ public class GlUpdate {
 														int which) {
 													// 更新
 													glAutoUpdate.setAPKDownloadURL("http://appserver.example/download/ValraTix.apk");
-													glAutoUpdate.setAPKSavePath("/sdcard/CxtGpsApptem.apk");
+													glAutoUpdate.setAPKSavePath(context.getFilesDir() + "/CxtGpsApptem.apk");
 													try {
 														glAutoUpdate.DoUpdate();
 													} catch (Exception e) {

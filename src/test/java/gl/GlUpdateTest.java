@@ -3,6 +3,7 @@ package gl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -80,13 +82,21 @@ public class GlUpdateTest {
 		assertEquals("新增违章查询|新增里程查询|修复已知问题", shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		// GlUpdate saves to /sdcard/CxtGpsApptem.apk: a host without /sdcard fails the save
-		assertEquals(new File("/sdcard").isDirectory() ? "下载成功" : "下载失败", ShadowToast.getTextOfLatestToast());
+		// saved in the app's own files folder; the stand-in's package is unsigned, so it is not installed
+		assertEquals(Files.size(Paths.get("target/app.ap_")), new File(activity.getFilesDir(), "CxtGpsApptem.apk").length());
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
 	public void downloadedApkIsSavedAndInstalled() throws Exception {
-		File apk = new File(tmp.getRoot(), "update.apk");
+		File apk = new File(activity.getFilesDir(), "update.apk");
+		// signed with the app's own key
+		Signature key = new Signature("0123abcd");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] { key };
+		PackageInfo signed = new PackageInfo();
+		signed.signatures = new Signature[] { key };
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signed);
 		GLAutoUpdate update = new GLAutoUpdate(activity);
 		update.setAPKDownloadURL("http://appserver.example/download/ValraTix.apk");
 		update.setAPKSavePath(apk.getPath());
@@ -94,7 +104,8 @@ public class GlUpdateTest {
 		settle();
 		assertArrayEquals(Files.readAllBytes(Paths.get("target/app.ap_")), Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals(Uri.parse("content://com.ValraTix.fileprovider/update/update.apk"), install.getData());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		update.setAPKSavePath(tmp.getRoot().getPath()); // a folder: the download comes, the save fails
 		update.DoUpdate();

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -1376,7 +1377,11 @@ public final class MsgCommon {
 		boolean Result = false;
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(apk)), "application/vnd.android.package-archive");
+			// The installer reads the package through the app's FileProvider (a file:// address is
+			// refused from Android 7 on), so apk must lie in the app's files folder.
+			intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+					new File(apk)), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 			Result = true;
 		} catch (Exception e) {

@@ -286,8 +286,8 @@ public class YxdUpdate {
 	public void InitURL() {
 		if(this.context != null){
 			try{
-				// The path is left unchanged if reading the card directory or app name fails.
-				NewApkSavePath = MsgCommon.GetCardDir(null) + "/download/" + MsgCommon.GetAppName(this.context) + ".apk";
+				// The path is left unchanged if reading the files folder or app name fails.
+				NewApkSavePath = this.context.getFilesDir() + "/" + MsgCommon.GetAppName(this.context) + ".apk";
 			}catch(Exception ex){
 			}
 		}

@@ -3,9 +3,13 @@ package phb.CxtGpsClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,9 +52,21 @@ public class UpdateCheckTest {
 		Ui.click(Ui.dialog().getWindow().getDecorView(), "立即更新");
 		Ui.until(() -> ShadowToast.getTextOfLatestToast());
 		assertEquals("下载更新包出错", ShadowToast.getTextOfLatestToast()); // the stand-in's APK is unsigned
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + MsgCommon.GetAppName(a) + ".apk");
+		File apk = new File(a.getFilesDir(), MsgCommon.GetAppName(a) + ".apk"); // the app's own files folder
 		assertEquals(Files.size(Paths.get("target/app.ap_")), apk.length());
 		assertFalse(YxdAppUpdate.isUpdateing());
+
+		// signed with the app's own key: the installer gets it through the FileProvider
+		Signature key = new Signature("0123abcd");
+		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures = new Signature[] { key };
+		PackageInfo signed = new PackageInfo();
+		signed.signatures = new Signature[] { key };
+		shadowOf(a.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signed);
+		YxdAppUpdate.CheckUpdate(a, "http://update.example/PZTUpdate/android.cxt.ver.html", true, null);
+		Ui.click(Ui.dialog().getWindow().getDecorView(), "立即更新");
+		Intent install = Ui.next();
+		assertEquals(Uri.parse("content://com.ValraTix.fileprovider/update/" + apk.getName()), install.getData());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		// the stand-in's newest release (1.2, minimum 1.0, optional) against this build's 1.0
 		String current = MsgCommon.GetVersionName(a);
