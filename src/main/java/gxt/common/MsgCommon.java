@@ -39,8 +39,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -543,7 +545,18 @@ public final class MsgCommon {
 			fStream.position = 0;
 			byte[] mBytes = fStream.Read(fStream.getSize());
 			ByteArrayInputStream sByte = new ByteArrayInputStream(mBytes);
-			ObjectInputStream objObj = new ObjectInputStream(sByte);
+			// The cache holds only strings, numbers, HashMap and ArrayList and the app's own gxt
+			// records; any other class in the file is refused before it is built.
+			ObjectInputStream objObj = new ObjectInputStream(sByte) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith("gxt.") && !name.startsWith("java.lang.")
+							&& !name.equals("java.util.HashMap") && !name.equals("java.util.ArrayList"))
+						throw new InvalidClassException(name, "not a cache class");
+					return super.resolveClass(desc);
+				}
+			};
 			try {
 				if (listener != null)
 					listener.onLoadCache(objObj);
