@@ -36,21 +36,29 @@ public class ExtAudioRecorder {
 		return fileName;
 	}
 
-	public void prepare() {
+	/** false, with the recording thrown away, when it cannot be prepared (folder missing, microphone refused). */
+	public boolean prepare() {
 		try {
 			if (recorder != null)
 				recorder.prepare();
+			return recorder != null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			clear();
+			return false;
 		}
 	}
 
-	public void start() {
+	/** false, with the recording thrown away, when it cannot start (microphone busy, not prepared). */
+	public boolean start() {
 		try {
 			if (recorder != null)
 				recorder.start();
+			return recorder != null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			clear();
+			return false;
 		}
 	}
 

@@ -640,13 +640,14 @@ public class ui_Chat extends ui_Chat_Base {
 		MsgCommon.CreateDir(voiceName);
 		voiceName += String.valueOf(startVoiceT);
 		// setOutputFile may replace the name or return null. The base is the user's chat directory
-		// plus the start time in ms.
+		// plus the start time in ms. A recorder that cannot prepare or start drops the name too, so
+		// nothing is sent.
 		voiceName = mSensor.setOutputFile(voiceName);
+		if (voiceName != null && !(mSensor.prepare() && mSensor.start()))
+			voiceName = null;
 		if (voiceName == null) {
 			MsgCommon.DisplayToast(this, "设备还未准备好");
 		} else {
-			mSensor.prepare();
-			mSensor.start();
 			mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 		}
 	}
@@ -667,6 +668,9 @@ public class ui_Chat extends ui_Chat_Base {
 			MsgCommon.DisplayToast(this, "语音时间太短了");
 			send = false;
 		}
+		// Without a recording (start showed 设备还未准备好) nothing is sent.
+		if (voiceName == null)
+			send = false;
 		// stop, release and reset run before doSend, so the recorder is done with the file before
 		// its name is sent.
 		if (send) {

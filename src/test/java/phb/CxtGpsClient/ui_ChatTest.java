@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -32,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -59,9 +64,9 @@ import ui.common.YxdListView;
 
 /**
  * ui_Chat, signed in as fleet and talking to u2 through the platform
- * stand-in: text with emoji from the face panel, voice held and slid away, pictures through the
- * preview, resending, copy and delete, older history, forwarding a driver's goods request, and
- * the add-to-friends bar.
+ * stand-in: text with emoji from the face panel, voice held and slid away or refused by a busy
+ * microphone, pictures through the preview, resending, copy and delete, older history,
+ * forwarding a driver's goods request, and the add-to-friends bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ui_ChatTest {
@@ -236,6 +241,30 @@ public class ui_ChatTest {
 		touch(voice, MotionEvent.ACTION_UP, 10);
 		assertEquals(1, RequestRunner.runExpired().size());
 		assertTrue(u2().list.get(0).lp >= 30000); // newest first
+	}
+
+	/** A microphone that another app holds: the recorder cannot start. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void aRecordingThatCannotStartIsNotSent() throws Exception {
+		open();
+		chat.findViewById(R.id.button_setmode).performClick();
+		Button voice = chat.findViewById(R.id.button_voice);
+		touch(voice, MotionEvent.ACTION_DOWN, 10);
+		assertEquals("设备还未准备好", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(400); // longer than a press that is too short
+		touch(voice, MotionEvent.ACTION_UP, 10);
+		RequestRunner.idle();
+		assertEquals(0, messages());
+		assertEquals(View.GONE, chat.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test
