@@ -61,6 +61,8 @@ public class GLUdpClient {
         // 初始化客户端套接字
         try {
             ds = new DatagramSocket();
+            // 等应答最多 5 秒，收不到时 SendData 返回 ""
+            ds.setSoTimeout(5000);
         } catch (SocketException e) {
             Log.d("b", e.getMessage());
             return "";
@@ -91,6 +93,7 @@ public class GLUdpClient {
             s = new String(ResultDp.getData(), 0, ResultDp.getLength()).trim();
         } catch (IOException e) {
             Log.d("c", e.getMessage());
+            ds.close();
         }
 
         return s;
