@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -179,7 +180,9 @@ public class YxdUdpSpeedTest {
 			for (int i = 0; i < ircv; i++){//创建收发用的UDPSocket，创建失败则不再继续创建
 				try {
 					pSock[i] =  new DatagramSocket();
-					pSock[i].setSoTimeout(timeout);
+					// Each receive waits 1 ms, so the polls below read whichever server answers
+					// first; timeout bounds the whole wait.
+					pSock[i].setSoTimeout(1);
 				} catch (SocketException e) {
 					ircv = i;
 					break;
@@ -224,9 +227,9 @@ public class YxdUdpSpeedTest {
             int timeoutCount = 0;
             ResponseStreamReader reader = new ResponseStreamReader(null);
 			
-            // A timeout of 0 or less skips waiting and returns null. Otherwise each pass can block
-            // up to timeout ms per socket, until every server has been counted as answered, failed
-            // or closed.
+            // A timeout of 0 or less skips waiting and returns null. Otherwise the sockets are polled
+            // in turn until every server has been counted as answered, failed or closed. A server
+            // that has not answered is counted as failed once timeout ms have passed since the sends.
             while (timeout > 0 && timeoutCount < ircv) {
 	            try {  
 	                Thread.sleep(10); 
@@ -253,6 +256,10 @@ public class YxdUdpSpeedTest {
 	            			timeoutCount++;
 	            		else
 	            			pSock[i].receive(udpDgramPacket2);
+	                } catch (SocketTimeoutException e) {
+	                	if (System.currentTimeMillis() - stm >= timeout)
+	                		timeoutCount++;
+	                	continue;
 	                } catch (IOException e) {
 	                	e.printStackTrace();
 	                	timeoutCount++;
