@@ -109,6 +109,15 @@ public class YxdUdpClient {
 		}
 	};
 
+	/**
+	 * 关闭：停止接收线程并关闭端口。接收线程一直引用本对象，不再用的客户端须先调用
+	 * */
+	public void close() {
+		thd.stopRun();
+		if (dSocket != null)
+			dSocket.close();
+	}
+
 	@Override
 	protected void finalize() {
 		try {
