@@ -68,7 +68,7 @@ public class GetMsgService_CXTTest {
 			for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
 					&& System.currentTimeMillis() < end;)
 				Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			RequestRunner.idle(); // holds GetMsg's refusal if it comes back while the looper runs
 			assertEquals(1, RequestRunner.runExpired().size()); // GetMsg
 
 			NotificationManager nm = (NotificationManager) svc.get().getSystemService(Context.NOTIFICATION_SERVICE);
